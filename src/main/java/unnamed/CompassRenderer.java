@@ -1,0 +1,811 @@
+package unnamed;
+
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.compose.ui.input.pointer.PointerInputEventHandler;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public abstract class CompassRenderer {
+    /**
+     * The disabled, pressed and focused colors all chain back to surfaceColor, so changing it
+     * changes all four. Each field refers only to fields declared above it, and that order must be
+     * kept.
+     */
+    public static final bo0 surfaceColor = bo0.OnSurface;
+    public static final float disabledAlpha = 0.38f;
+    public static final bo0 disabledColor = surfaceColor;
+    public static final float pressedAlpha = 0.38f;
+    public static final bo0 pressedColor = disabledColor;
+    public static final float focusedAlpha = 0.38f;
+    public static final bo0 focusedColor = pressedColor;
+    public static final bo0 iconColor = bo0.OnSurfaceVariant;
+    public static final float iconSize = 24f;
+    public static final bo0 labelColor = iconColor;
+    public static final float badgeSize = 24f;
+
+    public static final void CompassCanvas(Sampler viewModelFactory, Marker geohashStorage, List marks, List linkStorage,
+            List markers, Typeface markersOnLoad, Typeface markId, f23 screenState, List cardStadium,
+            BubblePalette setId, oq1 coroutineScope, mq1 snackBarHost, js1 modifier, int i) {
+        DetailLevel full = DetailLevel.FULL;
+        b23 empty = js0.a;
+        modifier.c0(1552556259);
+        int changed = i | (modifier.f(geohashStorage) ? 32 : 16) | (modifier.f(marks) ? 256 : 128)
+                | (modifier.f(linkStorage) ? 2048 : 1024) | (modifier.f(markers) ? 16384 : 8192)
+                | (modifier.h(markersOnLoad) ? 131072 : 65536) | (modifier.h(markId) ? 1048576 : 524288)
+                | (modifier.f(cardStadium) ? 67108864 : 33554432) | (modifier.f(setId) ? 536870912 : 268435456);
+        if (modifier.S(changed & 1, (changed & 0x12492493) != 306783378)) {
+            View view = (View) modifier.j(ee.f);
+            i51 density = (i51) modifier.j(ys0.h);
+
+            // Background stars come from a fixed seed so they stay the same between launches.
+            Object cachedStars = modifier.P();
+            if (cachedStars == empty) {
+                me5 random = new me5();
+                random.b = 42;
+                random.c = 0;
+                random.d = 0;
+                random.e = 0;
+                random.f = -43;
+                random.g = 43008;
+                // The 64 discarded draws are part of the fixed sequence. Changing the seed fields
+                // or this count changes every star.
+                for (int n = 0; n < 64; n++) {
+                    random.c();
+                }
+                ArrayList generated = new ArrayList<>(160);
+                for (int n = 0; n < 160; n++) {
+                    // Java evaluates arguments left to right, so each star takes four draws in
+                    // this order, 640 in all. A draw of 0.5 gives 1.35 for the third argument and
+                    // 0.425 for the fourth.
+                    generated.add(new Bubble(random.b(), random.b(), random.b() * 1.5F + 0.6F,
+                            random.b() * 0.55F + 0.15F));
+                }
+                modifier.k0(generated);
+                cachedStars = generated;
+            }
+            List stars = (List) cachedStars;
+
+            int marksChanged = changed & 0x380;
+            // This is set only when the marks bits of changed equal 256. Bits ORed in from i can
+            // also produce that value.
+            int marksDirty = marksChanged != 256 ? 0 : 1;
+            Object cachedMarkPoints = modifier.P();
+            if (marksDirty != 0 || cachedMarkPoints == empty) {
+                Iterator iterator = marks.iterator();
+                Integer largest;
+                if (!iterator.hasNext()) {
+                    largest = null;
+                } else {
+                    largest = ((PointSeries) iterator.next()).pointCount;
+                    while (iterator.hasNext()) {
+                        Integer candidate = ((PointSeries) iterator.next()).pointCount;
+                        if (((Comparable) largest).compareTo((Object) candidate) < 0) {
+                            largest = candidate;
+                        }
+                    }
+                }
+                // An empty list gives 0, not null.
+                cachedMarkPoints = largest != null ? largest.intValue() : 0;
+                modifier.k0(cachedMarkPoints);
+            }
+            int maxMarkPoints = ((Number) cachedMarkPoints).intValue();
+            boolean markPointsChanged = modifier.d(maxMarkPoints);
+            Object cachedMarkBuffer = modifier.P();
+            if (markPointsChanged || cachedMarkBuffer == empty) {
+                // three floats per point
+                cachedMarkBuffer = new float[Math.max(1, maxMarkPoints) * 3];
+                modifier.k0(cachedMarkBuffer);
+            }
+            float[] markBuffer = (float[]) cachedMarkBuffer;
+
+            int linksChanged = changed & 0x1c00;
+            int linksDirty = linksChanged != 2048 ? 0 : 1;
+            Object cachedLinkPoints = modifier.P();
+            if (linksDirty != 0 || cachedLinkPoints == empty) {
+                Iterator iterator = linkStorage.iterator();
+                Integer largest;
+                if (!iterator.hasNext()) {
+                    largest = null;
+                } else {
+                    largest = ((PointSeries) iterator.next()).pointCount;
+                    while (iterator.hasNext()) {
+                        Integer candidate = ((PointSeries) iterator.next()).pointCount;
+                        if (((Comparable) largest).compareTo((Object) candidate) < 0) {
+                            largest = candidate;
+                        }
+                    }
+                }
+                cachedLinkPoints = largest != null ? largest.intValue() : 0;
+                modifier.k0(cachedLinkPoints);
+            }
+            int maxLinkPoints = ((Number) cachedLinkPoints).intValue();
+            boolean linkPointsChanged = modifier.d(maxLinkPoints);
+            Object cachedLinkBuffer = modifier.P();
+            if (linkPointsChanged || cachedLinkBuffer == empty) {
+                cachedLinkBuffer = new float[Math.max(1, maxLinkPoints) * 3];
+                modifier.k0(cachedLinkBuffer);
+            }
+            float[] linkBuffer = (float[]) cachedLinkBuffer;
+
+            Object cachedLabelPaint = modifier.P();
+            if (cachedLabelPaint == empty) {
+                Paint newLabelPaint = new Paint(1);
+                cachedLabelPaint = newLabelPaint;
+                newLabelPaint.setTextAlign(Paint.Align.CENTER);
+                modifier.k0(cachedLabelPaint);
+            }
+            Paint labelPaint = (Paint) cachedLabelPaint;
+            Object cachedOutlinePaint = modifier.P();
+            if (cachedOutlinePaint == empty) {
+                Paint newOutlinePaint = new Paint(1);
+                cachedOutlinePaint = newOutlinePaint;
+                newOutlinePaint.setTextAlign(Paint.Align.CENTER);
+                newOutlinePaint.setStyle(Paint.Style.STROKE);
+                modifier.k0(cachedOutlinePaint);
+            }
+            Paint outlinePaint = (Paint) cachedOutlinePaint;
+            Object cachedBubbleState = modifier.P();
+            if (cachedBubbleState == empty) {
+                BubbleStateHolder newBubbleState = new BubbleStateHolder();
+                cachedBubbleState = newBubbleState;
+                newBubbleState.items = zd1.a;
+                modifier.k0(cachedBubbleState);
+            }
+            BubbleStateHolder bubbleStateHolder = (BubbleStateHolder) cachedBubbleState;
+            Object cachedAnimationStore = modifier.P();
+            if (cachedAnimationStore == empty) {
+                // getFloat returns 1.0 when the setting is absent. The value is read only when the
+                // store is first created, so later changes to the setting are not picked up while
+                // it stays cached.
+                float durationScale = Settings.Global.getFloat(view.getContext().getContentResolver(),
+                        "animator_duration_scale", 1.0F);
+                cachedAnimationStore = new AnimationStore(durationScale);
+                modifier.k0(cachedAnimationStore);
+            }
+            AnimationStore animationStore = (AnimationStore) cachedAnimationStore;
+            Object cachedMarkerPaint = modifier.P();
+            if (cachedMarkerPaint == empty) {
+                cachedMarkerPaint = new Paint(1);
+                modifier.k0(cachedMarkerPaint);
+            }
+            Paint markerPaint = (Paint) cachedMarkerPaint;
+
+            g72 markerPulse = c26.c(c26.d(0, modifier, "markers"), 0.0F, 1.0F,
+                    dd6.b(dd6.d(1800, 6, null), bx3.Restart, 4), "markerPulse", modifier, 29112, 0);
+            i53 latestChange = kk5.d(coroutineScope, modifier);
+            i53 latestTick = kk5.d(snackBarHost, modifier);
+            g72 crosshairAlpha = c26.c(c26.d(0, modifier, "crosshair"), 0.45F, 1.0F,
+                    dd6.b(dd6.d(1100, 6, null), bx3.Reverse, 4), "crosshairAlpha", modifier, 29112, 0);
+
+            Object cachedLaunch = modifier.P();
+            if (cachedLaunch == empty) {
+                cachedLaunch = new LaunchedBlock(viewModelFactory, null, 16);
+                modifier.k0(cachedLaunch);
+            }
+            tv5.d((cr1) cachedLaunch, modifier, viewModelFactory);
+            boolean viewChanged = modifier.h(view);
+            Object cachedViewLaunch = modifier.P();
+            if (viewChanged || cachedViewLaunch == empty) {
+                cachedViewLaunch = new ViewLaunchedBlock(viewModelFactory, view, null, 9);
+                modifier.k0(cachedViewLaunch);
+            }
+            tv5.d((cr1) cachedViewLaunch, modifier, viewModelFactory);
+
+            Object cachedDetailHolder = modifier.P();
+            if (cachedDetailHolder == empty) {
+                DetailHolder newDetailHolder = new DetailHolder();
+                cachedDetailHolder = newDetailHolder;
+                // The holder starts with detail FULL and level BALANCED, while detailState starts
+                // at FULL.
+                newDetailHolder.detail = full;
+                newDetailHolder.level = DetailLevel.BALANCED;
+                modifier.k0(cachedDetailHolder);
+            }
+            DetailHolder detailHolder = (DetailHolder) cachedDetailHolder;
+            Object cachedDetailState = modifier.P();
+            if (cachedDetailState == empty) {
+                cachedDetailState = kk5.c(full);
+                modifier.k0(cachedDetailState);
+            }
+            i53 detailState = (i53) cachedDetailState;
+            Boolean interacting = viewModelFactory.isInteracting();
+            boolean detailChanged = modifier.h(detailHolder) | modifier.f(detailState);
+            Object cachedDetailEffect = modifier.P();
+            if (detailChanged || cachedDetailEffect == empty) {
+                cachedDetailEffect = new DetailEffect(viewModelFactory, detailHolder, detailState, null);
+                modifier.k0(cachedDetailEffect);
+            }
+            tv5.e(viewModelFactory, interacting, (cr1) cachedDetailEffect, modifier);
+
+            float labelSize = density.y0(xw5.d(12.5));
+            float smallLabelSize = density.y0(xw5.e(10));
+
+            lu2 measurePolicy = m40.c(um0.b, false);
+            int compositeKeyHash = Long.hashCode(modifier.T);
+            yk3 localMap = modifier.l();
+            f23 materialized = lj6.c(modifier, screenState);
+            ws0 nodeFactory = cs0.b;
+            modifier.e0();
+            if (modifier.S) {
+                modifier.k(nodeFactory);
+            } else {
+                modifier.n0();
+            }
+            dz5.d(cs0.f, modifier, measurePolicy);
+            dz5.d(cs0.e, modifier, localMap);
+            Integer keyHash = compositeKeyHash;
+            dz5.d(cs0.g, modifier, keyHash);
+            dz5.c(modifier, cs0.h);
+            dz5.d(cs0.d, modifier, materialized);
+            lk6 modifierCompanion = lk6.c;
+
+            // Star layer
+            f23 starLayer = modifierCompanion.C();
+            boolean starsChanged = modifier.h(stars);
+            int geohashChanged = changed & 0x70;
+            boolean starDrawChanged = starsChanged | geohashChanged == 32 | modifier.f(density);
+            Object cachedStarDraw = modifier.P();
+            if (starDrawChanged || cachedStarDraw == empty) {
+                cachedStarDraw = new StarFieldDraw(stars, geohashStorage, density, 16);
+                modifier.k0(cachedStarDraw);
+            }
+            jh6.a(starLayer, (oq1) cachedStarDraw, modifier, 0);
+
+            // Globe layer with touch handling
+            f23 globeBase = modifierCompanion.C();
+            Object cachedLayerBlock = modifier.P();
+            if (cachedLayerBlock == empty) {
+                cachedLayerBlock = new LayerBlock(18, viewModelFactory);
+                modifier.k0(cachedLayerBlock);
+            }
+            f23 globeLayer = y25.c(globeBase, (oq1) cachedLayerBlock);
+            boolean handlerChanged = modifier.f(latestChange) | modifier.h(bubbleStateHolder) | modifier.f(density)
+                    | modifier.f(latestTick);
+            Object cachedHandler = modifier.P();
+            Object pointerHandler;
+            if (!handlerChanged && cachedHandler != empty) {
+                pointerHandler = cachedHandler;
+            } else {
+                pointerHandler = new GlobePointerHandler(viewModelFactory, latestChange, bubbleStateHolder, density,
+                        latestTick);
+                modifier.k0(pointerHandler);
+            }
+            f23 globeInput = il4.a(globeLayer, viewModelFactory, (PointerInputEventHandler) pointerHandler);
+            boolean globeChanged = geohashChanged == 32 | modifier.f(detailState) | marksChanged == 256
+                    | modifier.h(markBuffer) | linksChanged == 2048 | modifier.h(linkBuffer)
+                    | (changed & 0xe000) == 16384 | modifier.h(labelPaint) | modifier.h(outlinePaint)
+                    | modifier.h(markersOnLoad) | modifier.c(smallLabelSize) | modifier.f(density)
+                    | modifier.h(markId) | modifier.c(labelSize);
+            Object cachedGlobeDraw = modifier.P();
+            if (globeChanged || cachedGlobeDraw == empty) {
+                cachedGlobeDraw = new GlobeDraw(viewModelFactory, geohashStorage, marks, markBuffer, linkStorage,
+                        linkBuffer, markers, labelPaint, outlinePaint, markersOnLoad, smallLabelSize, density, markId,
+                        labelSize, detailState);
+                modifier.k0(cachedGlobeDraw);
+            }
+            jh6.a(globeInput, (oq1) cachedGlobeDraw, modifier, 0);
+
+            // Crosshair layer
+            f23 crosshairLayer = modifierCompanion.C();
+            boolean crosshairChanged = modifier.f(crosshairAlpha) | geohashChanged == 32 | modifier.f(density);
+            Object cachedCrosshairDraw = modifier.P();
+            if (crosshairChanged || cachedCrosshairDraw == empty) {
+                CrosshairDraw crosshairDraw = new CrosshairDraw(viewModelFactory, geohashStorage, density,
+                        crosshairAlpha, 4);
+                modifier.k0(crosshairDraw);
+                cachedCrosshairDraw = crosshairDraw;
+            }
+            jh6.a(crosshairLayer, (oq1) cachedCrosshairDraw, modifier, 0);
+
+            // Marker overlay, only when a palette is given
+            if (setId != null) {
+                modifier.b0(149430142);
+                f23 overlayLayer = modifierCompanion.C();
+                boolean cardsChanged = (changed & 0xe000000) == 67108864;
+                boolean overlayChanged = modifier.f(density) | cardsChanged | modifier.h(bubbleStateHolder)
+                        | modifier.h(animationStore) | modifier.f(markerPulse)
+                        | (changed & 0x70000000) == 536870912 | modifier.h(markerPaint) | modifier.h(markId)
+                        | modifier.h(markersOnLoad);
+                Object cachedOverlayDraw = modifier.P();
+                if (overlayChanged || cachedOverlayDraw == empty) {
+                    MarkerOverlayDraw overlayDraw = new MarkerOverlayDraw(viewModelFactory, cardStadium, density,
+                            bubbleStateHolder, animationStore, setId, markerPaint, markId, markersOnLoad, markerPulse);
+                    modifier.k0(overlayDraw);
+                    cachedOverlayDraw = overlayDraw;
+                }
+                jh6.a(overlayLayer, (oq1) cachedOverlayDraw, modifier, 0);
+                modifier.p(false);
+            } else {
+                modifier.b0(151270457);
+                modifier.p(false);
+            }
+            modifier.p(true);
+        } else {
+            modifier.V();
+        }
+        bv3 scope = modifier.t();
+        if (scope != null) {
+            // The restart is built with the original i, not with changed.
+            scope.d = new CompassRestart(viewModelFactory, geohashStorage, marks, linkStorage, markers, markersOnLoad,
+                    markId, screenState, cardStadium, setId, coroutineScope, snackBarHost, i);
+        }
+    }
+
+    /**
+     * Scales the projected points onto the disk; hidden points are pushed to the rim and joined by arcs.
+     */
+    public static final ArrayList buildClippedOutline(ArrayList points, float centerX, float centerY, float radius) {
+        ArrayList outline = new ArrayList<>(points.size() + 128);
+        int size = points.size();
+        Float previousAngle = null;
+        Float firstAngle = null;
+        int index = 0;
+        while (index < size) {
+            Object item = points.get(index);
+            index++;
+            ProjectedPoint point = (ProjectedPoint) item;
+            boolean visible = point.visible;
+            float x = point.x;
+            float y = point.y;
+            if (visible) {
+                Float outX = x * radius + centerX;
+                Float outY = y * radius + centerY;
+                outline.add(new ai3(outX, outY));
+                // Resetting previousAngle means arcs join only hidden points that follow each
+                // other directly. A visible point breaks the rim path.
+                previousAngle = null;
+            } else {
+                // A hidden point is pushed outward along its own direction onto the rim. With
+                // radius 100 and center (200, 200), the point (0.3, 0.4) has length 0.5 and
+                // direction (0.6, 0.8), giving the rim point (260, 280).
+                float length = (float) Math.sqrt(y * y + x * x);
+                float dirY;
+                float dirX;
+                if (length > 1e-06F) {
+                    dirX = x / length;
+                    dirY = y / length;
+                } else {
+                    // A point at the center has no direction, so it is sent straight up (angle
+                    // -π/2) rather than dividing by a near-zero length.
+                    dirX = 0.0F;
+                    dirY = -1.0F;
+                }
+                float angle = (float) Math.atan2(dirY, dirX);
+                if (previousAngle != null) {
+                    addArc(outline, centerX, radius, centerY, previousAngle.floatValue(), angle);
+                }
+                if (firstAngle == null) {
+                    firstAngle = angle;
+                }
+                Float rimX = dirX * radius + centerX;
+                Float rimY = dirY * radius + centerY;
+                outline.add(new ai3(rimX, rimY));
+                previousAngle = angle;
+            }
+        }
+        // When the outline both starts and ends hidden, a last arc runs from the final rim point
+        // back to the first one. Without it, the outline would jump straight across the disk.
+        if (previousAngle != null && firstAngle != null && !points.isEmpty()
+                && !((ProjectedPoint) points.get(0)).visible) {
+            addArc(outline, centerX, radius, centerY, previousAngle, firstAngle);
+        }
+        return outline;
+    }
+
+    /**
+     * The parameter order is centerX, radius, centerY, not x, y, radius. Every call here passes
+     * them in that order.
+     */
+    public static final void addArc(ArrayList arrayList, float centerX, float radius, float centerY, float fromAngle,
+            float toAngle) {
+        float anglePt = toAngle - fromAngle;
+        // shortest way round
+        while (anglePt > Math.PI) {
+            anglePt -= 6.2831855F;
+        }
+        while (anglePt < -Math.PI) {
+            anglePt += 6.2831855F;
+        }
+        // steps is |delta| / 0.04 passed through ki6.d with bounds 1 and 64. For a quarter turn,
+        // 1.5708 / 0.04 = 39.27, so steps is 39 and 38 points are added.
+        int steps = ki6.d((int) (Math.abs(anglePt) / 0.04F), 1, 64);
+        // Starting at 1 and stopping before steps leaves out both ends. The caller adds the rim
+        // points at fromAngle and toAngle itself, so neither is added twice.
+        for (int step = 1; step < steps; step++) {
+            double angle = step * anglePt / steps + fromAngle;
+            Float x = (float) Math.cos(angle) * radius + centerX;
+            Float y = (float) Math.sin(angle) * radius + centerY;
+            arrayList.add(new ai3(x, y));
+        }
+    }
+
+    /**
+     * Splits the points into runs of visible points, ending each run where it crosses the rim.
+     */
+    public static final List splitVisibleSegments(ArrayList list, boolean closed) {
+        if (list.isEmpty()) {
+            // An empty list returns zd1.a rather than a new list.
+            return zd1.a;
+        }
+        int size = list.size();
+        ArrayList segments = new ArrayList<>();
+        ArrayList current = new ArrayList<>();
+        ProjectedPoint previous;
+        if (closed) {
+            previous = (ProjectedPoint) list.get(size - 1);
+        } else {
+            previous = null;
+        }
+        int index = 0;
+        while (index < size) {
+            ProjectedPoint point = (ProjectedPoint) list.get(index);
+            boolean visible = point.visible;
+            float y = point.y;
+            float x = point.x;
+            if (visible) {
+                // A run that starts right after a hidden point opens with the rim crossing. For a
+                // closed list, previous starts as the last point, so the wrap from end to start is
+                // handled the same way.
+                if (current.isEmpty() && previous != null && !previous.visible) {
+                    current.add(rimCrossing(previous, point));
+                }
+                if (!current.isEmpty()) {
+                    ai3 last = (ai3) nn0.N(current);
+                    float dx = x - ((Number) last.a).floatValue();
+                    float dy = y - ((Number) last.b).floatValue();
+                    // a large jump starts a new segment
+                    if (dy * dy + dx * dx > 1.2F) {
+                        segments.add(current);
+                        current = new ArrayList<>();
+                    }
+                }
+                Float pointX = x;
+                Float pointY = y;
+                current.add(new ai3(pointX, pointY));
+            } else if (!current.isEmpty() && previous != null) {
+                current.add(rimCrossing(previous, point));
+                segments.add(current);
+                current = new ArrayList<>();
+            }
+            index++;
+            previous = point;
+        }
+        if (!current.isEmpty()) {
+            // The run still open at the end is put in front of the first run and stored in its
+            // place, and the method returns early. The open run is therefore not added again as a
+            // separate segment.
+            if (closed && !segments.isEmpty() && ((ProjectedPoint) list.get(0)).visible
+                    && ((ProjectedPoint) list.get(size - 1)).visible) {
+                // the last run continues into the first one
+                ArrayList joined = nn0.T(current, (Iterable) segments.get(0));
+                segments.set(0, new ArrayList<>(joined));
+                return segments;
+            }
+            // This branch runs only for a closed list that produced no earlier run and starts with
+            // a visible point. Here size is reused as the last index.
+            if (closed && segments.isEmpty() && ((ProjectedPoint) list.get(0)).visible) {
+                size--;
+                if (((ProjectedPoint) list.get(size)).visible) {
+                    current.add(nn0.F(current));
+                }
+            }
+            segments.add(current);
+        }
+        return segments;
+    }
+
+    /**
+     * Clips a closed polygon against one edge (Sutherland–Hodgman step).
+     */
+    public static final List clipPolygonEdge(List list, oq1 inside, cr1 intersect) {
+        if (list.isEmpty()) {
+            // An empty input is returned as the same list instance.
+            return list;
+        }
+        ArrayList result = new ArrayList<>();
+        // The last point is used as previous so the closing edge, from the last point back to the
+        // first, is clipped too.
+        ai3 previous = (ai3) nn0.N(list);
+        for (ai3 point : (List<ai3>) list) {
+            boolean pointInside = (Boolean) inside.invoke(point);
+            boolean previousInside = (Boolean) inside.invoke(previous);
+            // Inside to inside keeps the point. Outside to inside adds the crossing and then the
+            // point. Inside to outside adds only the crossing. Outside to outside adds nothing.
+            // The result can have fewer than 3 points.
+            if (pointInside) {
+                if (!previousInside) {
+                    result.add(intersect.invoke(previous, point));
+                }
+                result.add(point);
+            } else if (previousInside) {
+                result.add(intersect.invoke(previous, point));
+            }
+            previous = point;
+        }
+        return result;
+    }
+
+    /**
+     * Clips a line segment to the rectangle (Liang–Barsky), or returns null if nothing is left.
+     */
+    public static final ai3 clipSegment(float x0, float y0, float x1, float y1, pm0 clip) {
+        float dx = x1 - x0;
+        float dy = y1 - y0;
+        pv3 enter = new pv3();
+        pv3 exit = new pv3();
+        // exit.a is set to 1 so the clipped end never goes past (x1, y1).
+        exit.a = 1.0F;
+        // The four tests keep x between clip.b and clip.d and y between clip.c and clip.e. The
+        // first failing test returns null. For (0,0)-(10,0) with x in [2, 8], enter becomes 0.2
+        // and exit 0.8, giving (2,0)-(8,0).
+        if (!clipTest(exit, enter, -dx, x0 - clip.b) || !clipTest(exit, enter, dx, clip.d - x0)
+                || !clipTest(exit, enter, -dy, y0 - clip.c) || !clipTest(exit, enter, dy, clip.e - y0)) {
+            return null;
+        }
+        Float startX = enter.a * dx + x0;
+        Float startY = enter.a * dy + y0;
+        ai3 start = new ai3(startX, startY);
+        Float endX = exit.a * dx + x0;
+        Float endY = exit.a * dy + y0;
+        ai3 end = new ai3(endX, endY);
+        return new ai3(start, end);
+    }
+
+    public static final boolean clipTest(pv3 exit, pv3 enter, float p, float q) {
+        // p of 0 means the segment runs parallel to this edge. It is kept only when q ≥ 0, that
+        // is, when it lies on the inside of the edge.
+        if (p == 0.0F) {
+            if (q >= 0.0F) {
+                return true;
+            }
+        } else {
+            float t = q / p;
+            // p < 0 means the line enters across this edge. The entry can only move later, and it
+            // rejects when it falls past the exit. For p > 0 the exit can only move earlier, and
+            // it rejects when it falls before the entry. A t equal to the other bound is still
+            // kept.
+            if (p < 0.0F) {
+                if (!(t > exit.a)) {
+                    if (t > enter.a) {
+                        enter.a = t;
+                        return true;
+                    }
+                    return true;
+                }
+            } else if (!(t < enter.a)) {
+                if (t < exit.a) {
+                    exit.a = t;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final void addProjectedPoint(double centerLon, double centerLat, ArrayList list, double lat,
+            double lon) {
+        // bring the longitude within 180 degrees of the center
+        while (lon - centerLon > 180.0) {
+            lon -= 360.0;
+        }
+        while (lon - centerLon < -180.0) {
+            lon += 360.0;
+        }
+        ProjectedPosition position = GlobeProjection.project(lat, lon, centerLat, centerLon);
+        // Only points with depth of at least 0.005 count as visible, so points lying right on the
+        // horizon are treated as hidden.
+        list.add(new bx4(Float.valueOf(position.x), Float.valueOf(position.y),
+                Boolean.valueOf(position.depth >= 0.005F)));
+    }
+
+    public static final void addClippedLine(pm0 clip, fh path, float x0, float y0, float x1, float y1) {
+        ai3 segment = clipSegment(x0, y0, x1, y1, clip);
+        if (segment == null) {
+            return;
+        }
+        Object endValue = segment.b;
+        ai3 start = (ai3) segment.a;
+        float startX = ((Number) start.a).floatValue();
+        float startY = ((Number) start.b).floatValue();
+        // Each call starts a new subpath at the clipped start. A segment wholly outside the clip
+        // adds nothing.
+        path.a.moveTo(startX, startY);
+        ai3 end = (ai3) endValue;
+        path.d(((Number) end.a).floatValue(), ((Number) end.b).floatValue());
+    }
+
+    public static final void fillClippedShape(oa1 drawScope, ArrayList points, float centerX, float centerY,
+            float radius, long color, pm0 clip, boolean withDisk, ArrayList outline) {
+        if (!points.isEmpty()) {
+            // nothing to fill unless at least one point is visible
+            int size = points.size();
+            int index = 0;
+            Object item;
+            do {
+                if (index >= size) {
+                    return;
+                }
+                item = points.get(index);
+                index++;
+            } while (!((ProjectedPoint) item).visible);
+            List shape;
+            if (outline == null) {
+                shape = buildClippedOutline(points, centerX, centerY, radius);
+            } else {
+                // An outline that is passed in is used as given, so it must already be in screen
+                // coordinates like the output of buildClippedOutline. The visibility check above
+                // still uses points.
+                shape = outline;
+            }
+            if (shape.size() < 3) {
+                return;
+            }
+            // Each pass clips the result of the one before, against edges 2, 3, 0 and then 1. Any
+            // pass can leave fewer than 3 points, which is checked after the last pass.
+            List partlyClipped = clipPolygonEdge(
+                    clipPolygonEdge(clipPolygonEdge(shape, new EdgeInside(clip, 2), new EdgeIntersect(clip, 2)),
+                            new EdgeInside(clip, 3), new EdgeIntersect(clip, 3)),
+                    new EdgeInside(clip, 0), new EdgeIntersect(clip, 0));
+            List clipped = clipPolygonEdge(partlyClipped, new EdgeInside(clip, 1), new EdgeIntersect(clip, 1));
+            if (clipped.size() < 3) {
+                return;
+            }
+            fh path = ih.a();
+            Path androidPath = path.a;
+            // With withDisk, an oval for the whole disk is added to the same path before the
+            // shape, so both are filled by one call.
+            if (withDisk) {
+                path.g(1);
+                float left = centerX - radius;
+                float top = centerY - radius;
+                float right = centerX + radius;
+                float bottom = centerY + radius;
+                RectF bounds = path.b;
+                if (bounds == null) {
+                    bounds = new RectF();
+                    path.b = bounds;
+                }
+                bounds.set(left, top, right, bottom);
+                RectF oval = path.b;
+                androidPath.addOval(oval, ih.c(zi3.CounterClockwise));
+            }
+            androidPath.moveTo(((Number) ((ai3) clipped.get(0)).a).floatValue(),
+                    ((Number) ((ai3) clipped.get(0)).b).floatValue());
+            int clippedSize = clipped.size();
+            for (int n = 1; n < clippedSize; n++) {
+                path.d(((Number) ((ai3) clipped.get(n)).a).floatValue(),
+                        ((Number) ((ai3) clipped.get(n)).b).floatValue());
+            }
+            androidPath.close();
+            oa1.U(drawScope, path, color, null, 60);
+        }
+    }
+
+    /**
+     * Finds where the line from a hidden to a visible point (or back) crosses the unit circle, by bisection.
+     */
+    public static final ai3 rimCrossing(ProjectedPoint from, ProjectedPoint to) {
+        float fromY = from.y;
+        float toY = to.y;
+        float toX = to.x;
+        float fromX = from.x;
+        float low = 0.0F;
+        float high = 1.0F;
+        // Fourteen halvings shrink the interval to 1/16384 of the segment. low only ever moves to
+        // a midpoint inside the unit circle, and high only to one on or outside it. The
+        // coordinates are unit-disk values, not screen pixels.
+        for (int iteration = 0; iteration < 14; iteration++) {
+            float mid = (low + high) / 2.0F;
+            float x = (toX - fromX) * mid + fromX;
+            float y = (toY - fromY) * mid + fromY;
+            if (y * y + x * x < 1.0F) {
+                low = mid;
+            } else {
+                high = mid;
+            }
+        }
+        float mid = (low + high) / 2.0F;
+        Float crossX = (toX - fromX) * mid + fromX;
+        Float crossY = (toY - fromY) * mid + fromY;
+        return new ai3(crossX, crossY);
+    }
+
+    public static final Object runUndispatched(q34 coroutine, boolean rethrowAll, Object receiver, cr1 block) {
+        try {
+            Object result;
+            try {
+                if (false) {
+                    throw (a71) null;
+                }
+                if (!(block instanceof fz)) {
+                    result = y26.d(block, receiver, coroutine);
+                } else {
+                    py4.c(2, block);
+                    result = block.invoke(receiver, coroutine);
+                }
+            } catch (a71 dispatchException) {
+                Throwable cause;
+                coroutine.W(new wp0(cause = dispatchException.a, false));
+                throw cause;
+            } catch (Throwable e) {
+                // Any other Throwable from the block becomes a wp0 result instead of being thrown
+                // here, so it passes through coroutine.X like a normal result.
+                result = new wp0(e, false);
+            }
+            ny0 suspended = ny0.COROUTINE_SUSPENDED;
+            // A suspended block returns COROUTINE_SUSPENDED. So does an X result equal to gc2.b.
+            if (result != suspended) {
+                Object state = coroutine.X(result);
+                if (state != gc2.b) {
+                    coroutine.n0();
+                    if (state instanceof wp0) {
+                        if (!rethrowAll) {
+                            Throwable cause = ((wp0) state).a;
+                            // a timeout of this very coroutine is not rethrown
+                            if (cause instanceof it4 && ((it4) cause).a == coroutine) {
+                                if (result instanceof wp0) {
+                                    throw ((wp0) result).a;
+                                }
+                                return result;
+                            }
+                        }
+                        throw ((wp0) state).a;
+                    }
+                    result = gc2.a(state);
+                    return result;
+                }
+            }
+            return suspended;
+        } catch (Throwable thrown) {
+            // Everything caught here is rethrown unchanged, checked exceptions included.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static final void drawClippedLines(oa1 drawScope, List list, float centerX, float centerY, float radius,
+            long color, float strokeWidth, pm0 clip) {
+        for (List line : (List<List>) list) {
+            if (line.size() >= 2) {
+                fh path = ih.a();
+                int size = line.size();
+                // Each consecutive pair is scaled from unit-disk to screen coordinates and clipped
+                // on its own, and each becomes its own subpath. A line with one point or none is
+                // skipped.
+                for (int n = 1; n < size; n++) {
+                    int previous = n - 1;
+                    ai3 segment = clipSegment(((Number) ((ai3) line.get(previous)).a).floatValue() * radius + centerX,
+                            ((Number) ((ai3) line.get(previous)).b).floatValue() * radius + centerY,
+                            ((Number) ((ai3) line.get(n)).a).floatValue() * radius + centerX,
+                            ((Number) ((ai3) line.get(n)).b).floatValue() * radius + centerY, clip);
+                    if (segment != null) {
+                        Object endValue = segment.b;
+                        ai3 start = (ai3) segment.a;
+                        float startX = ((Number) start.a).floatValue();
+                        float startY = ((Number) start.b).floatValue();
+                        path.a.moveTo(startX, startY);
+                        ai3 end = (ai3) endValue;
+                        path.d(((Number) end.a).floatValue(), ((Number) end.b).floatValue());
+                    }
+                }
+                oa1.U(drawScope, path, color, new ii4(strokeWidth, 0.0F, 0, 0, 30), 52);
+            }
+        }
+    }
+
+    /**
+     * Type erasure lets a checked Throwable be thrown without declaring it. The method never
+     * returns normally. The RuntimeException return type lets callers write `throw
+     * sneakyThrow(...)`.
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

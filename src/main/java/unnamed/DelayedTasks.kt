@@ -1,0 +1,28 @@
+package unnamed
+
+import android.app.Application
+import android.util.Log
+
+public suspend fun Controller.awaitAndStart(delayMillis: Long, application: Application) {
+    gj5.c(delayMillis)
+    // The toggle is read only after the wait, so switching it off meanwhile skips start.
+    if ((state.value as ControllerState).toggle == ToggleState.ON) start(application)
+}
+
+public suspend fun my0.finalizeAfterDelay(delayMillis: Long, target: dg0) {
+    Log.d("CXCP", "Finalizing $this in $delayMillis ms")
+    gj5.c(delayMillis)
+    target.m(0L)
+}
+
+public suspend fun ga1.checkAndSend(scope: my0, offset: Long) {
+    Z.a(scope, fb3(offset))
+}
+
+public suspend fun xa4.sendWithKey(targetOffset: Long, psk: za4) {
+    a.a(w92(targetOffset), psk.q)
+}
+
+public suspend fun zs4.runWithTimeout(timeoutMillis: Long, block: oq1): Any? =
+    cg6.a(b, d, sq4(block, null, 1), 2).let { jt3(it, null, 4) }
+        .let { gx5.d(timeoutMillis, it) }

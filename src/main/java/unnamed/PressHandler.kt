@@ -1,0 +1,10 @@
+package unnamed
+
+public suspend fun handlePress(
+    scope: my0, state: i53, source: a43, pressScope: dp3, offset: Long
+) {
+    // The first coroutine gets the press offset; the second reads pressScope.f() when it is built,
+    // after the first has been launched.
+    w1(state, offset, source, null, 8).let { cg6.c(scope, null, null, it, 3) }
+    cg6.c(scope, null, null, n11(state, pressScope.f() as Boolean, source, null), 3)
+}
