@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Files {
+    public static final int value = 0;
+}
