@@ -1,0 +1,4 @@
+package unnamed
+
+@JvmField
+val EMPTY: List<Any?> = emptyList()
