@@ -1,0 +1,3 @@
+package unnamed
+
+fun addSuppressed(target: Throwable, suppressed: Throwable) = target.addSuppressed(suppressed)

@@ -1,0 +1,34 @@
+package unnamed
+
+import com.alritix.android.protocol.AlritixPacket
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Stand-in for the Bluetooth transport, a device that can't be had here: it keeps what it is sent
+ * in order, and hands what arrives (receive) to the receiver that start gave it.
+ */
+class MeshTransport {
+    val sent = CopyOnWriteArrayList<OutgoingPacket>()
+    @Volatile var running = false
+        private set
+    private var receiver: ((AlritixPacket, String) -> Unit)? = null
+
+    fun start(receiver: (AlritixPacket, String) -> Unit) {
+        this.receiver = receiver
+        running = true
+    }
+
+    fun stop() {
+        running = false
+        receiver = null
+    }
+
+    fun send(packet: OutgoingPacket) {
+        if (running) sent.add(packet)
+    }
+
+    /** A packet that came in from the device at this address. */
+    fun receive(packet: AlritixPacket, deviceAddress: String) {
+        receiver?.invoke(packet, deviceAddress)
+    }
+}
