@@ -7,6 +7,12 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.Objects;
 
+import kotlin.Unit;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Callback for one HTTP request for a release asset. It writes the body into partFile, appending
  * when the server honours the resume offset. It resumes the continuation only while it is still
@@ -40,9 +46,9 @@ public final class GitHubReleaseDownloader implements ResponseCallback {
     @Override
     public final void onResponse(Call call, Response response) {
         try {
-            Headers headers = response.headers;
+            Headers headers = response.headers();
             Continuation continuation = this.continuation;
-            int code = response.code;
+            int code = response.code();
             try {
                 ReleaseSource releaseSource = this.source;
                 long resumeOffset = this.resumeOffset;
@@ -58,7 +64,7 @@ public final class GitHubReleaseDownloader implements ResponseCallback {
                 // for 416 and each thrown DownloadException.
                 try (Response closing = response) {
                     // Refuse downloads that were redirected away from HTTPS.
-                    if (!Objects.equals(response.request.url.scheme, "https")) {
+                    if (!Objects.equals(response.request().url().scheme(), "https")) {
                         throw new DownloadException("github-releases redirected to an insecure URL.", ErrorKind.InsecureRedirect, Collections.singletonList("GitHub Releases"), false, null, null, null, 224);
                     }
                     if (code == 416) {
@@ -75,8 +81,8 @@ public final class GitHubReleaseDownloader implements ResponseCallback {
                         state.reset();
                         throw new DownloadException("github-releases rejected the saved download position.", ErrorKind.ResumeRejected, Collections.singletonList("GitHub Releases"), true, code, null, null, 192);
                     }
-                    if (!response.successful) {
-                        String method = response.message;
+                    if (!response.isSuccessful()) {
+                        String method = response.message();
                         String retryAfterValue = headers.get("Retry-After");
                         String remainingValue = headers.get("X-RateLimit-Remaining");
                         String resetValue = headers.get("X-RateLimit-Reset");
@@ -92,7 +98,7 @@ public final class GitHubReleaseDownloader implements ResponseCallback {
                     // A successful response clears any cooldown left by an earlier rate-limited
                     // attempt.
                     taggedWrapper.removeCooldown(url, currentRequest);
-                    ResponseBody body = response.body;
+                    ResponseBody body = response.body();
                     ContentRange range;
                     // Only a 206 carries a byte range. A 200 means the whole file was sent, so the
                     // offset drops to 0 and the part file is truncated below.

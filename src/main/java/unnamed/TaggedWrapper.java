@@ -44,12 +44,12 @@ public final class TaggedWrapper
     return instance;
   }
 
-  public static FetchFailure rateLimitedResult(
+  public static DownloadException rateLimitedResult(
       ReleaseSource core, long value) {
     core.getClass();
-    return new FetchFailure(
+    return new DownloadException(
         "github-releases is in a persisted rate-limit cooldown until " + value,
-        FailureKind.RateLimited,
+        ErrorKind.RateLimited,
         ListUtils.listOf(""),
         false,
         null,
@@ -58,7 +58,7 @@ public final class TaggedWrapper
         160);
   }
 
-  public static String cacheKey(String sysHash, RequestKind kind) {
+  public static String cacheKey(String sysHash, RequestInfo kind) {
     String suffix = kind.name().toLowerCase(Locale.ROOT);
     suffix.getClass();
     return sysHash + "_" + suffix;
@@ -303,7 +303,7 @@ public final class TaggedWrapper
 
   public Long getCooldown(
       String systemSpoofHash,
-      RequestKind kind,
+      RequestInfo kind,
       long nowMs) {
     kind.getClass();
     final String key = cacheKey(systemSpoofHash, kind);
@@ -320,7 +320,7 @@ public final class TaggedWrapper
 
   public long putCooldown(
       String systemSpoofHash,
-      RequestKind kind,
+      RequestInfo kind,
       Long retryAtMs,
       long nowMs) {
     systemSpoofHash.getClass();
@@ -337,7 +337,7 @@ public final class TaggedWrapper
 
   public void removeCooldown(
       String systemSpoofHash,
-      RequestKind kind) {
+      RequestInfo kind) {
     systemSpoofHash.getClass();
     kind.getClass();
     SharedPreferences prefs = (SharedPreferences) delegate;

@@ -1,0 +1,31 @@
+package unnamed
+
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
+
+/** The state of a Continuation that has not been resumed. */
+object Suspended
+
+/** A result that is a failure. */
+class FailureResult(@JvmField val exception: Throwable)
+
+/**
+ * The coroutine waiting for a response callback. It is resumed once: with a FailureResult it
+ * throws that failure in the coroutine, with anything else it returns.
+ */
+class Continuation(private val continuation: CancellableContinuation<Unit>) {
+    private var state: Any? = Suspended
+
+    @Synchronized
+    fun getState(): Any? = if (state === Suspended && !continuation.isActive) null else state
+
+    fun resumeWith(result: Any?) {
+        synchronized(this) {
+            if (state !== Suspended) return
+            state = result
+        }
+        if (!continuation.isActive) return
+        if (result is FailureResult) continuation.resumeWithException(result.exception) else continuation.resume(Unit)
+    }
+}
