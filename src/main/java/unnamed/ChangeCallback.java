@@ -1,6 +1,5 @@
 package unnamed;
 
-/** A function of one argument. */
-public interface ChangeCallback {
-    Object invoke(Object value);
+/** A function of one argument (oq1 by its readable name). */
+public interface ChangeCallback extends oq1 {
 }

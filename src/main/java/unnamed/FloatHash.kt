@@ -5,3 +5,16 @@ fun floatHash(value: Float, acc: Int, multiplier: Int): Int = (acc + value.hashC
 
 fun appendAndClose(builder: StringBuilder, value: Float, close: Char): String =
     builder.append(value).append(close).toString()
+
+/** Wraps a chain node with a type. */
+fun wrap(type: Class<*>, inner: Leaf): Wrapped = Wrapped(type, inner, inner.tag)
+
+/** The same wrapping with a new tag. */
+fun tag(node: Wrapped, tag: Int): Wrapped = Wrapped(node.type, node.inner, tag)
+
+/** The chain installed last. */
+@Volatile var installedChain: Leaf? = null
+
+fun install(chain: Leaf) {
+    installedChain = chain
+}

@@ -1,6 +1,5 @@
 package unnamed;
 
-/** A function of no arguments. */
-public interface TimeSource {
-    Object invoke();
+/** A function of no arguments (mq1 by its readable name). */
+public interface TimeSource extends mq1 {
 }

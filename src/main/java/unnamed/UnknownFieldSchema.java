@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+
 public final class UnknownFieldSchema implements MessageCodec {
   public final UnknownFieldsHelper fieldHelper;
   public final InitializationChecker source;

@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.util.JsonReader;
+import android.util.JsonWriter;
+
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The globe's colours. */
+public final class Marker {
+}
