@@ -11,10 +11,10 @@ object Suspended
 class FailureResult(@JvmField val exception: Throwable)
 
 /**
- * The coroutine waiting for a response callback. It is resumed once: with a FailureResult it
- * throws that failure in the coroutine, with anything else it returns.
+ * A coroutine waiting for a callback. It is resumed once: with a FailureResult it throws that
+ * failure in the coroutine, with anything else it returns that value; cancel cancels it.
  */
-class Continuation(private val continuation: CancellableContinuation<Unit>) {
+class Continuation(private val continuation: CancellableContinuation<Any?>) {
     private var state: Any? = Suspended
 
     @Synchronized
@@ -26,6 +26,14 @@ class Continuation(private val continuation: CancellableContinuation<Unit>) {
             state = result
         }
         if (!continuation.isActive) return
-        if (result is FailureResult) continuation.resumeWithException(result.exception) else continuation.resume(Unit)
+        if (result is FailureResult) continuation.resumeWithException(result.exception) else continuation.resume(result)
+    }
+
+    fun cancel(cause: Throwable?) {
+        synchronized(this) {
+            if (state !== Suspended) return
+            state = null
+        }
+        continuation.cancel(cause)
     }
 }

@@ -25,7 +25,7 @@ object ReleaseDownloads {
         val offset = if (saved != null && state.part.isFile) state.part.length() else 0L
         val request = Request.Builder().url(url)
         if (offset > 0) request.header("Range", "bytes=$offset-")
-        suspendCancellableCoroutine { continuation ->
+        suspendCancellableCoroutine<Any?> { continuation ->
             val call = client.newCall(request.build())
             continuation.invokeOnCancellation { call.cancel() }
             call.enqueue(
