@@ -54,6 +54,19 @@ object ed6 {
 object eu5 {
     private const val FRAME_MS = 16L
 
+    /** Animates a value from 0 to target over 300 ms, calling block with each frame's value. */
+    @JvmStatic
+    fun c(target: Float, spec: Any?, block: (Float) -> Unit, continuation: Any?, defaults: Int): Any? = frameCall(continuation) {
+        val began = System.nanoTime()
+        while (true) {
+            delay(FRAME_MS)
+            val t = ((System.nanoTime() - began) / 3e8).coerceAtMost(1.0).toFloat()
+            block(target * t)
+            if (t >= 1f) break
+        }
+        kotlin.Unit
+    }
+
     /** Decays the state's velocity frame by frame, calling block each frame until cancelled or done. */
     suspend fun d(state: ul, spec: u11, sequential: Boolean, block: (sl) -> Unit) {
         val start = state.value

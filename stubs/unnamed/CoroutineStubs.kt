@@ -131,3 +131,9 @@ abstract class SuspendBlock(val arity: Int, completion: Continuation<Any?>) : Ra
 
     override fun resumeWith(result: Result<Any?>) = resumeRaw(result.fold({ it }, { failure(it) }))
 }
+
+/** The completion of a suspend lambda that only makes others (create gives each call its own). */
+object NoCompletion : Continuation<Any?> {
+    override val context: CoroutineContext get() = EmptyCoroutineContext
+    override fun resumeWith(result: Result<Any?>) = throw IllegalStateException("A lambda factory is never resumed")
+}

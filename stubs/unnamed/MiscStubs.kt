@@ -39,8 +39,6 @@ object Filters {
     fun of(size: Int, weighted: Boolean): Filter = Filter(size, weighted)
 }
 
-/** A velocity, starting at a value. */
-class Velocity(@JvmField var value: Float)
 
 interface Visitor {
     fun accept(obj: Any?, obj2: Any?)

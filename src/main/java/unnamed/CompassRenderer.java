@@ -34,7 +34,7 @@ public abstract class CompassRenderer {
     public static final void CompassCanvas(Sampler viewModelFactory, Marker geohashStorage, List marks, List linkStorage,
             List markers, Typeface markersOnLoad, Typeface markId, f23 screenState, List cardStadium,
             BubblePalette setId, oq1 coroutineScope, mq1 snackBarHost, js1 modifier, int i) {
-        DetailLevel full = DetailLevel.FULL;
+        RenderQuality full = RenderQuality.FULL;
         b23 empty = js0.a;
         modifier.c0(1552556259);
         int changed = i | (modifier.f(geohashStorage) ? 32 : 16) | (modifier.f(marks) ? 256 : 128)
@@ -156,7 +156,7 @@ public abstract class CompassRenderer {
             if (cachedBubbleState == empty) {
                 BubbleStateHolder newBubbleState = new BubbleStateHolder();
                 cachedBubbleState = newBubbleState;
-                newBubbleState.items = zd1.a;
+                newBubbleState.bubbles = zd1.a;
                 modifier.k0(cachedBubbleState);
             }
             BubbleStateHolder bubbleStateHolder = (BubbleStateHolder) cachedBubbleState;
@@ -201,26 +201,26 @@ public abstract class CompassRenderer {
 
             Object cachedDetailHolder = modifier.P();
             if (cachedDetailHolder == empty) {
-                DetailHolder newDetailHolder = new DetailHolder();
+                FrameQualityTracker newDetailHolder = new FrameQualityTracker();
                 cachedDetailHolder = newDetailHolder;
                 // The holder starts with detail FULL and level BALANCED, while detailState starts
                 // at FULL.
-                newDetailHolder.detail = full;
-                newDetailHolder.level = DetailLevel.BALANCED;
+                newDetailHolder.quality = full;
+                newDetailHolder.restoreQuality = RenderQuality.BALANCED;
                 modifier.k0(cachedDetailHolder);
             }
-            DetailHolder detailHolder = (DetailHolder) cachedDetailHolder;
+            FrameQualityTracker detailHolder = (FrameQualityTracker) cachedDetailHolder;
             Object cachedDetailState = modifier.P();
             if (cachedDetailState == empty) {
                 cachedDetailState = kk5.c(full);
                 modifier.k0(cachedDetailState);
             }
             i53 detailState = (i53) cachedDetailState;
-            Boolean interacting = viewModelFactory.isInteracting();
+            Boolean interacting = (Boolean) viewModelFactory.isInteracting.getValue();
             boolean detailChanged = modifier.h(detailHolder) | modifier.f(detailState);
             Object cachedDetailEffect = modifier.P();
             if (detailChanged || cachedDetailEffect == empty) {
-                cachedDetailEffect = new DetailEffect(viewModelFactory, detailHolder, detailState, null);
+                cachedDetailEffect = new SuspendTaskLambda(viewModelFactory, detailHolder, detailState, NoCompletion.INSTANCE);
                 modifier.k0(cachedDetailEffect);
             }
             tv5.e(viewModelFactory, interacting, (cr1) cachedDetailEffect, modifier);
@@ -316,7 +316,7 @@ public abstract class CompassRenderer {
                         | modifier.h(markersOnLoad);
                 Object cachedOverlayDraw = modifier.P();
                 if (overlayChanged || cachedOverlayDraw == empty) {
-                    MarkerOverlayDraw overlayDraw = new MarkerOverlayDraw(viewModelFactory, cardStadium, density,
+                    GeohashBubbleRenderer overlayDraw = new GeohashBubbleRenderer(viewModelFactory, cardStadium, density,
                             bubbleStateHolder, animationStore, setId, markerPaint, markId, markersOnLoad, markerPulse);
                     modifier.k0(overlayDraw);
                     cachedOverlayDraw = overlayDraw;
@@ -740,7 +740,7 @@ public abstract class CompassRenderer {
                 // here, so it passes through coroutine.X like a normal result.
                 result = new wp0(e, false);
             }
-            ny0 suspended = ny0.COROUTINE_SUSPENDED;
+            Object suspended = ny0.COROUTINE_SUSPENDED;
             // A suspended block returns COROUTINE_SUSPENDED. So does an X result equal to gc2.b.
             if (result != suspended) {
                 Object state = coroutine.X(result);

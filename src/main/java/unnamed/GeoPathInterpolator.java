@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
  * Animates a Viewport between two coordinates. With an Origin, progress maps to a path fraction t
  * and a width ratio, and the position is spherically interpolated. Without one, latitude moves

@@ -92,7 +92,7 @@ public suspend fun ll4.trackPosition(
         // A bubble is hit within 12 scaled units of its edge; inside it the distance is negative,
         // and the nearest one wins.
         val maxDistance = scaleFactor.a() * 12.0f
-        val (best) = bubbleState.bubbles.fold(Pair<Bubble?, Float>(null, Float.MAX_VALUE)) { (best, bd), b ->
+        val (best) = bubbleState.bubbles.fold(Pair<ChannelBubble?, Float>(null, Float.MAX_VALUE)) { (best, bd), b ->
             val dx = b.x - Float.fromBits((downPos shr 32).toInt())
             val dy = b.y - Float.fromBits((downPos and 0xffffffffL).toInt())
             val dist = sqrt(dy * dy + dx * dx) - b.radius

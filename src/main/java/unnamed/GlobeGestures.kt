@@ -1,0 +1,66 @@
+package unnamed
+
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.math.exp
+import kotlin.math.hypot
+
+/**
+ * The globe's touch handling: each gesture runs MapGestures' trackPosition, with the latest bubble
+ * tap and tap callbacks (onBubbleTap and onTap states).
+ */
+class GlobePointerHandler(
+    private val sampler: Sampler,
+    private val onBubbleTap: i53,
+    private val bubbleState: BubbleStateHolder,
+    private val density: i51,
+    private val onTap: i53
+) : PointerInputEventHandler {
+    private val lastTap = rv3()
+    private val lastTapPosition = rv3()
+
+    override suspend fun invoke(scope: PointerInputScope) {
+        while (true) {
+            scope.awaitPointerEventScope {
+                trackPosition(sampler, lastTap, lastTapPosition, onBubbleTap, bubbleState, density, onTap)
+            }
+        }
+    }
+}
+
+/**
+ * A fling: the globe keeps turning at the release velocity (px a second per axis), slowing down,
+ * until it is slow or a new gesture takes over.
+ */
+class tv1(
+    private val xVelocity: pv3,
+    private val yVelocity: pv3,
+    private val sampler: Sampler,
+    private val generation: Int,
+    private val completion: Continuation<Any?>?
+) : cr1 {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(receiver: Any?, continuation: Any?): Any? =
+        (suspend { run() }).startCoroutineUninterceptedOrReturn(continuation as Continuation<Any?>)
+
+    private suspend fun run() {
+        var vx = xVelocity.a
+        var vy = yVelocity.a
+        var last = System.nanoTime()
+        try {
+            while (sampler.gestureGeneration == generation && hypot(vx, vy) > 20f) {
+                frameDelay()
+                val now = System.nanoTime()
+                val dt = (now - last) / 1e9f
+                last = now
+                sampler.panBy(vx * dt, vy * dt)
+                val decay = exp(-2.5f * dt)
+                vx *= decay
+                vy *= decay
+            }
+        } finally {
+            if (sampler.gestureGeneration == generation) sampler.setFlinging(false)
+        }
+    }
+}

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** The globe's colours. */
-public final class Marker {
-}

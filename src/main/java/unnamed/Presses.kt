@@ -1,0 +1,17 @@
+package unnamed
+
+/** A press at offset: replaces any earlier press (SuspendTaskLambda kind 8). */
+fun w1(state: i53, offset: Long, source: a43, completion: ew0?, kind: Int): cr1 =
+    SuspendTaskLambda(state, offset, source, completion ?: NoCompletion, kind)
+
+/** Ends the press the state holds: a release when released, else a cancel. */
+class n11(private val state: i53, private val released: Boolean, private val source: a43, private val completion: ew0?) : cr1 {
+    override fun invoke(receiver: Any?, continuation: Any?): Any? = frameCall(continuation) {
+        val press = state.value as fp3?
+        if (press != null) {
+            source.send(if (released) gp3(press) else ep3(press))
+            state.value = null
+        }
+        kotlin.Unit
+    }
+}

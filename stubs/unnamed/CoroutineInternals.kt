@@ -1,0 +1,73 @@
+package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+
+/*
+ * Stand-ins for the kotlinx-coroutines internals runUndispatched is written against: the
+ * coroutine being started (its result states), failures, dispatch exceptions and timeouts.
+ */
+
+/** A completed-with-failure state: a the cause. */
+class wp0(@JvmField val a: Throwable, val handled: Boolean)
+
+/** A failure of a dispatcher; a the cause. */
+class a71(@JvmField val a: Throwable) : RuntimeException(a)
+
+/** A timeout of a coroutine; a the coroutine that timed out. */
+class it4(message: String, @JvmField val a: Any?) : java.util.concurrent.CancellationException(message)
+
+/** A suspend lambda compiled to a class of the stdlib (its own invoke is the fast path). */
+interface fz
+
+object gc2 {
+    /** The state of a coroutine still waiting for its children. */
+    @JvmField val b = Any()
+
+    /** The value of a completed state. */
+    @JvmStatic fun a(state: Any?): Any? = state
+}
+
+object py4 {
+    /** Checks the block takes arity arguments. */
+    @JvmStatic fun c(arity: Int, block: Any?) {
+        require(block is cr1) { "Expected a function of $arity arguments" }
+    }
+}
+
+object y26 {
+    /** Starts the block with the receiver, undispatched: its result, or the suspended marker. */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun d(block: cr1, receiver: Any?, completion: Any?): Any? =
+        (suspend { callFrame(block, receiver) }).startCoroutineUninterceptedOrReturn(completion as Continuation<Any?>)
+}
+
+/**
+ * A coroutine started undispatched: X offers a result (a value or a wp0) and gives its state, W
+ * records a failure, n0 is called once it completed.
+ */
+open class q34(private val completion: Continuation<Any?>) : Continuation<Any?> {
+    override val context get() = completion.context
+    var state: Any? = null
+        private set
+    var completed = false
+        private set
+
+    override fun resumeWith(result: Result<Any?>) {
+        completion.resumeWith(result)
+    }
+
+    fun W(failure: wp0) {
+        state = failure
+    }
+
+    fun X(result: Any?): Any? {
+        state = result
+        return result
+    }
+
+    fun n0() {
+        completed = true
+    }
+}

@@ -1,0 +1,180 @@
+package unnamed
+
+import kotlinx.coroutines.channels.Channel
+
+/*
+ * Stand-ins for Compose's pointer input under short names (the await-pointer-event scope, pointer
+ * changes and events, first down, centroids, velocity tracking): touches from the view arrive as
+ * PointerEvents on a channel.
+ */
+
+/** One pointer in an event: b its uptime, c its position (packed), d whether it is pressed. */
+class PointerChange(
+    @JvmField val id: Long,
+    @JvmField val b: Long,
+    @JvmField val c: Long,
+    @JvmField val d: Boolean,
+    @JvmField val previousPosition: Long,
+    @JvmField val previousPressed: Boolean
+) {
+    var consumed = false
+        private set
+
+    fun a() {
+        consumed = true
+    }
+}
+
+class PointerEvent(@JvmField val a: List<PointerChange>)
+
+/** The event pass; only the main one is delivered here. */
+enum class cn3 { Initial, Main, Final }
+
+class ViewConfig(private val touchSlop: Float) {
+    fun f(): Float = touchSlop
+}
+
+class PointerSize(@JvmField val C: Long)
+
+/** The scope a gesture awaits its pointer events in. */
+class ll4(private val events: Channel<PointerEvent>, private val config: ViewConfig, @JvmField val e: PointerSize) {
+    suspend fun c(pass: cn3): PointerEvent = events.receive()
+
+    fun f(): ViewConfig = config
+}
+
+/** Where a pointer input handler runs: each awaitPointerEventScope reads the next events. */
+class PointerInputScope(private val events: Channel<PointerEvent>, private val config: ViewConfig, private val size: () -> Long) {
+    suspend fun <R> awaitPointerEventScope(block: suspend ll4.() -> R): R = ll4(events, config, PointerSize(size())).block()
+}
+
+object un4 {
+    /** Waits for a pointer to go down. */
+    suspend fun b(scope: ll4): PointerChange {
+        while (true) {
+            val event = scope.c(cn3.Main)
+            event.a.firstOrNull { it.d && !it.previousPressed }?.let { return it }
+        }
+    }
+}
+
+object ux5 {
+    private const val UNSPECIFIED = 9205357640488583168L
+
+    /** The centroid of the pressed pointers, now or before this event. */
+    @JvmStatic
+    fun b(event: PointerEvent, current: Boolean): Long {
+        val points = event.a.filter { if (current) it.d else it.previousPressed }
+        if (points.isEmpty()) return UNSPECIFIED
+        val positions = points.map { if (current) it.c else it.previousPosition }
+        return fb3.pack(positions.map { fb3.x(it) }.average().toFloat(), positions.map { fb3.y(it) }.average().toFloat())
+    }
+
+    /** The pointers' mean distance from their centroid: 0 for fewer than two. */
+    @JvmStatic
+    fun f(event: PointerEvent, current: Boolean): Float {
+        val points = event.a.filter { if (current) it.d else it.previousPressed }
+        if (points.size < 2) return 0f
+        val centroid = b(event, current)
+        return points.map { fb3.d(fb3.e(if (current) it.c else it.previousPosition, centroid)) }.average().toFloat()
+    }
+}
+
+object pg6 {
+    /** How far the pointer moved in this event. */
+    @JvmStatic
+    fun g(change: PointerChange, ignoreConsumed: Boolean): Long = fb3.e(change.c, change.previousPosition)
+}
+
+object pt {
+    @JvmStatic
+    fun s(array: Array<Any?>, value: Any?) = java.util.Arrays.fill(array, value)
+}
+
+/** One axis of a velocity tracker: d the recent (time, value) samples, e the next slot. */
+class b45 {
+    @JvmField val d = arrayOfNulls<Any?>(20)
+    @JvmField var e = 0
+
+    fun add(time: Long, value: Float) {
+        d[e] = longArrayOf(time, value.toRawBits().toLong())
+        e = (e + 1) % d.size
+    }
+
+    /** Least-squares slope of the last 100 ms of samples, in units a second. */
+    fun velocity(): Float {
+        val samples = d.filterNotNull().map { it as LongArray }
+        if (samples.size < 2) return 0f
+        val newest = samples.maxOf { it[0] }
+        val recent = samples.filter { newest - it[0] <= 100 }
+        if (recent.size < 2) return 0f
+        val ts = recent.map { (it[0] - newest) / 1000.0 }
+        val vs = recent.map { Float.fromBits(it[1].toInt()).toDouble() }
+        val mt = ts.average()
+        val mv = vs.average()
+        val den = ts.sumOf { (it - mt) * (it - mt) }
+        return if (den == 0.0) 0f else (ts.indices.sumOf { (ts[it] - mt) * (vs[it] - mv) } / den).toFloat()
+    }
+}
+
+/** A 2D velocity tracker: b and c its axes, a the last time added. */
+class v31 {
+    @JvmField val b = b45()
+    @JvmField val c = b45()
+    @JvmField var a = 0L
+
+    fun d(time: Long, position: Long) {
+        a = time
+        b.add(time, fb3.x(position))
+        c.add(time, fb3.y(position))
+    }
+}
+
+/** A velocity tracker over v31. */
+class er4(samples: Int) {
+    @JvmField val b: Any = v31()
+
+    /** The velocity (packed px a second), each axis capped by the maximum. */
+    fun a(maximum: Long): Long {
+        val tracker = b as v31
+        val vx = tracker.b.velocity().coerceIn(-fb3.x(maximum), fb3.x(maximum))
+        val vy = tracker.c.velocity().coerceIn(-fb3.y(maximum), fb3.y(maximum))
+        return fb3.pack(vx, vy)
+    }
+}
+
+object xz5 {
+    @JvmStatic fun a(x: Float, y: Float): Long = fb3.pack(x, y)
+}
+
+object z35 {
+    @JvmStatic fun b(velocity: Long): Float = fb3.x(velocity)
+    @JvmStatic fun c(velocity: Long): Float = fb3.y(velocity)
+}
+
+/** A mutable long. */
+class rv3 {
+    @JvmField var a = 0L
+}
+
+object ki6 {
+    @JvmStatic fun c(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
+    @JvmStatic fun d(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
+}
+
+/** A screen density: a() pixels per dp, y0 a text size (sp, as packed by xw5) in px. */
+interface i51 : ScreenDensity {
+    fun a(): Float = density()
+
+    fun y0(textUnit: Long): Float = xw5.value(textUnit) * fontScale() * density()
+}
+
+/** Text sizes in sp, packed as float bits. */
+object xw5 {
+    @JvmStatic fun d(sp: Double): Long = sp.toFloat().toRawBits().toLong()
+    @JvmStatic fun e(sp: Int): Long = sp.toFloat().toRawBits().toLong()
+    fun value(textUnit: Long): Float = Float.fromBits(textUnit.toInt())
+}
+
+/** Cancels a job (Job.cancel under its short name). */
+fun kotlinx.coroutines.Job.d(cause: java.util.concurrent.CancellationException?) = cancel(cause as? kotlinx.coroutines.CancellationException)

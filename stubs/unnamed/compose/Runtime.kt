@@ -1,0 +1,458 @@
+package unnamed
+
+import android.content.Context
+import android.graphics.Canvas
+import android.view.Choreographer
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import android.view.ViewParent
+import android.widget.FrameLayout
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/*
+ * Stand-in for the Compose runtime and UI, enough for the composables here: it composes in call
+ * order with remembered values in positional slots, composes again when a state it read changes,
+ * runs launched effects in a scope tied to the composition, turns layout nodes into android Views
+ * (boxes as FrameLayouts) and Canvas nodes into a View that runs the draw block over
+ * android.graphics.Canvas, and hands touches to pointer input handlers.
+ */
+
+/** The slot table's "nothing remembered yet". */
+class b23
+
+object js0 {
+    @JvmField val a = b23()
+}
+
+class CompositionLocalKey<T>(val name: String)
+
+/** LocalView. */
+object ee {
+    @JvmField val f = CompositionLocalKey<View>("LocalView")
+}
+
+/** LocalDensity. */
+object ys0 {
+    @JvmField val h = CompositionLocalKey<i51>("LocalDensity")
+}
+
+/** A composition local map. */
+class yk3(val values: Map<CompositionLocalKey<*>, Any?>)
+
+/** A recompose scope; d is the block that would recompose it. */
+class bv3 {
+    @JvmField var d: Any? = null
+}
+
+/** A modifier: its elements in order. */
+open class f23(val elements: List<Any>) {
+    fun then(element: Any) = f23(elements + element)
+
+    /** fillMaxSize. */
+    fun C(): f23 = then(FillMaxSize)
+}
+
+object FillMaxSize
+
+class GraphicsLayer(val block: oq1)
+
+class PointerInput(val key: Any?, val handler: androidx.compose.ui.input.pointer.PointerInputEventHandler)
+
+/** The Modifier companion. */
+class lk6 : f23(emptyList()) {
+    companion object {
+        @JvmField val c = lk6()
+    }
+}
+
+/** What a graphics layer block sets. */
+class GraphicsLayerScope {
+    var alpha = 1f
+    var scaleX = 1f
+    var scaleY = 1f
+}
+
+object y25 {
+    @JvmStatic fun c(modifier: f23, block: oq1): f23 = modifier.then(GraphicsLayer(block))
+}
+
+object il4 {
+    @JvmStatic fun a(modifier: f23, key: Any?, handler: androidx.compose.ui.input.pointer.PointerInputEventHandler): f23 = modifier.then(PointerInput(key, handler))
+}
+
+/** A measure policy (boxes only lay children over each other). */
+class lu2(val alignment: Any?)
+
+object um0 {
+    @JvmField val b = "TopStart"
+}
+
+object m40 {
+    @JvmStatic fun c(alignment: Any?, propagateMinConstraints: Boolean) = lu2(alignment)
+}
+
+object lj6 {
+    @JvmStatic fun c(composer: js1, modifier: f23): f23 = modifier
+}
+
+/** Makes a layout node's view. */
+fun interface ws0 {
+    fun create(context: Context): ViewGroup
+}
+
+/** Applies a value to a node's view. */
+fun interface NodeSetter {
+    fun apply(view: View, value: Any?)
+}
+
+object cs0 {
+    @JvmField val b = ws0 { FrameLayout(it) }
+    @JvmField val f = NodeSetter { _, _ -> }
+    @JvmField val e = NodeSetter { _, _ -> }
+    @JvmField val g = NodeSetter { _, _ -> }
+    @JvmField val h = NodeSetter { _, _ -> }
+    @JvmField val d = NodeSetter { view, modifier -> applyModifier(view, modifier as f23) }
+
+    fun applyModifier(view: View, modifier: f23) {
+        if (modifier.elements.contains(FillMaxSize)) {
+            view.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+}
+
+object dz5 {
+    @JvmStatic fun d(setter: NodeSetter, composer: js1, value: Any?) = setter.apply(composer.currentNode(), value)
+    @JvmStatic fun c(composer: js1, setter: NodeSetter) = setter.apply(composer.currentNode(), null)
+}
+
+/** A frame clock on the Choreographer. */
+object ChoreographerFrameClock : FrameClock {
+    override fun a(callback: (Long) -> Any?, continuation: Any?): Any? = frameCall(continuation) {
+        val frameTime = suspendCancellableCoroutine<Long> { c ->
+            val frame = Choreographer.FrameCallback { c.resume(it, null) }
+            Choreographer.getInstance().postFrameCallback(frame)
+            c.invokeOnCancellation { Choreographer.getInstance().removeFrameCallback(frame) }
+        }
+        callback(frameTime)
+    }
+}
+
+private class Effect(val keys: List<Any?>, val job: Job)
+
+/**
+ * The composer: positional slots, changed checks, locals, nodes and effects. S (the field) is
+ * true while the first composition inserts; the calls are named as the composables call them.
+ */
+class js1(private val host: ComposeView) {
+    private val slots = ArrayList<Any?>()
+    private var cursor = 0
+    private val nodes = ArrayList<Pair<ViewGroup, IntArray>>()
+    @JvmField var S = true
+    @JvmField var T = 0L
+    val reads = HashSet<ObservableState>()
+
+    fun currentNode(): ViewGroup = nodes.last().first
+
+    fun begin() {
+        cursor = 0
+        nodes.clear()
+        nodes.add(Pair(host, intArrayOf(0)))
+    }
+
+    fun end() {
+        trimChildren(host, nodes.first().second[0])
+        S = false
+    }
+
+    private fun trimChildren(group: ViewGroup, used: Int) {
+        while (group.childCount > used) group.removeViewAt(group.childCount - 1)
+    }
+
+    /** The next slot's value, or js0.a when there is none yet. */
+    fun P(): Any? {
+        val value = if (cursor < slots.size) slots[cursor] else js0.a
+        cursor++
+        return value
+    }
+
+    /** Replaces the slot P just read. */
+    fun k0(value: Any?) {
+        while (slots.size < cursor) slots.add(js0.a)
+        slots[cursor - 1] = value
+    }
+
+    private fun changed(value: Any?, same: (Any?, Any?) -> Boolean): Boolean {
+        val old = P()
+        if (old !== js0.a && same(old, value)) return false
+        k0(value)
+        return true
+    }
+
+    fun f(value: Any?): Boolean = changed(value) { a, b -> a == b }
+    fun h(value: Any?): Boolean = changed(value) { a, b -> a === b }
+    fun d(value: Int): Boolean = changed(value) { a, b -> a == b }
+    fun c(value: Float): Boolean = changed(value) { a, b -> a == b }
+
+    fun c0(key: Int): js1 = this
+    fun b0(key: Int) {}
+    fun S(changed: Int, skip: Boolean): Boolean = true
+    fun V() {}
+    fun t(): bv3 = bv3()
+
+    @Suppress("UNCHECKED_CAST")
+    fun j(local: CompositionLocalKey<*>): Any? = when (local) {
+        ee.f -> host
+        ys0.h -> host.density
+        else -> null
+    }
+
+    fun l(): yk3 = yk3(mapOf(ee.f to host, ys0.h to host.density))
+
+    /** startNode. */
+    fun e0() {}
+
+    /** Creates the node's view. */
+    fun k(factory: ws0) {
+        val (parent, index) = nodes.last()
+        val view = factory.create(host.context)
+        parent.addView(view, index[0])
+        index[0]++
+        nodes.add(Pair(view, intArrayOf(0)))
+    }
+
+    /** Reuses the node's view. */
+    fun n0() {
+        val (parent, index) = nodes.last()
+        val view = parent.getChildAt(index[0]) as ViewGroup
+        index[0]++
+        nodes.add(Pair(view, intArrayOf(0)))
+    }
+
+    /** Ends a node (true) or a group (false). */
+    fun p(isNode: Boolean) {
+        if (!isNode) return
+        val (group, used) = nodes.removeAt(nodes.size - 1)
+        trimChildren(group, used[0])
+    }
+
+    /** A Canvas in the current node: reused by position. */
+    fun canvas(modifier: f23, draw: oq1) {
+        val (parent, index) = nodes.last()
+        val existing = if (index[0] < parent.childCount) parent.getChildAt(index[0]) as? CanvasView else null
+        val view = existing ?: CanvasView(host.context, host).also { parent.addView(it, index[0]) }
+        index[0]++
+        cs0.applyModifier(view, modifier)
+        view.update(modifier, draw)
+    }
+
+    /** A launched effect: relaunched when its keys change, cancelled with the composition. */
+    fun effect(keys: List<Any?>, block: cr1) {
+        val old = P() as? Effect
+        if (old != null && old.keys == keys) return
+        old?.job?.cancel()
+        k0(Effect(keys, host.scope.launch { callFrame(block, this) }))
+    }
+}
+
+/** A view hosting a composition: composes its content, and again when a state it read changes. */
+class ComposeView(context: Context, private val content: (js1) -> Unit) : FrameLayout(context), ParentTracker {
+    val density: i51 = object : i51 {
+        override fun density() = resources.displayMetrics.density
+        override fun fontScale() = resources.configuration.fontScale
+    }
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main + ChoreographerFrameClock)
+    private val composer = js1(this)
+    private val watched = HashSet<ObservableState>()
+    private val onChange: () -> Unit = { scheduleRecompose() }
+    private var pending = false
+    var disposed = false
+        private set
+    var compositions = 0
+        private set
+
+    init {
+        addOnAttachStateChangeListener(AttachStateListener(3, this))
+        compose()
+    }
+
+    private fun scheduleRecompose() {
+        if (pending || disposed) return
+        pending = true
+        post {
+            pending = false
+            if (!disposed) compose()
+        }
+    }
+
+    fun compose() {
+        val reads = HashSet<ObservableState>()
+        composer.begin()
+        StateObservation.observe(reads) { content(composer) }
+        composer.end()
+        compositions++
+        (watched - reads).forEach { it.removeListener(onChange) }
+        (reads - watched).forEach { it.addListener(onChange) }
+        watched.clear()
+        watched.addAll(reads)
+    }
+
+    override fun dispose() {
+        if (disposed) return
+        disposed = true
+        scope.cancel()
+        watched.forEach { it.removeListener(onChange) }
+        watched.clear()
+        removeAllViews()
+    }
+}
+
+/** A Canvas node's view: draws the block, observing what it reads, and feeds pointer input. */
+class CanvasView(context: Context, private val host: ComposeView) : View(context) {
+    private var draw: oq1? = null
+    private var layer: oq1? = null
+    private var pointerKey: Any? = null
+    private var pointerJob: Job? = null
+    private var events: Channel<PointerEvent>? = null
+    private val watched = HashSet<ObservableState>()
+    private val onChange: () -> Unit = { StateObservation.onMain { invalidate() } }
+    private val previous = HashMap<Int, Long>()
+
+    fun update(modifier: f23, draw: oq1) {
+        this.draw = draw
+        layer = modifier.elements.filterIsInstance<GraphicsLayer>().lastOrNull()?.block
+        val input = modifier.elements.filterIsInstance<PointerInput>().lastOrNull()
+        if (input == null) {
+            pointerJob?.cancel()
+            pointerJob = null
+        } else if (pointerJob == null || input.key != pointerKey) {
+            pointerJob?.cancel()
+            pointerKey = input.key
+            val channel = Channel<PointerEvent>(Channel.UNLIMITED)
+            events = channel
+            val slop = ViewConfiguration.get(context).scaledTouchSlop.toFloat()
+            val scope = PointerInputScope(channel, ViewConfig(slop)) { (width.toLong() shl 32) or (height.toLong() and 0xffffffffL) }
+            pointerJob = host.scope.launch { input.handler.invoke(scope) }
+        }
+        invalidate()
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        val block = draw ?: return
+        val reads = HashSet<ObservableState>()
+        StateObservation.observe(reads) {
+            layer?.let { l ->
+                val scope = GraphicsLayerScope()
+                l.invoke(scope)
+                alpha = scope.alpha
+            }
+            block.invoke(oa1(canvas, width.toFloat(), height.toFloat()))
+        }
+        (watched - reads).forEach { it.removeListener(onChange) }
+        (reads - watched).forEach { it.addListener(onChange) }
+        watched.clear()
+        watched.addAll(reads)
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val channel = events ?: return false
+        val ending = event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL
+        val lifted = if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) event.getPointerId(event.actionIndex) else -1
+        val changes = ArrayList<PointerChange>()
+        val present = HashSet<Int>()
+        for (i in 0 until event.pointerCount) {
+            val id = event.getPointerId(i)
+            present.add(id)
+            val position = fb3.pack(event.getX(i), event.getY(i))
+            val before = previous[id]
+            val pressed = !ending && id != lifted
+            changes.add(PointerChange(id.toLong(), event.eventTime, position, pressed, before ?: position, before != null))
+            if (pressed) previous[id] = position else previous.remove(id)
+        }
+        previous.keys.retainAll(present)
+        channel.trySend(PointerEvent(changes))
+        return true
+    }
+}
+
+/** The layout node's view is a box; Canvas makes a CanvasView. */
+object jh6 {
+    @JvmStatic fun a(modifier: f23, draw: oq1, composer: js1, changed: Int) = composer.canvas(modifier, draw)
+}
+
+/** LaunchedEffect with one key (d) and two (e). */
+object tv5 {
+    @JvmStatic fun d(block: cr1, composer: js1, key: Any?) = composer.effect(listOf(key), block)
+    @JvmStatic fun e(key1: Any?, key2: Any?, block: cr1, composer: js1) = composer.effect(listOf(key1, key2), block)
+}
+
+/** mutableStateOf (c) and rememberUpdatedState (d). */
+object kk5 {
+    @JvmStatic fun c(value: Any?): i53 = i53(value)
+
+    @JvmStatic
+    fun d(value: Any?, composer: js1): i53 {
+        var state = composer.P()
+        if (state === js0.a) {
+            state = i53(value)
+            composer.k0(state)
+        }
+        (state as i53).value = value
+        return state
+    }
+}
+
+enum class bx3 { Restart, Reverse }
+
+/** A tween's duration, and how it repeats. */
+class RepeatSpec(val durationMillis: Int, val mode: bx3)
+
+class TweenSpec(val durationMillis: Int)
+
+object dd6 {
+    @JvmStatic fun d(durationMillis: Int, delayMillis: Int, easing: Any?): TweenSpec = TweenSpec(durationMillis)
+    @JvmStatic fun b(tween: TweenSpec, mode: bx3, defaults: Int): RepeatSpec = RepeatSpec(tween.durationMillis, mode)
+}
+
+class InfiniteTransition(val label: String)
+
+/** rememberInfiniteTransition (d) and its animateFloat (c), remembered in the slots. */
+object c26 {
+    @JvmStatic fun d(defaults: Int, composer: js1, label: String): InfiniteTransition {
+        var transition = composer.P()
+        if (transition === js0.a) {
+            transition = InfiniteTransition(label)
+            composer.k0(transition)
+        }
+        return transition as InfiniteTransition
+    }
+
+    @JvmStatic fun c(transition: InfiniteTransition, from: Float, to: Float, spec: RepeatSpec, label: String, composer: js1, changed: Int, defaults: Int): g72 {
+        var value = composer.P()
+        if (value === js0.a) {
+            value = g72(from, to, spec)
+            composer.k0(value)
+        }
+        return value as g72
+    }
+}
+
+/** The "no elements" list. */
+object zd1 {
+    @JvmField val a: List<Nothing> = emptyList()
+}
+
+/** Tells whether a view hierarchy is being disposed, and disposes its composition. */
+interface ParentTracker {
+    fun getParent(): ViewParent?
+    fun dispose()
+}
