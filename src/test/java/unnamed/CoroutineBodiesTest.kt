@@ -135,7 +135,7 @@ class CoroutineBodiesTest {
         var sent: fb3? = null
         ga1 { _, offset -> sent = offset }.checkAndSend(this, 42L)
         assertEquals(fb3(42L), sent)
-        var keyed: Pair<Long, Any?>? = null
+        var keyed: kotlin.Pair<Long, Any?>? = null
         xa4 { value, key -> keyed = value.value to key }.sendWithKey(7L, za4("psk"))
         assertEquals(7L to "psk", keyed)
 
