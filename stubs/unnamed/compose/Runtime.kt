@@ -135,13 +135,15 @@ object dz5 {
     @JvmStatic fun c(composer: js1, setter: NodeSetter) = setter.apply(composer.currentNode(), null)
 }
 
-/** A frame clock on the Choreographer. */
+/** A frame clock of the main thread: a frame every 16 ms of its uptime clock. */
 object ChoreographerFrameClock : FrameClock {
+    private val handler = android.os.Handler(android.os.Looper.getMainLooper())
+
     override fun a(callback: (Long) -> Any?, continuation: Any?): Any? = frameCall(continuation) {
         val frameTime = suspendCancellableCoroutine<Long> { c ->
-            val frame = Choreographer.FrameCallback { c.resume(it, null) }
-            Choreographer.getInstance().postFrameCallback(frame)
-            c.invokeOnCancellation { Choreographer.getInstance().removeFrameCallback(frame) }
+            val frame = Runnable { c.resume(android.os.SystemClock.uptimeMillis() * 1_000_000L, null) }
+            handler.postDelayed(frame, 16)
+            c.invokeOnCancellation { handler.removeCallbacks(frame) }
         }
         callback(frameTime)
     }

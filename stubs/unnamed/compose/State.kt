@@ -2,7 +2,6 @@ package unnamed
 
 import android.os.Handler
 import android.os.Looper
-import android.view.Choreographer
 import java.util.concurrent.CopyOnWriteArrayList
 
 /*
@@ -150,12 +149,12 @@ object FrameTicker {
         active.add(state)
         if (!scheduled) {
             scheduled = true
-            Choreographer.getInstance().postFrameCallback {
+            Handler(Looper.getMainLooper()).postDelayed({
                 scheduled = false
                 val ticking = ArrayList(active)
                 active.clear()
                 ticking.forEach { it.tick() }
-            }
+            }, 16)
         }
     }
 }

@@ -222,6 +222,7 @@ open class Viewport {
         val path = GeoPathInterpolator(origin, startLat, startLon, lat, lon, this, minOf(1f, zoom.value, endZoom), 0.0, 1f, 1f)
         animationJob?.cancel()
         animating.value = true
+        val flight = ++flights
         animationJob = scope.launch {
             val start = System.nanoTime()
             try {
@@ -234,10 +235,12 @@ open class Viewport {
                     frameDelay()
                 }
             } finally {
-                animating.value = false
+                if (flight == flights) animating.value = false
             }
         }
     }
+
+    private var flights = 0
 
     companion object {
         fun angularDistance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
