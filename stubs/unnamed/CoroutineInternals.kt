@@ -62,9 +62,16 @@ open class q34(private val completion: Continuation<Any?>) : Continuation<Any?> 
         state = failure
     }
 
+    private var timedOut = false
+
+    /** The coroutine's own timeout fires: its state becomes a timeout of this coroutine. */
+    fun timeOut() {
+        timedOut = true
+    }
+
     fun X(result: Any?): Any? {
-        state = result
-        return result
+        state = if (timedOut) wp0(it4("Timed out waiting", this), false) else result
+        return state
     }
 
     fun n0() {

@@ -223,7 +223,7 @@ class LocationChannelManager(context: android.content.Context) {
 }
 
 class ReverseGeocoder(context: android.content.Context) {
-    private val geocoder = Geocoder(context, Locale.getDefault())
+    val geocoder = Geocoder(context, Locale.getDefault())
 
     @Suppress("DEPRECATION")
     fun reverseGeocode(latitude: Double, longitude: Double, requestId: Long, continuation: Any?): Any? = frameCall(continuation) {
