@@ -165,6 +165,27 @@ class js1(private val host: ComposeView) {
 
     fun currentNode(): ViewGroup = nodes.last().first
 
+    /** A node of the given view class at the current position: reused when there is one. */
+    fun <V : View> node(type: Class<V>, create: (Context) -> V, update: (V) -> Unit, content: (() -> Unit)?) {
+        val (parent, index) = nodes.last()
+        val existing = if (index[0] < parent.childCount) parent.getChildAt(index[0]) else null
+        @Suppress("UNCHECKED_CAST")
+        val view = if (existing != null && existing.javaClass == type) existing as V else create(host.context).also {
+            if (existing != null) parent.removeViewAt(index[0])
+            parent.addView(it, index[0])
+        }
+        index[0]++
+        update(view)
+        if (content != null && view is ViewGroup) {
+            nodes.add(Pair(view, intArrayOf(0)))
+            content()
+            val (group, used) = nodes.removeAt(nodes.size - 1)
+            trimChildren(group, used[0])
+        }
+    }
+
+    val context: Context get() = host.context
+
     fun begin() {
         cursor = 0
         nodes.clear()
@@ -266,6 +287,11 @@ class js1(private val host: ComposeView) {
     }
 }
 
+/** The composer of the composition running on this thread. */
+val currentComposition = ThreadLocal<js1?>()
+
+fun currentComposer(): js1 = currentComposition.get() ?: throw IllegalStateException("Not composing")
+
 /** A view hosting a composition: composes its content, and again when a state it read changes. */
 class ComposeView(context: Context, private val content: (js1) -> Unit) : FrameLayout(context), ParentTracker {
     val density: i51 = object : i51 {
@@ -298,9 +324,15 @@ class ComposeView(context: Context, private val content: (js1) -> Unit) : FrameL
 
     fun compose() {
         val reads = HashSet<ObservableState>()
-        composer.begin()
-        StateObservation.observe(reads) { content(composer) }
-        composer.end()
+        val previous = currentComposition.get()
+        currentComposition.set(composer)
+        try {
+            composer.begin()
+            StateObservation.observe(reads) { content(composer) }
+            composer.end()
+        } finally {
+            currentComposition.set(previous)
+        }
         compositions++
         (watched - reads).forEach { it.removeListener(onChange) }
         (reads - watched).forEach { it.addListener(onChange) }

@@ -3,6 +3,17 @@ package unnamed
 import android.app.Activity
 import android.graphics.Typeface
 import android.os.Bundle
+import android.widget.FrameLayout
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import com.alritix.android.nostr.GeohashActivityMonitor
 import com.alritix.android.nostr.GeohashActivitySnapshot
 import kotlinx.coroutines.CoroutineScope
@@ -22,6 +33,13 @@ class MainActivity : Activity() {
         private set
     lateinit var composeView: ComposeView
         private set
+    lateinit var overlay: ComposeView
+        private set
+    val viewModel = GeohashViewModel(
+        quietColor = Color(0xFF4FC3F7.toInt()), busyColor = Color(0xFFFFB74D.toInt()), idleColor = Color(0xFF8FA3BF.toInt())
+    )
+    /** What the screen shows over the globe: 0 the globe, 1 the spam filter panel, 2 the lists. */
+    val panel = i53(0)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,14 +69,51 @@ class MainActivity : Activity() {
                 lk6.c.C(), channels, palette, onBubbleTap, onTap, composer, 0
             )
         }
-        setContentView(composeView)
+        overlay = ComposeView(this) { homeOverlay() }
+        setContentView(FrameLayout(this).apply {
+            addView(composeView)
+            addView(this@MainActivity.overlay)
+        })
         ForegroundServiceHelper.startForegroundServiceIfAllowed(this)
     }
 
     override fun onStart() {
         super.onStart()
         monitor.start()
-        scope.launch { monitor.snapshot.collect { snapshot.value = it } }
+        scope.launch { monitor.snapshot.collect { snapshot.value = it; viewModel.snapshot.value = it } }
+        scope.launch { monitor.status.collect { viewModel.status.value = it } }
+    }
+
+    /** The top row, the channel list, the selected channel, the stepper, the hint and the edge shading. */
+    private fun homeOverlay() {
+        val snapshot = viewModel.snapshot.value as GeohashActivitySnapshot
+        val status = viewModel.status.value as GeohashActivityMonitor.Status
+        val selected = sampler.selectedGeohash()
+        Box {
+            GradientBackground(Alignment.TopCenter, Color(0xFF05070F.toInt()), 140.dp)
+            GradientBackground(Alignment.BottomCenter, Color(0xFF05070F.toInt()), 140.dp)
+            Column(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
+                GeohashPeopleList(status, snapshot, { panel.value = 1 }, Modifier)
+                Spacer(modifier = Modifier.height(10.dp))
+                ContentCard {
+                    Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
+                        ChannelList(snapshot.channels.map { it.geohash }, snapshot, viewModel, { sampler.select(it.geohash) }, { panel.value = 2 })
+                    }
+                }
+                if (selected != null) {
+                    Spacer(modifier = Modifier.height(10.dp))
+                    ContentCard {
+                        Column(modifier = Modifier.padding(12.dp)) {
+                            val channel = snapshot.channel(selected)
+                            ChannelDetailCard(selected, GeohashChannelType.of(selected), "nostr", channel, null, viewModel, { panel.value = 2 }, { sampler.select(it.geohash) })
+                        }
+                    }
+                }
+            }
+            val count = viewModel.count.value as Int
+            StatusHeader(count, count < 9, { viewModel.count.value = maxOf(1, count - 1) }, { viewModel.count.value = count + 1 }, { panel.value = 1 }, Modifier.align(Alignment.BottomEnd).padding(16.dp))
+            HintOverlay(visible = true, highlighted = viewModel.hintHighlighted.value == true)
+        }
     }
 
     override fun onStop() {
@@ -69,6 +124,7 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         scope.cancel()
         composeView.dispose()
+        overlay.dispose()
         super.onDestroy()
     }
 }

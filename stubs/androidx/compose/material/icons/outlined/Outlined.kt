@@ -1,0 +1,7 @@
+package androidx.compose.material.icons.outlined
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.ui.graphics.vector.ImageVector
+
+val Icons.Outlined.Layers: ImageVector get() = ImageVector("Layers", ImageVector.Shape.DIAMOND)
+val Icons.Outlined.LocalFireDepartment: ImageVector get() = ImageVector("LocalFireDepartment", ImageVector.Shape.TRIANGLE_UP)
