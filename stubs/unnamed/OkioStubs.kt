@@ -76,6 +76,13 @@ abstract class Writer(@JvmField val name: String) {
 object FormatKt {
     @JvmStatic
     fun concat(builder: StringBuilder, a: String, b: String): String = builder.append(a).append(b).toString()
+
+    /** Sets the node's key hash and runs its attach callback. */
+    @JvmStatic
+    fun updateKeyHash(hash: Int, composer: Composer, setter: NodeSetter, composer2: Composer, callback: NodeCallback) {
+        NodeUpdates.set(setter, composer, hash)
+        NodeUpdates.apply(composer2, callback)
+    }
 }
 
 /** An async timeout's node: its timeout, or its deadline when it has one. */

@@ -41,12 +41,15 @@ object ComposeNodes {
 
     fun text(text: String, modifier: Modifier, color: Int?, sizeSp: Float?, bold: Boolean, typeface: android.graphics.Typeface?, maxLines: Int, ellipsize: Boolean) =
         currentComposer().node(TextView::class.java, { TextView(it) }, { view ->
-            view.text = text
-            color?.let { view.setTextColor(it) }
-            sizeSp?.let { view.textSize = it }
-            view.typeface = android.graphics.Typeface.create(typeface ?: android.graphics.Typeface.DEFAULT, if (bold) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
-            view.maxLines = maxLines
-            if (ellipsize) view.ellipsize = android.text.TextUtils.TruncateAt.END
+            setText(view, text)
+            color?.let { if (view.currentTextColor != it) view.setTextColor(it) }
+            if (view.getTag(R.id.tag_is_being_disposed + 1) == null) {
+                view.setTag(R.id.tag_is_being_disposed + 1, true)
+                sizeSp?.let { view.textSize = it }
+                view.typeface = android.graphics.Typeface.create(typeface ?: android.graphics.Typeface.DEFAULT, if (bold) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
+                view.maxLines = maxLines
+                if (ellipsize) view.ellipsize = android.text.TextUtils.TruncateAt.END
+            }
             apply(view, modifier)
         }, null)
 
@@ -55,7 +58,7 @@ object ComposeNodes {
             view.vector = vector
             view.tint = tint
             view.contentDescription = description
-            if (modifier.elements.none { it is ModifierElement.Size }) view.layoutParams = ViewGroup.LayoutParams(px(view.context, 24f).toInt(), px(view.context, 24f).toInt())
+            if (modifier.elements.none { it is ModifierElement.Size }) setParams(view, ViewGroup.LayoutParams(px(view.context, 24f).toInt(), px(view.context, 24f).toInt()))
             apply(view, modifier)
             view.invalidate()
         }, null)
@@ -69,14 +72,19 @@ object ComposeNodes {
             view.minimumWidth = px(view.context, 40f).toInt()
             view.minimumHeight = px(view.context, 40f).toInt()
             apply(view, modifier)
-            if (background != null) view.background = drawable(view.context, if (enabled) background else (background and 0x00FFFFFF) or 0x61000000, shape)
+            if (background != null && view.getTag(R.id.tag_is_being_disposed + 1) != enabled) {
+                view.setTag(R.id.tag_is_being_disposed + 1, enabled)
+                view.background = drawable(view.context, if (enabled) background else (background and 0x00FFFFFF) or 0x61000000, shape)
+            }
         }, content)
 
     fun surface(modifier: Modifier, shape: Shape, color: Int, border: Int?, borderWidth: Float, content: () -> Unit) =
         currentComposer().node(SurfaceBox::class.java, { SurfaceBox(it) }, { view ->
             apply(view, modifier)
-            view.background = drawable(view.context, color, shape).apply { if (border != null) setStroke(px(view.context, borderWidth).toInt(), border) }
-            view.elevation = px(view.context, 10f)
+            if (view.background == null) {
+                view.background = drawable(view.context, color, shape).apply { if (border != null) setStroke(px(view.context, borderWidth).toInt(), border) }
+                view.elevation = px(view.context, 10f)
+            }
         }, content)
 
     fun drawable(context: Context, color: Int, shape: Shape?): GradientDrawable = GradientDrawable().apply {
@@ -115,9 +123,15 @@ object ComposeNodes {
                 ModifierElement.FillMaxWidth -> width = ViewGroup.LayoutParams.MATCH_PARENT
                 is ModifierElement.Weight -> weight = element.weight
                 is ModifierElement.Padding -> padding = intArrayOf(px(context, element.start).toInt(), px(context, element.top).toInt(), px(context, element.end).toInt(), px(context, element.bottom).toInt())
-                is ModifierElement.Background -> view.background = when {
-                    element.brush != null -> GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, element.brush.colors.map { it.argb }.toIntArray())
-                    else -> drawable(context, element.color!!.argb, element.shape)
+                is ModifierElement.Background -> {
+                    val key = listOf(element.color, element.brush?.colors, element.shape?.cornerDp)
+                    if (view.getTag(R.id.tag_is_being_disposed + 1) != key) {
+                        view.setTag(R.id.tag_is_being_disposed + 1, key)
+                        view.background = when {
+                            element.brush != null -> GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, element.brush.colors.map { it.argb }.toIntArray())
+                            else -> drawable(context, element.color!!.argb, element.shape)
+                        }
+                    }
                 }
                 is ModifierElement.Alpha -> view.alpha = element.alpha
                 is ModifierElement.Clickable -> clickable = element.onClick
@@ -127,11 +141,25 @@ object ComposeNodes {
         }
         view.setPadding(padding[0], padding[1], padding[2], padding[3])
         clickable?.let { onClick -> view.setOnClickListener { onClick() } }
-        view.layoutParams = when (view.parent) {
+        setParams(view, when (view.parent) {
             is LinearLayout -> LinearLayout.LayoutParams(if (weight > 0f && (view.parent as LinearLayout).orientation == LinearLayout.HORIZONTAL) 0 else width, if (weight > 0f && (view.parent as LinearLayout).orientation == LinearLayout.VERTICAL) 0 else height, weight)
             is FrameLayout -> FrameLayout.LayoutParams(width, height, gravity)
             else -> ViewGroup.LayoutParams(width, height)
-        }
+        })
+    }
+
+    /** Sets the layout params only when they differ, so a recomposition does not relayout. */
+    fun setParams(view: View, params: ViewGroup.LayoutParams) {
+        val old = view.layoutParams
+        val same = old != null && old.javaClass == params.javaClass && old.width == params.width && old.height == params.height &&
+            (old !is LinearLayout.LayoutParams || old.weight == (params as LinearLayout.LayoutParams).weight) &&
+            (old !is FrameLayout.LayoutParams || old.gravity == (params as FrameLayout.LayoutParams).gravity)
+        if (!same) view.layoutParams = params
+    }
+
+    /** Sets the text only when it differs. */
+    fun setText(view: TextView, text: CharSequence) {
+        if (view.text.toString() != text.toString()) view.text = text
     }
 }
 

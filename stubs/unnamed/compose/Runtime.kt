@@ -28,7 +28,13 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 
 /** The slot table's "nothing remembered yet". */
-class b23
+open class EmptySlot
+
+class b23 : EmptySlot()
+
+object SlotValues {
+    @JvmField val EMPTY: EmptySlot = js0.a
+}
 
 object js0 {
     @JvmField val a = b23()
@@ -47,7 +53,9 @@ object ys0 {
 }
 
 /** A composition local map. */
-class yk3(val values: Map<CompositionLocalKey<*>, Any?>)
+open class LocalValues(val values: Map<CompositionLocalKey<*>, Any?>)
+
+class yk3(values: Map<CompositionLocalKey<*>, Any?>) : LocalValues(values)
 
 /** A recompose scope; d is the block that would recompose it. */
 class bv3 {
@@ -106,9 +114,11 @@ object lj6 {
 }
 
 /** Makes a layout node's view. */
-fun interface ws0 {
+fun interface NodeFactory {
     fun create(context: Context): ViewGroup
 }
+
+fun interface ws0 : NodeFactory
 
 /** Applies a value to a node's view. */
 fun interface NodeSetter {
@@ -155,12 +165,12 @@ private class Effect(val keys: List<Any?>, val job: Job)
  * The composer: positional slots, changed checks, locals, nodes and effects. S (the field) is
  * true while the first composition inserts; the calls are named as the composables call them.
  */
-class js1(private val host: ComposeView) {
+open class Composer(private val host: ComposeView) {
     private val slots = ArrayList<Any?>()
     private var cursor = 0
     private val nodes = ArrayList<Pair<ViewGroup, IntArray>>()
-    @JvmField var S = true
-    @JvmField var T = 0L
+    @JvmField var inserting = true
+    @JvmField var compoundKeyHash = 0L
     val reads = HashSet<ObservableState>()
 
     fun currentNode(): ViewGroup = nodes.last().first
@@ -186,7 +196,10 @@ class js1(private val host: ComposeView) {
 
     val context: Context get() = host.context
 
+    open fun syncFlags() {}
+
     fun begin() {
+        syncFlags()
         cursor = 0
         nodes.clear()
         nodes.add(Pair(host, intArrayOf(0)))
@@ -194,7 +207,6 @@ class js1(private val host: ComposeView) {
 
     fun end() {
         trimChildren(host, nodes.first().second[0])
-        S = false
     }
 
     private fun trimChildren(group: ViewGroup, used: Int) {
@@ -202,50 +214,46 @@ class js1(private val host: ComposeView) {
     }
 
     /** The next slot's value, or js0.a when there is none yet. */
-    fun P(): Any? {
+    fun rememberedValue(): Any? {
         val value = if (cursor < slots.size) slots[cursor] else js0.a
         cursor++
         return value
     }
 
-    /** Replaces the slot P just read. */
-    fun k0(value: Any?) {
+    /** Replaces the slot rememberedValue just read. */
+    fun updateRememberedValue(value: Any?) {
         while (slots.size < cursor) slots.add(js0.a)
         slots[cursor - 1] = value
     }
 
-    private fun changed(value: Any?, same: (Any?, Any?) -> Boolean): Boolean {
-        val old = P()
+    protected fun changed(value: Any?, same: (Any?, Any?) -> Boolean): Boolean {
+        val old = rememberedValue()
         if (old !== js0.a && same(old, value)) return false
-        k0(value)
+        updateRememberedValue(value)
         return true
     }
 
-    fun f(value: Any?): Boolean = changed(value) { a, b -> a == b }
-    fun h(value: Any?): Boolean = changed(value) { a, b -> a === b }
-    fun d(value: Int): Boolean = changed(value) { a, b -> a == b }
-    fun c(value: Float): Boolean = changed(value) { a, b -> a == b }
+    fun changed(value: Any?): Boolean = changed(value) { a, b -> a == b }
+    fun shouldExecute(changed: Int, skip: Boolean): Boolean = true
+    fun skipToGroupEnd() {}
 
-    fun c0(key: Int): js1 = this
-    fun b0(key: Int) {}
-    fun S(changed: Int, skip: Boolean): Boolean = true
-    fun V() {}
-    fun t(): bv3 = bv3()
-
-    @Suppress("UNCHECKED_CAST")
-    fun j(local: CompositionLocalKey<*>): Any? = when (local) {
+    fun local(key: CompositionLocalKey<*>): Any? = when (key) {
         ee.f -> host
         ys0.h -> host.density
         else -> null
     }
 
-    fun l(): yk3 = yk3(mapOf(ee.f to host, ys0.h to host.density))
+    fun currentLocals(): yk3 = yk3(mapOf(ee.f to host, ys0.h to host.density))
 
-    /** startNode. */
-    fun e0() {}
+    /** A node starts: inserting tells whether there is no view yet at this position. */
+    fun startReusableNode() {
+        val (parent, index) = nodes.last()
+        inserting = index[0] >= parent.childCount
+        syncFlags()
+    }
 
     /** Creates the node's view. */
-    fun k(factory: ws0) {
+    fun createNode(factory: NodeFactory) {
         val (parent, index) = nodes.last()
         val view = factory.create(host.context)
         parent.addView(view, index[0])
@@ -254,7 +262,7 @@ class js1(private val host: ComposeView) {
     }
 
     /** Reuses the node's view. */
-    fun n0() {
+    fun useNode() {
         val (parent, index) = nodes.last()
         val view = parent.getChildAt(index[0]) as ViewGroup
         index[0]++
@@ -262,7 +270,7 @@ class js1(private val host: ComposeView) {
     }
 
     /** Ends a node (true) or a group (false). */
-    fun p(isNode: Boolean) {
+    fun endNode(isNode: Boolean) {
         if (!isNode) return
         val (group, used) = nodes.removeAt(nodes.size - 1)
         trimChildren(group, used[0])
@@ -280,17 +288,46 @@ class js1(private val host: ComposeView) {
 
     /** A launched effect: relaunched when its keys change, cancelled with the composition. */
     fun effect(keys: List<Any?>, block: cr1) {
-        val old = P() as? Effect
+        val old = rememberedValue() as? Effect
         if (old != null && old.keys == keys) return
         old?.job?.cancel()
-        k0(Effect(keys, host.scope.launch { callFrame(block, this) }))
+        updateRememberedValue(Effect(keys, host.scope.launch { callFrame(block, this) }))
+    }
+}
+
+/** The composer under the short names CompassCanvas calls (S inserting, T the key hash). */
+class js1(host: ComposeView) : Composer(host) {
+    @JvmField var S = true
+    @JvmField var T = 0L
+
+    fun P(): Any? = rememberedValue()
+    fun k0(value: Any?) = updateRememberedValue(value)
+    fun f(value: Any?): Boolean = changed(value)
+    fun h(value: Any?): Boolean = changed(value) { a, b -> a === b }
+    fun d(value: Int): Boolean = changed(value)
+    fun c(value: Float): Boolean = changed(value)
+    fun c0(key: Int): js1 = this
+    fun b0(key: Int) {}
+    fun S(changed: Int, skip: Boolean): Boolean = shouldExecute(changed, skip)
+    fun V() = skipToGroupEnd()
+    fun t(): bv3 = bv3()
+    fun j(key: CompositionLocalKey<*>): Any? = local(key)
+    fun l(): yk3 = currentLocals()
+    fun e0() = startReusableNode()
+    fun k(factory: ws0) = createNode(factory)
+    fun n0() = useNode()
+    fun p(isNode: Boolean) = endNode(isNode)
+
+    override fun syncFlags() {
+        S = inserting
+        T = compoundKeyHash
     }
 }
 
 /** The composer of the composition running on this thread. */
-val currentComposition = ThreadLocal<js1?>()
+val currentComposition = ThreadLocal<Composer?>()
 
-fun currentComposer(): js1 = currentComposition.get() ?: throw IllegalStateException("Not composing")
+fun currentComposer(): Composer = currentComposition.get() ?: throw IllegalStateException("Not composing")
 
 /** A view hosting a composition: composes its content, and again when a state it read changes. */
 class ComposeView(context: Context, private val content: (js1) -> Unit) : FrameLayout(context), ParentTracker {

@@ -23,6 +23,8 @@ public final class ChatRateLimiter {
     public final BoundedMap decisions;
     public final StateHolder blockedUsersState = StateFlowFactory.create(EmptyState.INSTANCE);
     public final StateFlowView blockedUsersFlow;
+    public final StateHolder enabledState = StateFlowFactory.create(Boolean.TRUE);
+    public final StateHolder observeOnlyState = StateFlowFactory.create(Boolean.FALSE);
     public final TimeSource clock;
     public volatile boolean enabled;
     public volatile boolean observeOnly;
@@ -421,6 +423,24 @@ public final class ChatRateLimiter {
         }
 
         return false;
+    }
+
+    /** Switches the filter on or off (the spam filter panel's toggle). */
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        this.enabledState.updateState(null, enabled);
+    }
+
+    /** Marks instead of hiding (the panel's debugging bypass). */
+    public final void setDebugBypass(boolean observeOnly) {
+        this.observeOnly = observeOnly;
+        this.observeOnlyState.updateState(null, observeOnly);
+    }
+
+    /** New limits: every sender starts again with a full budget. */
+    public final void setConfig(RateLimitConfig config) {
+        this.config = config;
+        reset();
     }
 
     /**

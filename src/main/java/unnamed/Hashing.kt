@@ -5,3 +5,5 @@ fun booleanHash(acc: Int, multiplier: Int, value: Boolean): Int = (acc + value.h
 
 fun unsupported(value: Any?): UnsupportedOperationException =
     UnsupportedOperationException("Not supported for " + value?.javaClass?.name)
+
+fun concat(a: String, b: Int, c: String): String = a + b + c

@@ -5,6 +5,12 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -40,6 +46,19 @@ class MainActivity : Activity() {
     )
     /** What the screen shows over the globe: 0 the globe, 1 the spam filter panel, 2 the lists. */
     val panel = i53(0)
+    private val limiter = ChatRateLimiter.INSTANCE
+    val limits = StateValue(SpamLimits.of(limiter.config))
+    private val filterEnabled = StateValue(limiter.enabled)
+    private val marked = StateValue(emptyMap<String, Verdict>())
+    private val bypass = StateValue(limiter.observeOnly)
+    private val spamPanel = SpamFilterLambda(
+        SpamSettings(textColor = ColorValue.pack(0xFF1B2233.toInt()), iconTint = ColorValue.pack(0xFF0277BD.toInt())),
+        ChangeCallback { value ->
+            limiter.setConfig((value as SpamLimits).toConfig(limiter.config))
+            limits.setValue(value)
+        },
+        limits, filterEnabled, marked, bypass
+    )
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,6 +101,9 @@ class MainActivity : Activity() {
         monitor.start()
         scope.launch { monitor.snapshot.collect { snapshot.value = it; viewModel.snapshot.value = it } }
         scope.launch { monitor.status.collect { viewModel.status.value = it } }
+        scope.launch { limiter.enabledState.collect { filterEnabled.setValue(it) } }
+        scope.launch { limiter.observeOnlyState.collect { bypass.setValue(it) } }
+        scope.launch { limiter.blockedUsersFlow.collect { marked.setValue(it) } }
     }
 
     /** The top row, the channel list, the selected channel, the stepper, the hint and the edge shading. */
@@ -93,7 +115,7 @@ class MainActivity : Activity() {
             GradientBackground(Alignment.TopCenter, Color(0xFF05070F.toInt()), 140.dp)
             GradientBackground(Alignment.BottomCenter, Color(0xFF05070F.toInt()), 140.dp)
             Column(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
-                GeohashPeopleList(status, snapshot, { panel.value = 1 }, Modifier)
+                GeohashPeopleList(status, snapshot, { panel.value = 0 }, Modifier)
                 Spacer(modifier = Modifier.height(10.dp))
                 ContentCard {
                     Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
@@ -113,6 +135,22 @@ class MainActivity : Activity() {
             val count = viewModel.count.value as Int
             StatusHeader(count, count < 9, { viewModel.count.value = maxOf(1, count - 1) }, { viewModel.count.value = count + 1 }, { panel.value = 1 }, Modifier.align(Alignment.BottomEnd).padding(16.dp))
             HintOverlay(visible = true, highlighted = viewModel.hintHighlighted.value == true)
+            val open = panel.value as Int
+            if (open != 0) {
+                Surface(modifier = Modifier.align(Alignment.Center).fillMaxWidth().padding(16.dp), shape = RoundedCornerShape(16.dp), color = Color(0xFFF4F6FB.toInt())) {
+                    Column {
+                        IconButton(onClick = { panel.value = 0 }) { Icon(Icons.Default.Close, contentDescription = null, tint = Color(0xFF1B2233.toInt())) }
+                        val composer = currentComposer()
+                        if (open == 1) {
+                            spamPanel.invoke(composer, 0)
+                        } else {
+                            val markedIds = (marked.getValue() as Map<*, *>).keys.map { it.toString() }
+                            SpamFilterLambda(snapshot.channels.map { "#" + it.geohash }, markedIds, setOfNotNull(selected?.let { "#$it" }), emptySet<String>(),
+                                "Channels, then messages the spam filter marked", UiModifier(listOf(PaddingElement(12f))), 0).invoke(composer, 0)
+                        }
+                    }
+                }
+            }
         }
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -135,13 +137,13 @@ public final class SpamFilterLambda implements SuspendFunction2 {
                     Labels.text("Spam filter", null, 0L, TextSizes.sp(14), Weights.bold, typeFace, 0L, null, 0L, 0, false, 0, 0, null, composer, 1597446, 0, 261934);
                     Spacers.space(composer, WeightModifiers.fill());
                     boolean enabled = ((Boolean) enabledState.getValue()).booleanValue();
-                    SpamFilter spamFilter = SpamFilter.INSTANCE;
+                    ChatRateLimiter spamFilter = ChatRateLimiter.INSTANCE;
                     // Remembered once and never replaced: it points at the SpamFilter singleton,
                     // so no input can make it stale.
                     Object enabledSetter = composer.rememberedValue();
                     EmptySlot empty = SlotValues.EMPTY;
                     if (enabledSetter == empty) {
-                        enabledSetter = new MethodRef(1, spamFilter, SpamFilter.class, "setEnabled", "setEnabled(Z)V", 0, 1);
+                        enabledSetter = new MethodRef(1, spamFilter, ChatRateLimiter.class, "setEnabled", "setEnabled(Z)V", 0, 1);
                         composer.updateRememberedValue(enabledSetter);
                     }
                     Toggles.toggle(enabled, (ChangeCallback) ((FunctionHandle) enabledSetter), null, false, null, null, composer, 0, 124);
@@ -185,7 +187,7 @@ public final class SpamFilterLambda implements SuspendFunction2 {
                     boolean bypass = ((Boolean) bypassState.getValue()).booleanValue();
                     Object bypassSetter = composer.rememberedValue();
                     if (bypassSetter == empty) {
-                        bypassSetter = new MethodRef(1, spamFilter, SpamFilter.class, "setDebugBypass", "setDebugBypass(Z)V", 0, 2);
+                        bypassSetter = new MethodRef(1, spamFilter, ChatRateLimiter.class, "setDebugBypass", "setDebugBypass(Z)V", 0, 2);
                         composer.updateRememberedValue(bypassSetter);
                     }
                     // Unlike the first toggle, this one is given the filter's current enabled

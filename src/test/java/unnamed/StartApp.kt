@@ -20,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The start: runs MainActivity under Robolectric against the local relay, keeps the main looper
  * running for start.seconds, prints the view tree and writes the window to start.png. It asserts
- * nothing. Events: the lines of the file in start.events (see LocalRelay.main), or a few samples.
+ * nothing. Events: the lines of the file in start.events (see LocalRelay.main), or a few samples;
+ * start.panel 1 opens the spam filter panel, 2 the lists.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -33,6 +34,7 @@ class StartApp {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val window = activity.window.decorView
+        System.getProperty("start.panel")?.let { activity.panel.value = it.toInt() }
         // The window is drawn each frame, as a display would.
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         val end = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "6").toLong() * 1000

@@ -47,10 +47,10 @@ private class Remembered(val keys: List<Any?>, val value: Any?)
 @Suppress("UNCHECKED_CAST")
 fun <T> remember(vararg keys: Any?, calculation: () -> T): T {
     val composer = unnamed.currentComposer()
-    val old = composer.P() as? Remembered
+    val old = composer.rememberedValue() as? Remembered
     if (old != null && old.keys == keys.toList()) return old.value as T
     val value = calculation()
-    composer.k0(Remembered(keys.toList(), value))
+    composer.updateRememberedValue(Remembered(keys.toList(), value))
     return value
 }
 
