@@ -2,24 +2,9 @@ package unnamed;
 
 import kotlin.coroutines.Continuation;
 
-/**
- * The frame of one DistinctUntilChangedCollector.emit call: a holds the resumed result, c the
- * label (the sign bit marks a resume); resuming re-enters emit with this frame.
- */
-public final class hk1 extends BaseContinuation {
-    public Object a;
-    public int c;
-    public final DistinctUntilChangedCollector owner;
-
+/** The emit frame of mode 1 (failures recorded). */
+public final class hk1 extends EmitFrame {
     public hk1(DistinctUntilChangedCollector owner, Continuation<Object> completion) {
-        super(completion);
-        this.owner = owner;
-    }
-
-    @Override
-    public Object invokeSuspend(Object result) {
-        this.a = result;
-        this.c |= Integer.MIN_VALUE;
-        return owner.emit(null, this);
+        super(owner, completion);
     }
 }

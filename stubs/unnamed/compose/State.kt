@@ -57,11 +57,11 @@ interface ObservableValue {
     val value: Any?
 }
 
-/** A mutable state (Compose's MutableState). */
-class i53(initial: Any?) : ObservableState(), ObservableValue {
-    private var current: Any? = initial
+/** A mutable observable value: reading records it, writing a different value tells the observers. */
+open class ValueCell<T>(initial: T) : ObservableState() {
+    private var current = initial
 
-    override var value: Any?
+    open var value: T
         get() {
             read()
             return current
@@ -74,22 +74,11 @@ class i53(initial: Any?) : ObservableState(), ObservableValue {
         }
 }
 
+/** A mutable state (Compose's MutableState). */
+class i53(initial: Any?) : ValueCell<Any?>(initial), ObservableValue
+
 /** A mutable float state; h and i are its getter and setter. */
-open class FloatCell(initial: Float) : ObservableState() {
-    private var current = initial
-
-    var value: Float
-        get() {
-            read()
-            return current
-        }
-        set(v) {
-            if (v != current) {
-                current = v
-                changed()
-            }
-        }
-
+open class FloatCell(initial: Float) : ValueCell<Float>(initial) {
     fun h(): Float = value
 
     fun i(v: Float) {
@@ -100,21 +89,7 @@ open class FloatCell(initial: Float) : ObservableState() {
 }
 
 /** A mutable double state. */
-class DoubleCell(initial: Double) : ObservableState() {
-    private var current = initial
-
-    var value: Double
-        get() {
-            read()
-            return current
-        }
-        set(v) {
-            if (v != current) {
-                current = v
-                changed()
-            }
-        }
-
+class DoubleCell(initial: Double) : ValueCell<Double>(initial) {
     fun doubleValue(): Double = value
 }
 
