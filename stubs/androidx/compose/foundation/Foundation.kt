@@ -1,3 +1,4 @@
+// Stand-in for Compose's foundation borders, backgrounds and clicks.
 package androidx.compose.foundation
 
 import androidx.compose.ui.Modifier

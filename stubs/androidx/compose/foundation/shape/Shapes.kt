@@ -1,3 +1,4 @@
+// Stand-in for Compose's shapes: a corner radius, or a circle.
 package androidx.compose.foundation.shape
 
 import androidx.compose.ui.graphics.Shape

@@ -1,3 +1,4 @@
+// Stand-in for Compose's draw modifiers.
 package androidx.compose.ui.draw
 
 import androidx.compose.ui.Modifier

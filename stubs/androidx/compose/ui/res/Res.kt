@@ -1,3 +1,4 @@
+// Stand-in for Compose's resource reading.
 package androidx.compose.ui.res
 
 /** The string resource, formatted with the arguments. */

@@ -1,3 +1,4 @@
+// Stand-in for the filled Material icons: plain solid shapes.
 package androidx.compose.material.icons.filled
 
 import androidx.compose.material.icons.Icons

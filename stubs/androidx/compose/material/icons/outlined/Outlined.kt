@@ -1,3 +1,4 @@
+// Stand-in for the outlined Material icons: plain solid shapes.
 package androidx.compose.material.icons.outlined
 
 import androidx.compose.material.icons.Icons
