@@ -158,6 +158,35 @@ class GlobeScreenTest {
         assertFalse(s.flinging.value == true)
     }
 
+    private fun twoFingers(activity: MainActivity, action: Int, down: Long, at: Long, x0: Float, x1: Float, y: Float) {
+        val globe = (activity.composeView.getChildAt(0) as ViewGroup).getChildAt(1)
+        val props = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = arrayOf(MotionEvent.PointerCoords().apply { x = x0; this.y = y }, MotionEvent.PointerCoords().apply { x = x1; this.y = y })
+        val event = MotionEvent.obtain(down, at, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        globe.dispatchTouchEvent(event)
+        event.recycle()
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS)
+    }
+
+    @Test
+    fun aPinchZooms() {
+        val activity = launch()
+        frames(activity, "", 300)
+        val s = activity.sampler
+        val w = activity.composeView.width / 2f
+        val h = activity.composeView.height / 2f
+        val t = SystemClock.uptimeMillis()
+        touch(activity, MotionEvent.ACTION_DOWN, w - 50f, h, t, t)
+        twoFingers(activity, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, t + 10, w - 50f, w + 50f, h)
+        twoFingers(activity, MotionEvent.ACTION_MOVE, t, t + 20, w - 100f, w + 100f, h)
+        assertEquals(2f, s.zoom.value, 0.01f)
+        twoFingers(activity, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, t + 30, w - 100f, w + 100f, h)
+        touch(activity, MotionEvent.ACTION_UP, w - 100f, h, t, t + 40)
+        frames(activity, "", 100)
+        assertEquals(2f, s.zoom.value, 0.01f)
+        assertFalse(s.flinging.value == true)
+    }
+
     @Test
     fun leavingTheScreenStopsTheMonitorAndDisposesTheComposition() {
         val activity = launch()
