@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /*
  * Stand-ins for the kotlinx-coroutines internals runUndispatched is written against: the
@@ -38,9 +37,7 @@ object py4 {
 object y26 {
     /** Starts the block with the receiver, undispatched: its result, or the suspended marker. */
     @JvmStatic
-    @Suppress("UNCHECKED_CAST")
-    fun d(block: cr1, receiver: Any?, completion: Any?): Any? =
-        (suspend { callFrame(block, receiver) }).startCoroutineUninterceptedOrReturn(completion as Continuation<Any?>)
+    fun d(block: cr1, receiver: Any?, completion: Any?): Any? = frameCall(completion) { callFrame(block, receiver) }
 }
 
 /**

@@ -4,7 +4,6 @@ import java.util.concurrent.Future
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -90,7 +89,7 @@ object gj5 {
     /** delay for a hand-written frame: the marker while it waits, then the frame is resumed. */
     @JvmName("cFrame")
     fun c(millis: Long, continuation: Continuation<Any?>): Any? =
-        (suspend { delay(millis) }).startCoroutineUninterceptedOrReturn(continuation)
+        frameCall(continuation) { delay(millis) }
 }
 
 /** Runs a two-argument frame function (receiver, continuation) as a suspend call. */

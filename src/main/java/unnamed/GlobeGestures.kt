@@ -2,7 +2,6 @@ package unnamed
 
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.math.exp
 import kotlin.math.hypot
 
@@ -40,9 +39,7 @@ class tv1(
     private val generation: Int,
     private val completion: Continuation<Any?>?
 ) : cr1 {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(receiver: Any?, continuation: Any?): Any? =
-        (suspend { run() }).startCoroutineUninterceptedOrReturn(continuation as Continuation<Any?>)
+    override fun invoke(receiver: Any?, continuation: Any?): Any? = frameCall(continuation) { run() }
 
     private suspend fun run() {
         var vx = xVelocity.a

@@ -2,7 +2,6 @@ package androidx.compose.runtime
 
 import kotlin.reflect.KProperty
 import kotlinx.coroutines.CoroutineScope
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /*
  * Stand-in for the Compose runtime under its own names, compiled without the Compose compiler:
@@ -57,7 +56,6 @@ fun <T> remember(vararg keys: Any?, calculation: () -> T): T {
 /** Runs block in the composition's scope; again when the key changes. */
 fun LaunchedEffect(key1: Any?, block: suspend CoroutineScope.() -> Unit) {
     unnamed.currentComposer().effect(listOf(key1), unnamed.cr1 { scope, continuation ->
-        @Suppress("UNCHECKED_CAST")
-        (suspend { (scope as CoroutineScope).block() }).startCoroutineUninterceptedOrReturn(continuation as kotlin.coroutines.Continuation<Unit>)
+        unnamed.frameCall(continuation) { (scope as CoroutineScope).block() }
     })
 }
