@@ -149,10 +149,8 @@ class GlobeDraw(
 
     /** Projects the series into the buffer (x, y, depth a point) and lists the points. */
     private fun project(series: PointSeries, buffer: FloatArray, lon0: Double, lat0: Double): ArrayList<ProjectedPoint> {
-        val points = ArrayList<Any?>(series.latitudes.size)
-        for (i in series.latitudes.indices) CompassRenderer.addProjectedPoint(lon0, lat0, points as ArrayList<*> as java.util.ArrayList<Any?>, series.latitudes[i], series.longitudes[i])
-        @Suppress("UNCHECKED_CAST")
-        val projected = points as ArrayList<ProjectedPoint>
+        val projected = ArrayList<ProjectedPoint>(series.latitudes.size)
+        for (i in series.latitudes.indices) CompassRenderer.addProjectedPoint(lon0, lat0, projected, series.latitudes[i], series.longitudes[i])
         for (i in projected.indices) if (i * 3 + 2 < buffer.size) {
             buffer[i * 3] = projected[i].x
             buffer[i * 3 + 1] = projected[i].y
