@@ -171,6 +171,13 @@ class SpacedLinearLayout(context: Context) : LinearLayout(context) {
             showDividers = if (value > 0) SHOW_DIVIDER_MIDDLE else SHOW_DIVIDER_NONE
             dividerDrawable = GradientDrawable().apply { setSize(value, value) }
         }
+
+    // A Row with a weighted child takes all the width it is allowed, the rest going to that child.
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val weighted = orientation == HORIZONTAL && MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST &&
+            (0 until childCount).any { ((getChildAt(it).layoutParams as? LayoutParams)?.weight ?: 0f) > 0f }
+        super.onMeasure(if (weighted) MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY) else widthMeasureSpec, heightMeasureSpec)
+    }
 }
 
 class ButtonBox(context: Context) : FrameLayout(context)

@@ -61,19 +61,22 @@ object un4 {
 object ux5 {
     private const val UNSPECIFIED = 9205357640488583168L
 
-    /** The centroid of the pressed pointers, now or before this event. */
+    /**
+     * The centroid of the pointers pressed both before and in this event, at their positions now
+     * or before: a finger going down or up moves nothing by itself.
+     */
     @JvmStatic
     fun b(event: PointerEvent, current: Boolean): Long {
-        val points = event.a.filter { if (current) it.d else it.previousPressed }
+        val points = event.a.filter { it.d && it.previousPressed }
         if (points.isEmpty()) return UNSPECIFIED
         val positions = points.map { if (current) it.c else it.previousPosition }
         return fb3.pack(positions.map { fb3.x(it) }.average().toFloat(), positions.map { fb3.y(it) }.average().toFloat())
     }
 
-    /** The pointers' mean distance from their centroid: 0 for fewer than two. */
+    /** Those pointers' mean distance from their centroid: 0 for fewer than two. */
     @JvmStatic
     fun f(event: PointerEvent, current: Boolean): Float {
-        val points = event.a.filter { if (current) it.d else it.previousPressed }
+        val points = event.a.filter { it.d && it.previousPressed }
         if (points.size < 2) return 0f
         val centroid = b(event, current)
         return points.map { fb3.d(fb3.e(if (current) it.c else it.previousPosition, centroid)) }.average().toFloat()
@@ -101,14 +104,17 @@ class b45 {
         e = (e + 1) % d.size
     }
 
-    /** Least-squares slope of the last 100 ms of samples, in units a second. */
-    fun velocity(): Float {
+    /**
+     * Least-squares slope of the samples in the 100 ms before now, in units a second: none when
+     * the last one is over 40 ms old, as the pointer has stopped.
+     */
+    fun velocity(now: Long): Float {
         val samples = d.filterNotNull().map { it as LongArray }
-        if (samples.size < 2) return 0f
-        val newest = samples.maxOf { it[0] }
-        val recent = samples.filter { newest - it[0] <= 100 }
+        val newest = samples.maxOfOrNull { it[0] } ?: return 0f
+        if (now - newest > 40) return 0f
+        val recent = samples.filter { now - it[0] <= 100 }
         if (recent.size < 2) return 0f
-        val ts = recent.map { (it[0] - newest) / 1000.0 }
+        val ts = recent.map { (it[0] - now) / 1000.0 }
         val vs = recent.map { Float.fromBits(it[1].toInt()).toDouble() }
         val mt = ts.average()
         val mv = vs.average()
@@ -134,11 +140,12 @@ class v31 {
 class er4(samples: Int) {
     @JvmField val b: Any = v31()
 
-    /** The velocity (packed px a second), each axis capped by the maximum. */
+    /** The velocity at release, now (packed px a second), each axis capped by the maximum. */
     fun a(maximum: Long): Long {
         val tracker = b as v31
-        val vx = tracker.b.velocity().coerceIn(-fb3.x(maximum), fb3.x(maximum))
-        val vy = tracker.c.velocity().coerceIn(-fb3.y(maximum), fb3.y(maximum))
+        val now = android.os.SystemClock.uptimeMillis()
+        val vx = tracker.b.velocity(now).coerceIn(-fb3.x(maximum), fb3.x(maximum))
+        val vy = tracker.c.velocity(now).coerceIn(-fb3.y(maximum), fb3.y(maximum))
         return fb3.pack(vx, vy)
     }
 }

@@ -187,8 +187,8 @@ object Toggles {
         composer.node(Switch::class.java, { Switch(it) }, { view ->
             view.setOnCheckedChangeListener(null)
             if (view.isChecked != checked) view.isChecked = checked
-            // Bit 3 of defaults leaves enabled at its default, on.
-            view.isEnabled = enabled || (defaults and 8) != 0
+            // Bit 4 of defaults leaves enabled at its default, on.
+            view.isEnabled = enabled || (defaults and 16) != 0
             view.setOnCheckedChangeListener { _, isChecked -> onChange?.invoke(isChecked) }
         }, null)
 }

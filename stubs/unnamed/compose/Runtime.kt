@@ -151,8 +151,10 @@ object ChoreographerFrameClock : FrameClock {
 
     override fun a(callback: (Long) -> Any?, continuation: Any?): Any? = frameCall(continuation) {
         val frameTime = suspendCancellableCoroutine<Long> { c ->
-            val frame = Runnable { c.resume(android.os.SystemClock.uptimeMillis() * 1_000_000L, null) }
-            handler.postDelayed(frame, 16)
+            // The next tick of a 16 ms grid in the main looper's time, as a display's vsync.
+            val tick = (android.os.SystemClock.uptimeMillis() / 16 + 1) * 16
+            val frame = Runnable { c.resume(tick * 1_000_000L, null) }
+            handler.postAtTime(frame, tick)
             c.invokeOnCancellation { handler.removeCallbacks(frame) }
         }
         callback(frameTime)

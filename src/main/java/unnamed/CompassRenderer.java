@@ -216,7 +216,7 @@ public abstract class CompassRenderer {
                 modifier.k0(cachedDetailState);
             }
             i53 detailState = (i53) cachedDetailState;
-            Boolean interacting = (Boolean) viewModelFactory.isInteracting.getValue();
+            Boolean interacting = viewModelFactory.isInteracting();
             boolean detailChanged = modifier.h(detailHolder) | modifier.f(detailState);
             Object cachedDetailEffect = modifier.P();
             if (detailChanged || cachedDetailEffect == empty) {

@@ -254,7 +254,10 @@ open class Viewport {
 }
 
 /** The globe's state as the screen holds it (a Viewport, and the frame monitor of its quality). */
-class Sampler : Viewport()
+class Sampler : Viewport() {
+    /** Whether frames are being made: a touch, a fling or a flight. */
+    fun isInteracting(): Boolean = isRunning()
+}
 
 typealias FrameMonitor = Sampler
 

@@ -110,11 +110,11 @@ class GlobeDraw(
         val d = density.a()
         scope.drawCircle(colors.ocean, radius, fb3.pack(cx, cy), null)
         for (shape in land) {
-            CompassRenderer.fillClippedShape(scope, project(shape, landBuffer, lon0, lat0), cx, cy, radius, colors.land, clip, false, null)
+            CompassRenderer.fillClippedShape(scope, project(shape, lon0, lat0), cx, cy, radius, colors.land, clip, false, null)
         }
         if (detail != RenderQuality.FAST) {
             for (line in lines) {
-                val segments = CompassRenderer.splitVisibleSegments(project(line, lineBuffer, lon0, lat0), false)
+                val segments = CompassRenderer.splitVisibleSegments(project(line, lon0, lat0), false)
                 CompassRenderer.drawClippedLines(scope, segments, cx, cy, radius, colors.lines, d, clip)
             }
         }
@@ -147,15 +147,10 @@ class GlobeDraw(
         return kotlin.Unit
     }
 
-    /** Projects the series into the buffer (x, y, depth a point) and lists the points. */
-    private fun project(series: PointSeries, buffer: FloatArray, lon0: Double, lat0: Double): ArrayList<ProjectedPoint> {
+    /** Lists the series' points as projected. */
+    private fun project(series: PointSeries, lon0: Double, lat0: Double): ArrayList<ProjectedPoint> {
         val projected = ArrayList<ProjectedPoint>(series.latitudes.size)
         for (i in series.latitudes.indices) CompassRenderer.addProjectedPoint(lon0, lat0, projected, series.latitudes[i], series.longitudes[i])
-        for (i in projected.indices) if (i * 3 + 2 < buffer.size) {
-            buffer[i * 3] = projected[i].x
-            buffer[i * 3 + 1] = projected[i].y
-            buffer[i * 3 + 2] = if (projected[i].visible) 1f else 0f
-        }
         return projected
     }
 }

@@ -24,6 +24,7 @@ import com.alritix.android.nostr.GeohashActivityMonitor
 import com.alritix.android.nostr.GeohashActivitySnapshot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -60,6 +61,7 @@ class MainActivity : Activity() {
         limits, filterEnabled, marked, bypass
     )
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var collectors: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,11 +101,14 @@ class MainActivity : Activity() {
     override fun onStart() {
         super.onStart()
         monitor.start()
-        scope.launch { monitor.snapshot.collect { snapshot.value = it; viewModel.snapshot.value = it } }
-        scope.launch { monitor.status.collect { viewModel.status.value = it } }
-        scope.launch { limiter.enabledState.collect { filterEnabled.setValue(it) } }
-        scope.launch { limiter.observeOnlyState.collect { bypass.setValue(it) } }
-        scope.launch { limiter.blockedUsersFlow.collect { marked.setValue(it) } }
+        // The collectors live from here to onStop.
+        collectors = scope.launch {
+            launch { monitor.snapshot.collect { snapshot.value = it; viewModel.snapshot.value = it } }
+            launch { monitor.status.collect { viewModel.status.value = it } }
+            launch { limiter.enabledState.collect { filterEnabled.setValue(it) } }
+            launch { limiter.observeOnlyState.collect { bypass.setValue(it) } }
+            launch { limiter.blockedUsersFlow.collect { marked.setValue(it) } }
+        }
     }
 
     /** The top row, the channel list, the selected channel, the stepper, the hint and the edge shading. */
@@ -155,6 +160,7 @@ class MainActivity : Activity() {
     }
 
     override fun onStop() {
+        collectors?.cancel()
         monitor.stop()
         super.onStop()
     }

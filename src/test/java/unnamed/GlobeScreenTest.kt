@@ -94,6 +94,11 @@ class GlobeScreenTest {
         assertTrue(fill.any { near(it, 0xFF4FC3F7.toInt()) })
     }
 
+    /** Pixels of the reference lines over the ocean (their colour at 40% over it). */
+    private fun linePixels() = (0 until frame.width).sumOf { x ->
+        (0 until frame.height).count { y -> frame.getPixel(x, y).let { Math.abs(Color.red(it) - 0x41) < 8 && Math.abs(Color.green(it) - 0x61) < 8 && Math.abs(Color.blue(it) - 0x81) < 8 } }
+    }
+
     private fun touch(activity: MainActivity, action: Int, x: Float, y: Float, downTime: Long, at: Long) {
         val globe = (activity.composeView.getChildAt(0) as ViewGroup).getChildAt(1)
         val event = MotionEvent.obtain(downTime, at, action, x, y, 0)
@@ -130,6 +135,9 @@ class GlobeScreenTest {
         tap(activity, w + s.radius() * 0.5f, h)
         frames(activity, "flight", until = { s.longitude.value > 20.0 && s.animating.value == false })
         assertEquals(1f, s.zoom.value, 1e-3f)
+        // Once the flight ends the globe is drawn in full again, reference lines included.
+        frames(activity, "", 100)
+        assertTrue(linePixels() > 50)
 
         // A double tap zooms in there.
         SystemClock.sleep(400)
@@ -156,6 +164,14 @@ class GlobeScreenTest {
         for (i in 1..5) touch(activity, MotionEvent.ACTION_MOVE, w - i * 8f, h, t, t + i * 100L)
         touch(activity, MotionEvent.ACTION_UP, w - 40f, h, t, t + 600)
         assertFalse(s.flinging.value == true)
+
+        // Nor does a quick drag held still before it is lifted.
+        t = SystemClock.uptimeMillis()
+        touch(activity, MotionEvent.ACTION_DOWN, w, h, t, t)
+        for (i in 1..5) touch(activity, MotionEvent.ACTION_MOVE, w - i * 30f, h, t, t + i * 10L)
+        SystemClock.sleep(400)
+        touch(activity, MotionEvent.ACTION_UP, w - 150f, h, t, t + 450)
+        assertFalse(s.flinging.value == true)
     }
 
     private fun twoFingers(activity: MainActivity, action: Int, down: Long, at: Long, x0: Float, x1: Float, y: Float) {
@@ -169,10 +185,11 @@ class GlobeScreenTest {
     }
 
     @Test
-    fun aPinchZooms() {
+    fun aPinchZoomsWithoutPanning() {
         val activity = launch()
         frames(activity, "", 300)
         val s = activity.sampler
+        val centre = Pair(s.latitude.value, s.longitude.value)
         val w = activity.composeView.width / 2f
         val h = activity.composeView.height / 2f
         val t = SystemClock.uptimeMillis()
@@ -180,11 +197,14 @@ class GlobeScreenTest {
         twoFingers(activity, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, t + 10, w - 50f, w + 50f, h)
         twoFingers(activity, MotionEvent.ACTION_MOVE, t, t + 20, w - 100f, w + 100f, h)
         assertEquals(2f, s.zoom.value, 0.01f)
-        twoFingers(activity, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, t + 30, w - 100f, w + 100f, h)
-        touch(activity, MotionEvent.ACTION_UP, w - 100f, h, t, t + 40)
+        // The first finger lifts first.
+        twoFingers(activity, MotionEvent.ACTION_POINTER_UP, t, t + 30, w - 100f, w + 100f, h)
+        touch(activity, MotionEvent.ACTION_UP, w + 100f, h, t, t + 40)
         frames(activity, "", 100)
         assertEquals(2f, s.zoom.value, 0.01f)
         assertFalse(s.flinging.value == true)
+        // A finger going down or lifting alone moves nothing.
+        assertEquals(centre, Pair(s.latitude.value, s.longitude.value))
     }
 
     @Test

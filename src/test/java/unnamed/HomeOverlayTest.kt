@@ -139,6 +139,9 @@ class HomeOverlayTest {
         assertEquals(SpamLimits.DEFAULTS, SpamLimits.of(limiter.config))
         enabled.performClick()
         idleUntil { !limiter.enabled }
+        // The bypass switch is given the filter's state; the filter's own switch stays usable.
+        idleUntil { !bypass.isEnabled }
+        assertTrue(enabled.isEnabled)
         limiter.setDebugBypass(false)
         assertFalse(limiter.shouldBlock("u", message("c0", "zzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzz")))
     }

@@ -16,17 +16,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * The start: runs MainActivity under Robolectric against the local relay, keeps the main looper
- * running for start.seconds, prints the view tree and writes the window to start.png. It asserts
- * nothing. Events: the lines of the file in start.events (see LocalRelay.main), or a few samples;
- * start.panel 1 opens the spam filter panel, 2 the lists.
+ * The start: runs MainActivity under Robolectric in a phone-sized window (411x891 dp) against the
+ * local relay, keeps the main looper running for start.seconds, prints the view tree and writes
+ * the window to start.png. It asserts nothing. Events: the lines of the file in start.events (see
+ * LocalRelay.main), or a few samples; start.panel 1 opens the spam filter panel, 2 the lists.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @Test
     fun start() {
+        // Only the start's steps move the looper's clock: Robolectric's Choreographer would add its
+        // own frame delay each time the window is drawn.
+        ShadowChoreographer.setPaused(true)
         val relay = LocalRelay()
         System.setProperty(NostrRelayManager.RELAY_OVERRIDE, relay.start())
         val lines = System.getProperty("start.events")?.let { File(it).readLines() } ?: SAMPLE_EVENTS
@@ -35,6 +41,7 @@ class StartApp {
         val activity = controller.get()
         val window = activity.window.decorView
         System.getProperty("start.panel")?.let { activity.panel.value = it.toInt() }
+        shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS)
         // The window is drawn each frame, as a display would.
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         val end = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "6").toLong() * 1000

@@ -6,6 +6,8 @@ package com.alritix.android.nostr
  */
 class GeohashActivityAggregator {
     private class Cell(val geohash: String) {
+        // Throws on a tag that is not a geohash, before the event is stored.
+        val center = Geohash.center(geohash)
         // (time in ms, pubkey) of each chat message in the hour.
         val messages = ArrayList<Pair<Long, String>>()
         // Last presence time in ms by pubkey.
@@ -19,10 +21,11 @@ class GeohashActivityAggregator {
     fun record(kind: Int, id: String, pubkey: String, geohash: String, createdAtMs: Long, content: String, nowMs: Long): Boolean {
         val window = windowOf(kind) ?: return false
         if (createdAtMs < nowMs - window || createdAtMs > nowMs + MAX_FUTURE_SKEW_MS) return false
+        val key = geohash.lowercase()
+        val cell = cells[key] ?: Cell(key)
         if (seenIds.containsKey(id)) return false
         seenIds[id] = createdAtMs + window
-        val key = geohash.lowercase()
-        val cell = cells.getOrPut(key) { Cell(key) }
+        cells[key] = cell
         val author = pubkey.lowercase()
         if (kind == KIND_CHAT) {
             cell.messages.add(Pair(createdAtMs, author))
@@ -56,7 +59,7 @@ class GeohashActivityAggregator {
             val people = HashSet(chatters).apply { addAll(online.keys) }
             val lastActiveMs = maxOf(messages.maxOfOrNull { it.first } ?: 0L, online.values.maxOrNull() ?: 0L)
             allOnline.addAll(online.keys)
-            val (lat, lon) = Geohash.center(cell.geohash)
+            val (lat, lon) = cell.center
             channels.add(
                 GeohashChannelActivity(
                     geohash = cell.geohash,

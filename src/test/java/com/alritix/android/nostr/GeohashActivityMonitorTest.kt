@@ -51,8 +51,9 @@ class GeohashActivityMonitorTest {
         relay.publish(presence("carol", "u4pru"))
         relay.publish(presence("alice", "u4pru"))
         relay.publish(presence("dave", "9q8yy"))
-        // Left out: no "g" tag, a forged signature, a changed id, a blocked author.
+        // Left out: no "g" tag, a tag that is not a geohash, a forged signature, a changed id, a blocked author.
         relay.publish(EventSigner.sign("erin", 20000, emptyList(), "untagged", now))
+        relay.publish(chat("erin", "ab!cd"))
         relay.publish(chat("frank", "9q8yy").copy(sig = chat("grace", "9q8yy").sig))
         val honest = chat("heidi", "9q8yy", "real")
         relay.publish(honest.copy(content = "forged"))
