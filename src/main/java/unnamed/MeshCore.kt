@@ -1,6 +1,7 @@
 package unnamed
 
 import com.alritix.android.protocol.AlritixPacket
+import java.security.MessageDigest
 import java.util.Date
 
 /** What the mesh core asks of its owner. */
@@ -64,9 +65,16 @@ class MeshCore(val delegate: MeshCoreDelegate, val listener: MeshCoreListener) {
             AlritixPacket.TYPE_MESSAGE -> {
                 val text = String(packet.payload)
                 listener.recordIncomingMessage(packet.senderID, text)
+                // Sender, time and a digest of the text, so two messages never share an id.
+                val digest = MessageDigest.getInstance("SHA-256").digest(packet.payload).joinToString("") { "%02x".format(it) }
                 listener.dispatchMessage(
-                    ChatMessage(packet.senderID + ":" + packet.timestamp, packet.senderID, text, Date(packet.timestamp), MessageType.Message)
+                    ChatMessage(packet.senderID + ":" + packet.timestamp + ":" + digest, packet.senderID, text, Date(packet.timestamp), MessageType.Message)
                 )
+            }
+            // A handshake record opens a session with the sender at this device; one that does
+            // not parse is dropped.
+            AlritixPacket.TYPE_HANDSHAKE -> UndeliveredElementsKt.parseRecord(packet.payload)?.let {
+                delegate.initiateHandshake(packet.senderID, it, PeerConnection(deviceAddress))
             }
             else -> listener.notifyPayloadReceived(packet.senderID, packet.payload, packet.timestamp)
         }

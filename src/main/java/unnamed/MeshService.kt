@@ -4,6 +4,10 @@ import android.content.Context
 import com.alritix.android.protocol.AlritixPacket
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /** Where incoming chat is screened before it reaches the delegate. */
 class MessageFilter(@JvmField val predicate: ChangeCallback)
@@ -29,10 +33,13 @@ open class MeshService(val context: Context?, val transport: MeshTransport) {
     val bridge = MeshServiceBridge(this)
     val core = MeshCore(bridge, bridge)
 
-    fun start() = transport.start { packet, address ->
+    fun start() = transport.start({ packet, address ->
         connectionTracker.addressPeerMap[address] = packet.senderID
         core.onPacketReceived(packet, address)
-    }
+    }, ::onDeviceDisconnected)
+
+    /** The device at this address went away. */
+    open fun onDeviceDisconnected(deviceAddress: String) {}
 
     fun stop() = transport.stop()
 
@@ -78,4 +85,30 @@ class SessionHandler(private val service: MeshService) {
 /** The Bluetooth mesh service: the mesh service with its connection manager. */
 class BluetoothMeshService(context: Context?, transport: MeshTransport) : MeshService(context, transport) {
     val connectionManager = ConnectionManager(connectionTracker)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    /** Forgets the address, and drops its peer after a grace time unless it comes back. */
+    override fun onDeviceDisconnected(deviceAddress: String) {
+        val peerId = connectionTracker.addressPeerMap.remove(deviceAddress) ?: return
+        cg6.c(scope, null, null, SuspendTaskLambda(this, deviceAddress, peerId, System.currentTimeMillis(), NoCompletion), 3)
+    }
+}
+
+/** The app's side of the mesh service: keeps what it is handed, and gives the local nickname. */
+class MeshInbox : MeshServiceDelegate {
+    val messages = CopyOnWriteArrayList<ChatMessage>()
+    val privateMessages = CopyOnWriteArrayList<Pair<String, String>>()
+    val payloads = CopyOnWriteArrayList<Pair<String, ByteArray>>()
+    @Volatile var peers: List<String> = emptyList()
+        private set
+    @Volatile var localNickname: String? = null
+
+    override fun didReceiveMessage(message: ChatMessage) { messages.add(message) }
+    override fun onPayloadReceived(peerId: String, bytes: ByteArray, receivedAt: Long) { payloads.add(Pair(peerId, bytes)) }
+    override fun onIncomingMessage(peerId: String, text: String) {}
+    override fun onPeerListUpdated(peers: List<String>) { this.peers = peers }
+    override fun onPrivateMessage(peerId: String, text: String) { privateMessages.add(Pair(peerId, text)) }
+    override fun getNickname(): String? = localNickname
+    override fun onPeerIdentified(peerId: String, nickname: String) {}
+    override fun onPayloadSent(peerId: String, bytes: ByteArray, sentAt: Long) {}
 }

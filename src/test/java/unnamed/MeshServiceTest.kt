@@ -3,8 +3,10 @@ package unnamed
 import android.Manifest
 import android.app.Application
 import android.os.Build
+import android.os.Looper
 import com.alritix.android.protocol.AlritixPacket
 import com.alritix.android.service.MeshForegroundService
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineExceptionHandler
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -57,7 +59,32 @@ class MeshServiceTest {
     fun theServiceRunsTheMeshOnStart() {
         val service = org.robolectric.Robolectric.buildService(MeshForegroundService::class.java,
             android.content.Intent(app, MeshForegroundService::class.java).setAction(MeshForegroundService.ACTION_START)).create().startCommand(0, 1).get()
-        assertTrue(service.meshService!!.transport.running)
+        val mesh = service.meshService!!
+        val transport = mesh.transport
+        assertTrue(transport.running)
+        val now = System.currentTimeMillis()
+
+        // Allowed chat reaches the app's delegate: of twelve messages at one time, the burst of six.
+        for (i in 0 until 12) transport.receive(chat("peerD", "m$i", now), "DD:01")
+        assertEquals((0 until 6).map { "m$it" }, (mesh.delegate as MeshInbox).messages.map { it.text })
+
+        // A handshake record opens a session with its sender, answered at its device; one that
+        // does not parse is dropped.
+        transport.receive(AlritixPacket(AlritixPacket.TYPE_HANDSHAKE, "peerE", null, now, byteArrayOf(1, 2, 1)), "EE:01")
+        assertFalse(mesh.bridge.hasSession("peerE"))
+        transport.receive(AlritixPacket(AlritixPacket.TYPE_HANDSHAKE, "peerE", null, now, byteArrayOf(1, 1, 1, 7, 2, 32) + ByteArray(32)), "EE:01")
+        assertTrue(mesh.bridge.hasSession("peerE"))
+        assertEquals("EE:01", transport.sent.last().deviceAddress)
+
+        // A device that went away: its peer goes after the grace time, unless it is back elsewhere.
+        transport.disconnect("DD:01")
+        transport.disconnect("EE:01")
+        transport.receive(chat("peerE", "back", now), "EE:02")
+        shadowOf(Looper.getMainLooper()).idleFor(9, TimeUnit.SECONDS)
+        assertNotNull(mesh.peerManager.getPeerInfo("peerD"))
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+        assertNull(mesh.peerManager.getPeerInfo("peerD"))
+        assertNotNull(mesh.peerManager.getPeerInfo("peerE"))
     }
 
     private class Recorder : MeshServiceDelegate {

@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import unnamed.BluetoothMeshService
+import unnamed.MeshInbox
 import unnamed.MeshTransport
 
 /** Keeps the mesh service running in the foreground; START starts it. */
@@ -25,7 +26,7 @@ class MeshForegroundService : Service() {
                 .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
                 .build()
             startForeground(1, notification)
-            meshService = BluetoothMeshService(this, MeshTransport()).also { it.start() }
+            meshService = BluetoothMeshService(this, MeshTransport()).also { it.delegate = MeshInbox(); it.start() }
         }
         return START_STICKY
     }
