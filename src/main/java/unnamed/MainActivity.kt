@@ -1,7 +1,12 @@
 package unnamed
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.graphics.Typeface
+import android.location.Criteria
+import android.location.LocationListener
+import android.location.LocationManager
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.compose.foundation.layout.Box
@@ -62,10 +67,18 @@ class MainActivity : Activity() {
     )
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var collectors: Job? = null
+    lateinit var locationChannels: LocationChannelManager
+        private set
+    /** Each location the system reports is a new request, reverse-geocoded for the location channels. */
+    private val locationListener = LocationListener { location ->
+        val requestId = ++locationChannels.currentRequest
+        cg6.c(scope, null, null, SuspendTaskLambda(locationChannels, requestId, location, NoCompletion, 4), 3)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         monitor = GeohashActivityMonitor(this)
+        locationChannels = LocationChannelManager(this)
         val colors = Marker()
         val land = PointSeries.read("globe/land.txt")
         val lines = PointSeries.read("globe/lines.txt")
@@ -108,6 +121,11 @@ class MainActivity : Activity() {
             launch { limiter.enabledState.collect { filterEnabled.setValue(it) } }
             launch { limiter.observeOnlyState.collect { bypass.setValue(it) } }
             launch { limiter.blockedUsersFlow.collect { marked.setValue(it) } }
+        }
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            val locations = getSystemService(LocationManager::class.java)!!
+            locations.getBestProvider(Criteria(), true)?.let { locations.requestLocationUpdates(it, 0L, 0f, locationListener, mainLooper) }
         }
     }
 
@@ -161,6 +179,7 @@ class MainActivity : Activity() {
 
     override fun onStop() {
         collectors?.cancel()
+        getSystemService(LocationManager::class.java)!!.removeUpdates(locationListener)
         monitor.stop()
         super.onStop()
     }

@@ -1,5 +1,9 @@
 package unnamed
 
+import android.Manifest
+import android.location.Address
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +15,7 @@ import com.alritix.android.nostr.EventSigner
 import com.alritix.android.nostr.LocalRelay
 import com.alritix.android.nostr.NostrRelayManager
 import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -144,6 +150,17 @@ class HomeOverlayTest {
         assertTrue(enabled.isEnabled)
         limiter.setDebugBypass(false)
         assertFalse(limiter.shouldBlock("u", message("c0", "zzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzz")))
+    }
+
+    @Test
+    fun aReportedLocationGivesTheLocationChannelsItsPlaceNames() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        launch()
+        val address = Address(Locale.US).apply { locality = "Paris"; adminArea = "Ile-de-France"; countryName = "France" }
+        shadowOf(activity.locationChannels.geocoder.geocoder).setFromLocation(listOf(address))
+        shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.86; longitude = 2.35 })
+        idleUntil { activity.locationChannels.names.isNotEmpty() }
+        assertEquals(listOf(listOf("Paris", "Ile-de-France", "France")), activity.locationChannels.names)
     }
 
     @Test
