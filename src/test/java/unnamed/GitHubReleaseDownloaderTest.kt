@@ -93,6 +93,16 @@ class GitHubReleaseDownloaderTest {
     }
 
     @Test
+    fun aResumeOfAnAssetThatChangedTakesItWhole() {
+        prepareCutShort(100_000)
+        val changed = asset.reversedArray()
+        server.enqueue(MockResponse.Builder().body(Buffer().write(changed)).addHeader("ETag", "\"v2\"").build())
+        assertNull(download())
+        assertEquals("\"v1\"", server.takeRequest().headers["If-Range"])
+        assertArrayEquals(changed, state.part.readBytes())
+    }
+
+    @Test
     fun unsatisfiableRanges() {
         prepareCutShort(asset.size)
         server.enqueue(MockResponse.Builder().code(416).addHeader("Content-Range", "bytes */${asset.size}").build())
@@ -107,24 +117,28 @@ class GitHubReleaseDownloaderTest {
     }
 
     @Test
-    fun rateLimitsRecordACooldownThatASuccessClears() {
+    fun rateLimitsRecordACooldownThatHoldsUntilItLifts() {
         newState()
         val url = source.assetUrl("app.apk")
-        val reset = System.currentTimeMillis() / 1000 + 600
+        val reset = System.currentTimeMillis() / 1000 + 2
         server.enqueue(MockResponse.Builder().code(403).addHeader("X-RateLimit-Remaining", "0").addHeader("X-RateLimit-Reset", reset).build())
         val failure = download()!!
         assertEquals(ErrorKind.RateLimited, failure.kind)
         assertEquals(reset * 1000, failure.retryAt)
         assertEquals(reset * 1000, cooldowns.getCooldown(url, RequestInfo.AssetDownload, System.currentTimeMillis()))
 
-        server.enqueue(MockResponse.Builder().code(429).addHeader("Retry-After", "30").build())
-        assertEquals(ErrorKind.RateLimited, download()!!.kind)
+        // While the cooldown holds, nothing is sent.
+        assertEquals(reset * 1000, download()!!.retryAt)
+        assertEquals(1, server.requestCount)
+
+        Thread.sleep(reset * 1000 - System.currentTimeMillis() + 50)
         server.enqueue(MockResponse.Builder().code(404).build())
         assertEquals(ErrorKind.NotFound, download()!!.kind)
-
         server.enqueue(MockResponse.Builder().body("ok").build())
         assertNull(download())
         assertNull(cooldowns.getCooldown(url, RequestInfo.AssetDownload, System.currentTimeMillis()))
+        server.enqueue(MockResponse.Builder().code(429).addHeader("Retry-After", "30").build())
+        assertEquals(ErrorKind.RateLimited, download()!!.kind)
     }
 
     @Test
