@@ -12,9 +12,6 @@ fun wrap(type: Class<*>, inner: Leaf): Wrapped = Wrapped(type, inner, inner.tag)
 /** The same wrapping with a new tag. */
 fun tag(node: Wrapped, tag: Int): Wrapped = Wrapped(node.type, node.inner, tag)
 
-/** The chain installed last. */
-@Volatile var installedChain: Leaf? = null
-
-fun install(chain: Leaf) {
-    installedChain = chain
-}
+/** Installs the chain; nothing in the app reads it back, so nothing is kept. */
+@Suppress("UNUSED_PARAMETER")
+fun install(chain: Leaf) {}

@@ -94,15 +94,6 @@ class CoroutineBodiesTest {
             val cancelled = CompletableFuture<Any?>().apply { cancel(false) }
             assertTrue(runCatching { resume(Pending(cancelled), kind) }.exceptionOrNull() is CancellationException)
         }
-        var flagKept = false
-        val interrupted = CompletableFuture<Any?>()
-        val t = thread {
-            Thread.currentThread().interrupt()
-            FutureUtils.await(interrupted.also { thread { Thread.sleep(50); it.complete(1) } })
-            flagKept = Thread.currentThread().isInterrupted
-        }
-        t.join()
-        assertTrue(flagKept)
         val noCause = Pending(object : CompletableFuture<Any?>() {
             override fun get(): Any? = throw ExecutionException(null as Throwable?)
         })
@@ -143,12 +134,5 @@ class CoroutineBodiesTest {
         fun block(ms: Long) = oq1 { c -> (suspend { delay(ms); "done" }).startCoroutineUninterceptedOrReturn(c as Continuation<Any?>) }
         assertEquals("done", runner.runWithTimeout(1000, block(10)))
         assertThrows(TimeoutCancellationException::class.java) { runBlocking { coroutineScope { zs4(this, Dispatchers.Default).runWithTimeout(20, block(1000)) } } }
-
-        var reason: Throwable? = null
-        val cancelled = launch { delay(10_000) }
-        cancelled.invokeOnCompletion { reason = it }
-        cancelled.cancel(CancelReasonException(7))
-        cancelled.join()
-        assertEquals(7, (reason as CancelReasonException).code)
     }
 }

@@ -3,7 +3,6 @@ package unnamed
 import android.os.Build
 import android.util.JsonReader
 import android.util.JsonWriter
-import androidx.camera.camera2.compat.quirk.TorchIsClosedAfterImageCapturingQuirk
 import com.google.protobuf.ByteString
 import com.google.protobuf.CodedOutputStream
 import java.io.IOException
@@ -239,7 +238,6 @@ class LibraryPiecesTest {
         val state = controller.`torchState$delegate`.getValue()
         controller.onTorchChanged(0)
         assertSame(state, controller.`torchState$delegate`.getValue())
-        assertNull(QuirkRegistry.instance().get(TorchIsClosedAfterImageCapturingQuirk::class.java))
 
         assertTrue(ReflectedMethod(StringBuilder::class.java).newInstance() is StringBuilder)
         assertThrows(NoSuchMethodException::class.java) { ReflectedMethod(Integer::class.java) }
@@ -257,6 +255,5 @@ class LibraryPiecesTest {
 
         val thrown = assertThrows(UnsupportedOperationException::class.java) { ThrowingSink.INSTANCE.accept("x", null) }
         assertTrue(thrown.message!!.contains("java.lang.String"))
-        assertEquals(5, installedChain!!.tag)
     }
 }

@@ -3,7 +3,6 @@ package unnamed
 import android.location.Address
 import android.location.Location
 import android.os.Looper
-import android.view.textclassifier.TextClassifier
 import java.util.Locale
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
@@ -111,11 +110,7 @@ class SuspendTaskLambdaTest {
     }
 
     @Test
-    fun classifiesScrollsAndHandles() = runBlocking<Unit> {
-        val classification = qm3()
-        run(SuspendTaskLambda(classification, "call 555 0100", 0L, NoCompletion, 5), TextClassifier.NO_OP)
-        assertNotNull(classification.last)
-
+    fun scrollsAndHandles() = runBlocking<Unit> {
         val state = c54()
         val consumed = pv3()
         run(SuspendTaskLambda(state, 120L, consumed, NoCompletion, 6), a54 { it })

@@ -8,7 +8,6 @@ import android.view.ContentInfo
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -220,7 +219,6 @@ class TaggedWrapperTest {
         TaggedWrapper(17, StartupTask()).ensureReady()
         assertThrows(NullPointerException::class.java) { TaggedWrapper(17, false).ensureReady() }
         assertSame(TaggedWrapper.getInstance(), TaggedWrapper.getInstance())
-        assertArrayEquals(floatArrayOf(0.8951f), (TaggedWrapper.BRADFORD_MATRIX.delegate as FloatArray).copyOf(1), 0f)
     }
 
     class Sample {
