@@ -115,7 +115,7 @@ public final class AlritixFilePacket {
         if (this != o) {
             if (o instanceof AlritixFilePacket) {
                 AlritixFilePacket alritixFilePacket = (AlritixFilePacket) o;
-                if (this.fileName.equals(alritixFilePacket.fileName) && this.fileSize == alritixFilePacket.fileSize && this.mimeType.equals(alritixFilePacket.mimeType) && this.content.equals(alritixFilePacket.content)) {
+                if (this.fileName.equals(alritixFilePacket.fileName) && this.fileSize == alritixFilePacket.fileSize && this.mimeType.equals(alritixFilePacket.mimeType) && Arrays.equals(this.content, alritixFilePacket.content)) {
                     return true;
                 }
             }

@@ -45,7 +45,7 @@ public final class City {
              && this.rank == ((City)other).rank
              && this.capital == ((City)other).capital
              && this.megacity == ((City)other).megacity
-             && this.projectionTerms.equals(((City)other).projectionTerms);
+             && Arrays.equals(this.projectionTerms, ((City)other).projectionTerms);
       } else {
          return true;
       }

@@ -389,7 +389,7 @@ fun ChannelDetailCard(
                     maxLines = 1
                 )
                 Text(
-                    text = "${selectedChannelType.displayName.lowercase(Locale.ROOT)} \u00b7 $platform",
+                    text = selectedChannelType.displayName.lowercase(Locale.ROOT) + (platform?.let { " \u00b7 $it" } ?: ""),
                     color = colors.onSurfaceVariant,
                     fontSize = 12.sp,
                     fontFamily = FontFamily.Monospace,
