@@ -7,14 +7,14 @@ import kotlin.coroutines.Continuation
  * coroutine being started (its result states), failures, dispatch exceptions and timeouts.
  */
 
-/** A completed-with-failure state: a the cause. */
-class wp0(@JvmField val a: Throwable, val handled: Boolean)
+/** A completed-with-failure state. */
+class CompletedExceptionally(@JvmField val cause: Throwable, val handled: Boolean)
 
-/** A failure of a dispatcher; a the cause. */
-class a71(@JvmField val a: Throwable) : RuntimeException(a)
+/** A failure of a dispatcher. */
+class DispatchException(cause: Throwable) : RuntimeException(cause)
 
-/** A timeout of a coroutine; a the coroutine that timed out. */
-class it4(message: String, @JvmField val a: Any?) : java.util.concurrent.CancellationException(message)
+/** A timeout of a coroutine. */
+class TimeoutCancellationException(message: String, @JvmField val coroutine: Any?) : java.util.concurrent.CancellationException(message)
 
 /** A suspend lambda compiled to a class of the stdlib (its own invoke is the fast path). */
 interface fz
@@ -41,10 +41,10 @@ object y26 {
 }
 
 /**
- * A coroutine started undispatched: X offers a result (a value or a wp0) and gives its state, W
+ * A coroutine started undispatched: X offers a result (a value or a CompletedExceptionally) and gives its state, W
  * records a failure, n0 is called once it completed.
  */
-open class q34(private val completion: Continuation<Any?>) : Continuation<Any?> {
+open class ScopeCoroutine(private val completion: Continuation<Any?>) : Continuation<Any?> {
     override val context get() = completion.context
     var state: Any? = null
         private set
@@ -55,7 +55,7 @@ open class q34(private val completion: Continuation<Any?>) : Continuation<Any?> 
         completion.resumeWith(result)
     }
 
-    fun W(failure: wp0) {
+    fun W(failure: CompletedExceptionally) {
         state = failure
     }
 
@@ -67,7 +67,7 @@ open class q34(private val completion: Continuation<Any?>) : Continuation<Any?> 
     }
 
     fun X(result: Any?): Any? {
-        state = if (timedOut) wp0(it4("Timed out waiting", this), false) else result
+        state = if (timedOut) CompletedExceptionally(TimeoutCancellationException("Timed out waiting", this), false) else result
         return state
     }
 

@@ -20,16 +20,10 @@ import kotlinx.coroutines.withTimeout
  */
 
 typealias ResumeHandle = Continuation<Any?>
-typealias ew0 = Continuation<Any?>
-typealias my0 = CoroutineScope
 typealias TaskScope = CoroutineScope
 
 /** The one marker a suspended call returns: the stdlib's own. */
 object CoroutineSignals {
-    @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
-object ny0 {
     @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 }
 
@@ -39,10 +33,6 @@ class UnitValue private constructor() {
     }
 }
 
-object c05 {
-    @JvmField val a = Unit
-}
-
 /** A function of two arguments. */
 fun interface PairCallback {
     fun invoke(o: Any?, o1: Any?): Any?
@@ -50,7 +40,7 @@ fun interface PairCallback {
 
 /** A flow collector written as a frame: emit returns the marker when it suspends. */
 interface xj1 {
-    fun emit(value: Any?, continuation: ew0): Any?
+    fun emit(value: Any?, continuation: Continuation<Any?>): Any?
 }
 
 /** Something with a collector to emit to (none until one is attached). */

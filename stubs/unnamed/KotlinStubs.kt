@@ -6,15 +6,6 @@ package unnamed
  * called.
  */
 
-/** A pair. */
-data class ai3(@JvmField val a: Any?, @JvmField val b: Any?)
-
-object nn0 {
-    @JvmStatic fun N(list: List<*>): Any? = list.last()
-    @JvmStatic fun F(list: List<*>): Any? = list.first()
-    @JvmStatic fun T(first: Collection<*>, second: Iterable<*>): ArrayList<Any?> = ArrayList<Any?>(first).apply { addAll(second) }
-}
-
 /** A rectangle: b left, c top, d right, e bottom. */
 class pm0(@JvmField val b: Float, @JvmField val c: Float, @JvmField val d: Float, @JvmField val e: Float)
 

@@ -12,14 +12,14 @@ class ch0(val keyBytes: ByteArray = ByteArray(32))
 class yg0(val variant: z6 = z6.r)
 
 /** A key manager: the key class it makes and its serialization index. */
-class mi3(@JvmField val keyClass: Class<*>, @JvmField val index: z8)
+class mi3(@JvmField val keyClass: Class<*>, @JvmField val index: SerializationIndex)
 
-class he2(@JvmField val keyClass: Class<*>, @JvmField val index: z8)
+class he2(@JvmField val keyClass: Class<*>, @JvmField val index: SerializationIndex)
 
 /** A key template: the key type URL and its serialization index. */
-class ki3(@JvmField val typeUrl: String, @JvmField val index: z8)
+class ki3(@JvmField val typeUrl: String, @JvmField val index: SerializationIndex)
 
-class fe2(@JvmField val typeUrl: String, @JvmField val index: z8)
+class fe2(@JvmField val typeUrl: String, @JvmField val index: SerializationIndex)
 
 /** Key variants: q unknown, r TINK, s CRUNCHY, t NO_PREFIX. */
 enum class z6 { q, r, s, t }

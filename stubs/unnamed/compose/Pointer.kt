@@ -164,11 +164,6 @@ class rv3 {
     @JvmField var a = 0L
 }
 
-object ki6 {
-    @JvmStatic fun c(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
-    @JvmStatic fun d(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
-}
-
 /** A screen density: a() pixels per dp, y0 a text size (sp, as packed by xw5) in px. */
 interface i51 : ScreenDensity {
     fun a(): Float = density()

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Per-user chat throttling. Checks run in a fixed order: repeated characters, repeats from the
@@ -72,7 +73,7 @@ public final class ChatRateLimiter {
             while (matches.hasNext()) {
                 matches.next();
                 if (++count < 0) {
-                    on0.l();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -83,8 +84,7 @@ public final class ChatRateLimiter {
         ArrayList history = (ArrayList) tracker.history;
         List limits = (List) tracker.limits;
         if (!(3 == limits.size())) {
-            z8.q("Failed requirement.");
-            return null;
+            throw new IllegalArgumentException("Failed requirement.");
         }
         Long normLast = (Long) tracker.lastTime;
         long baseline = normLast == null ? normalizedTime : normLast.longValue();
@@ -330,7 +330,7 @@ public final class ChatRateLimiter {
                                     if (isSimilar((MessageFingerprint) iterator.next(), fp)) {
                                         dupCount++;
                                         if (dupCount < 0) {
-                                            on0.l();
+                                            CollectionsKt.throwCountOverflow();
                                             throw null;
                                         }
                                     }
@@ -407,7 +407,7 @@ public final class ChatRateLimiter {
                     // The first 500 entries in insertion order are kept. Once 500 ids are held, a
                     // new id is not added, but an existing id's verdict still updates in place.
                     Iterable limited = IterablesKt.limit(entries, 500);
-                    int initCapacity = CapacityKt.capacityFor(on0.d(limited));
+                    int initCapacity = CapacityKt.capacityFor(CollectionsKt.collectionSizeOrDefault(limited, 10));
                     if (initCapacity < 16) initCapacity = 16;
                     Map<String, Verdict> reduced = new LinkedHashMap(initCapacity);
                     for (Object e : limited) {

@@ -13,6 +13,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.ranges.RangesKt;
+
 public abstract class CompassRenderer {
     /**
      * The disabled, pressed and focused colors all chain back to surfaceColor, so changing it
@@ -358,7 +363,7 @@ public abstract class CompassRenderer {
             if (visible) {
                 Float outX = x * radius + centerX;
                 Float outY = y * radius + centerY;
-                outline.add(new ai3(outX, outY));
+                outline.add(new Pair(outX, outY));
                 // Resetting previousAngle means arcs join only hidden points that follow each
                 // other directly. A visible point breaks the rim path.
                 previousAngle = null;
@@ -387,7 +392,7 @@ public abstract class CompassRenderer {
                 }
                 Float rimX = dirX * radius + centerX;
                 Float rimY = dirY * radius + centerY;
-                outline.add(new ai3(rimX, rimY));
+                outline.add(new Pair(rimX, rimY));
                 previousAngle = angle;
             }
         }
@@ -414,16 +419,16 @@ public abstract class CompassRenderer {
         while (anglePt < -Math.PI) {
             anglePt += 6.2831855F;
         }
-        // steps is |delta| / 0.04 passed through ki6.d with bounds 1 and 64. For a quarter turn,
+        // steps is |delta| / 0.04 passed through coerceIn with bounds 1 and 64. For a quarter turn,
         // 1.5708 / 0.04 = 39.27, so steps is 39 and 38 points are added.
-        int steps = ki6.d((int) (Math.abs(anglePt) / 0.04F), 1, 64);
+        int steps = RangesKt.coerceIn((int) (Math.abs(anglePt) / 0.04F), 1, 64);
         // Starting at 1 and stopping before steps leaves out both ends. The caller adds the rim
         // points at fromAngle and toAngle itself, so neither is added twice.
         for (int step = 1; step < steps; step++) {
             double angle = step * anglePt / steps + fromAngle;
             Float x = (float) Math.cos(angle) * radius + centerX;
             Float y = (float) Math.sin(angle) * radius + centerY;
-            arrayList.add(new ai3(x, y));
+            arrayList.add(new Pair(x, y));
         }
     }
 
@@ -458,9 +463,9 @@ public abstract class CompassRenderer {
                     current.add(rimCrossing(previous, point));
                 }
                 if (!current.isEmpty()) {
-                    ai3 last = (ai3) nn0.N(current);
-                    float dx = x - ((Number) last.a).floatValue();
-                    float dy = y - ((Number) last.b).floatValue();
+                    Pair last = (Pair) CollectionsKt.last(current);
+                    float dx = x - ((Number) last.getFirst()).floatValue();
+                    float dy = y - ((Number) last.getSecond()).floatValue();
                     // a large jump starts a new segment
                     if (dy * dy + dx * dx > 1.2F) {
                         segments.add(current);
@@ -469,7 +474,7 @@ public abstract class CompassRenderer {
                 }
                 Float pointX = x;
                 Float pointY = y;
-                current.add(new ai3(pointX, pointY));
+                current.add(new Pair(pointX, pointY));
             } else if (!current.isEmpty() && previous != null) {
                 current.add(rimCrossing(previous, point));
                 segments.add(current);
@@ -485,7 +490,7 @@ public abstract class CompassRenderer {
             if (closed && !segments.isEmpty() && ((ProjectedPoint) list.get(0)).visible
                     && ((ProjectedPoint) list.get(size - 1)).visible) {
                 // the last run continues into the first one
-                ArrayList joined = nn0.T(current, (Iterable) segments.get(0));
+                List joined = CollectionsKt.plus(current, (Iterable) segments.get(0));
                 segments.set(0, new ArrayList<>(joined));
                 return segments;
             }
@@ -494,7 +499,7 @@ public abstract class CompassRenderer {
             if (closed && segments.isEmpty() && ((ProjectedPoint) list.get(0)).visible) {
                 size--;
                 if (((ProjectedPoint) list.get(size)).visible) {
-                    current.add(nn0.F(current));
+                    current.add(CollectionsKt.first(current));
                 }
             }
             segments.add(current);
@@ -513,8 +518,8 @@ public abstract class CompassRenderer {
         ArrayList result = new ArrayList<>();
         // The last point is used as previous so the closing edge, from the last point back to the
         // first, is clipped too.
-        ai3 previous = (ai3) nn0.N(list);
-        for (ai3 point : (List<ai3>) list) {
+        Pair previous = (Pair) CollectionsKt.last(list);
+        for (Pair point : (List<Pair>) list) {
             boolean pointInside = (Boolean) inside.invoke(point);
             boolean previousInside = (Boolean) inside.invoke(previous);
             // Inside to inside keeps the point. Outside to inside adds the crossing and then the
@@ -536,7 +541,7 @@ public abstract class CompassRenderer {
     /**
      * Clips a line segment to the rectangle (Liang–Barsky), or returns null if nothing is left.
      */
-    public static final ai3 clipSegment(float x0, float y0, float x1, float y1, pm0 clip) {
+    public static final Pair clipSegment(float x0, float y0, float x1, float y1, pm0 clip) {
         float dx = x1 - x0;
         float dy = y1 - y0;
         pv3 enter = new pv3();
@@ -552,11 +557,11 @@ public abstract class CompassRenderer {
         }
         Float startX = enter.a * dx + x0;
         Float startY = enter.a * dy + y0;
-        ai3 start = new ai3(startX, startY);
+        Pair start = new Pair(startX, startY);
         Float endX = exit.a * dx + x0;
         Float endY = exit.a * dy + y0;
-        ai3 end = new ai3(endX, endY);
-        return new ai3(start, end);
+        Pair end = new Pair(endX, endY);
+        return new Pair(start, end);
     }
 
     public static final boolean clipTest(pv3 exit, pv3 enter, float p, float q) {
@@ -607,19 +612,19 @@ public abstract class CompassRenderer {
     }
 
     public static final void addClippedLine(pm0 clip, fh path, float x0, float y0, float x1, float y1) {
-        ai3 segment = clipSegment(x0, y0, x1, y1, clip);
+        Pair segment = clipSegment(x0, y0, x1, y1, clip);
         if (segment == null) {
             return;
         }
-        Object endValue = segment.b;
-        ai3 start = (ai3) segment.a;
-        float startX = ((Number) start.a).floatValue();
-        float startY = ((Number) start.b).floatValue();
+        Object endValue = segment.getSecond();
+        Pair start = (Pair) segment.getFirst();
+        float startX = ((Number) start.getFirst()).floatValue();
+        float startY = ((Number) start.getSecond()).floatValue();
         // Each call starts a new subpath at the clipped start. A segment wholly outside the clip
         // adds nothing.
         path.a.moveTo(startX, startY);
-        ai3 end = (ai3) endValue;
-        path.d(((Number) end.a).floatValue(), ((Number) end.b).floatValue());
+        Pair end = (Pair) endValue;
+        path.d(((Number) end.getFirst()).floatValue(), ((Number) end.getSecond()).floatValue());
     }
 
     public static final void fillClippedShape(oa1 drawScope, ArrayList points, float centerX, float centerY,
@@ -677,12 +682,12 @@ public abstract class CompassRenderer {
                 RectF oval = path.b;
                 androidPath.addOval(oval, ih.c(zi3.CounterClockwise));
             }
-            androidPath.moveTo(((Number) ((ai3) clipped.get(0)).a).floatValue(),
-                    ((Number) ((ai3) clipped.get(0)).b).floatValue());
+            androidPath.moveTo(((Number) ((Pair) clipped.get(0)).getFirst()).floatValue(),
+                    ((Number) ((Pair) clipped.get(0)).getSecond()).floatValue());
             int clippedSize = clipped.size();
             for (int n = 1; n < clippedSize; n++) {
-                path.d(((Number) ((ai3) clipped.get(n)).a).floatValue(),
-                        ((Number) ((ai3) clipped.get(n)).b).floatValue());
+                path.d(((Number) ((Pair) clipped.get(n)).getFirst()).floatValue(),
+                        ((Number) ((Pair) clipped.get(n)).getSecond()).floatValue());
             }
             androidPath.close();
             oa1.U(drawScope, path, color, null, 60);
@@ -692,7 +697,7 @@ public abstract class CompassRenderer {
     /**
      * Finds where the line from a hidden to a visible point (or back) crosses the unit circle, by bisection.
      */
-    public static final ai3 rimCrossing(ProjectedPoint from, ProjectedPoint to) {
+    public static final Pair rimCrossing(ProjectedPoint from, ProjectedPoint to) {
         float fromY = from.y;
         float toY = to.y;
         float toX = to.x;
@@ -715,15 +720,15 @@ public abstract class CompassRenderer {
         float mid = (low + high) / 2.0F;
         Float crossX = (toX - fromX) * mid + fromX;
         Float crossY = (toY - fromY) * mid + fromY;
-        return new ai3(crossX, crossY);
+        return new Pair(crossX, crossY);
     }
 
-    public static final Object runUndispatched(q34 coroutine, boolean rethrowAll, Object receiver, cr1 block) {
+    public static final Object runUndispatched(ScopeCoroutine coroutine, boolean rethrowAll, Object receiver, cr1 block) {
         try {
             Object result;
             try {
                 if (false) {
-                    throw (a71) null;
+                    throw (DispatchException) null;
                 }
                 if (!(block instanceof fz)) {
                     result = y26.d(block, receiver, coroutine);
@@ -731,33 +736,33 @@ public abstract class CompassRenderer {
                     py4.c(2, block);
                     result = block.invoke(receiver, coroutine);
                 }
-            } catch (a71 dispatchException) {
+            } catch (DispatchException dispatchException) {
                 Throwable cause;
-                coroutine.W(new wp0(cause = dispatchException.a, false));
+                coroutine.W(new CompletedExceptionally(cause = dispatchException.getCause(), false));
                 throw cause;
             } catch (Throwable e) {
-                // Any other Throwable from the block becomes a wp0 result instead of being thrown
+                // Any other Throwable from the block becomes a CompletedExceptionally result instead of being thrown
                 // here, so it passes through coroutine.X like a normal result.
-                result = new wp0(e, false);
+                result = new CompletedExceptionally(e, false);
             }
-            Object suspended = ny0.COROUTINE_SUSPENDED;
+            Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
             // A suspended block returns COROUTINE_SUSPENDED. So does an X result equal to gc2.b.
             if (result != suspended) {
                 Object state = coroutine.X(result);
                 if (state != gc2.b) {
                     coroutine.n0();
-                    if (state instanceof wp0) {
+                    if (state instanceof CompletedExceptionally) {
                         if (!rethrowAll) {
-                            Throwable cause = ((wp0) state).a;
+                            Throwable cause = ((CompletedExceptionally) state).cause;
                             // a timeout of this very coroutine is not rethrown
-                            if (cause instanceof it4 && ((it4) cause).a == coroutine) {
-                                if (result instanceof wp0) {
-                                    throw ((wp0) result).a;
+                            if (cause instanceof TimeoutCancellationException && ((TimeoutCancellationException) cause).coroutine == coroutine) {
+                                if (result instanceof CompletedExceptionally) {
+                                    throw ((CompletedExceptionally) result).cause;
                                 }
                                 return result;
                             }
                         }
-                        throw ((wp0) state).a;
+                        throw ((CompletedExceptionally) state).cause;
                     }
                     result = gc2.a(state);
                     return result;
@@ -781,18 +786,18 @@ public abstract class CompassRenderer {
                 // skipped.
                 for (int n = 1; n < size; n++) {
                     int previous = n - 1;
-                    ai3 segment = clipSegment(((Number) ((ai3) line.get(previous)).a).floatValue() * radius + centerX,
-                            ((Number) ((ai3) line.get(previous)).b).floatValue() * radius + centerY,
-                            ((Number) ((ai3) line.get(n)).a).floatValue() * radius + centerX,
-                            ((Number) ((ai3) line.get(n)).b).floatValue() * radius + centerY, clip);
+                    Pair segment = clipSegment(((Number) ((Pair) line.get(previous)).getFirst()).floatValue() * radius + centerX,
+                            ((Number) ((Pair) line.get(previous)).getSecond()).floatValue() * radius + centerY,
+                            ((Number) ((Pair) line.get(n)).getFirst()).floatValue() * radius + centerX,
+                            ((Number) ((Pair) line.get(n)).getSecond()).floatValue() * radius + centerY, clip);
                     if (segment != null) {
-                        Object endValue = segment.b;
-                        ai3 start = (ai3) segment.a;
-                        float startX = ((Number) start.a).floatValue();
-                        float startY = ((Number) start.b).floatValue();
+                        Object endValue = segment.getSecond();
+                        Pair start = (Pair) segment.getFirst();
+                        float startX = ((Number) start.getFirst()).floatValue();
+                        float startY = ((Number) start.getSecond()).floatValue();
                         path.a.moveTo(startX, startY);
-                        ai3 end = (ai3) endValue;
-                        path.d(((Number) end.a).floatValue(), ((Number) end.b).floatValue());
+                        Pair end = (Pair) endValue;
+                        path.d(((Number) end.getFirst()).floatValue(), ((Number) end.getSecond()).floatValue());
                     }
                 }
                 oa1.U(drawScope, path, color, new ii4(strokeWidth, 0.0F, 0, 0, 30), 52);

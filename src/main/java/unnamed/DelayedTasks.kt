@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Application
 import android.util.Log
+import kotlinx.coroutines.CoroutineScope
 
 public suspend fun Controller.awaitAndStart(delayMillis: Long, application: Application) {
     gj5.c(delayMillis)
@@ -9,13 +10,13 @@ public suspend fun Controller.awaitAndStart(delayMillis: Long, application: Appl
     if ((state.value as ControllerState).toggle == ToggleState.ON) start(application)
 }
 
-public suspend fun my0.finalizeAfterDelay(delayMillis: Long, target: dg0) {
+public suspend fun CoroutineScope.finalizeAfterDelay(delayMillis: Long, target: dg0) {
     Log.d("CXCP", "Finalizing $this in $delayMillis ms")
     gj5.c(delayMillis)
     target.m(0L)
 }
 
-public suspend fun ga1.checkAndSend(scope: my0, offset: Long) {
+public suspend fun ga1.checkAndSend(scope: CoroutineScope, offset: Long) {
     Z.a(scope, fb3(offset))
 }
 

@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Mode 0 forwards a value only when it differs from the last one; mode 1 forwards values and
  * records any failure of the downstream collector in [state] before rethrowing it.
@@ -24,12 +27,12 @@ class DistinctUntilChangedCollector : xj1 {
         this.state = ref
     }
 
-    override fun emit(value: Any?, continuation: ew0): Any? {
+    override fun emit(value: Any?, continuation: Continuation<Any?>): Any? {
         val mode = this.mode
         val ref = this.state
-        var unit: Any? = c05.a
+        var unit: Any? = Unit
         val collector = this.downstream
-        val suspended = ny0.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (mode) {
             0 -> {
                 var frame: v71
@@ -51,13 +54,12 @@ class DistinctUntilChangedCollector : xj1 {
                 val label = frame.c
                 if (label != 0) {
                     if (label == 1) {
-                        ij6.d(result)
+                        ResultChecks.throwOnFailure(result)
                     } else {
-                        z8.m("call to 'resume' before 'invoke' with coroutine")
-                        unit = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
-                    ij6.d(result)
+                    ResultChecks.throwOnFailure(result)
                     val previous = ref.a
                     // A previous value of ma3.a always lets the value through. Otherwise ra2.b
                     // decides whether the value is unchanged.
@@ -91,18 +93,17 @@ class DistinctUntilChangedCollector : xj1 {
                 val error: Throwable
                 if (label != 0) {
                     if (label != 1) {
-                        z8.m("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     // A failure delivered on resume is caught here too, so both paths record it.
                     try {
-                        ij6.d(result)
+                        ResultChecks.throwOnFailure(result)
                         return unit
                     } catch (e: Throwable) {
                         error = e
                     }
                 } else {
-                    ij6.d(result)
+                    ResultChecks.throwOnFailure(result)
                     try {
                         frame.c = 1
                         if (collector.emit(value, frame) === suspended) {

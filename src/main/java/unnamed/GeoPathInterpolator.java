@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.Pair;
 import kotlin.Unit;
 
 /**
@@ -81,8 +82,8 @@ public final class GeoPathInterpolator implements ChangeCallback {
                 }
             }
 
-            t = ((Number) se.first).doubleValue();
-            ratio = ((Number) se.second).doubleValue();
+            t = ((Number) se.getFirst()).doubleValue();
+            ratio = ((Number) se.getSecond()).doubleValue();
         } else {
             double offzero = speedFactor * progress;
             double latD = startLat + (endLat - startLat) * progress;
@@ -175,8 +176,8 @@ public final class GeoPathInterpolator implements ChangeCallback {
             latLonOut = new Pair(latDeg, lonDeg);
         }
 
-        double latOut = ((Number) latLonOut.first).doubleValue();
-        double lonOut = ((Number) latLonOut.second).doubleValue();
+        double latOut = ((Number) latLonOut.getFirst()).doubleValue();
+        double lonOut = ((Number) latLonOut.getSecond()).doubleValue();
 
         latCell.setValue(TimeClampKt.clamp(latOut, -89.0, 89.0));
         lonCell.setValue(lonOut);

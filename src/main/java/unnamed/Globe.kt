@@ -53,11 +53,11 @@ object MapProjection {
      * off the globe.
      */
     @JvmStatic
-    fun unproject(x: Float, y: Float, centerLon: Float, centerLat: Float): ai3? {
+    fun unproject(x: Float, y: Float, centerLon: Float, centerLat: Float): Pair<Double, Double>? {
         val rho = sqrt((x * x + y * y).toDouble())
         if (rho > 1.0) return null
         val p0 = Math.toRadians(centerLat.toDouble())
-        if (rho < 1e-9) return ai3(centerLat.toDouble(), centerLon.toDouble())
+        if (rho < 1e-9) return Pair(centerLat.toDouble(), centerLon.toDouble())
         val c = asin(rho)
         val up = -y.toDouble()
         val lat = asin(cos(c) * sin(p0) + up * sin(c) * cos(p0) / rho)
@@ -65,7 +65,7 @@ object MapProjection {
         var lonDeg = Math.toDegrees(lon)
         while (lonDeg > 180) lonDeg -= 360
         while (lonDeg < -180) lonDeg += 360
-        return ai3(Math.toDegrees(lat), lonDeg)
+        return Pair(Math.toDegrees(lat), lonDeg)
     }
 }
 

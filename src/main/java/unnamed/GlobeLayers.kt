@@ -217,9 +217,9 @@ class CompassRestart(
 /** Whether a point is inside one edge of the clip: 0 left, 1 right, 2 top, 3 bottom. */
 class EdgeInside(private val clip: pm0, private val edge: Int) : oq1 {
     override fun invoke(value: Any?): Any? {
-        val p = value as ai3
-        val x = (p.a as Number).toFloat()
-        val y = (p.b as Number).toFloat()
+        val p = value as Pair<*, *>
+        val x = (p.first as Number).toFloat()
+        val y = (p.second as Number).toFloat()
         return when (edge) {
             0 -> x >= clip.b
             1 -> x <= clip.d
@@ -232,18 +232,18 @@ class EdgeInside(private val clip: pm0, private val edge: Int) : oq1 {
 /** Where the segment from one point to another crosses that edge. */
 class EdgeIntersect(private val clip: pm0, private val edge: Int) : cr1 {
     override fun invoke(first: Any?, second: Any?): Any? {
-        val x0 = ((first as ai3).a as Number).toFloat()
-        val y0 = (first.b as Number).toFloat()
-        val x1 = ((second as ai3).a as Number).toFloat()
-        val y1 = (second.b as Number).toFloat()
+        val x0 = ((first as Pair<*, *>).first as Number).toFloat()
+        val y0 = (first.second as Number).toFloat()
+        val x1 = ((second as Pair<*, *>).first as Number).toFloat()
+        val y1 = (second.second as Number).toFloat()
         return if (edge < 2) {
             val x = if (edge == 0) clip.b else clip.d
             val t = if (x1 == x0) 0f else (x - x0) / (x1 - x0)
-            ai3(x, y0 + (y1 - y0) * t)
+            Pair(x, y0 + (y1 - y0) * t)
         } else {
             val y = if (edge == 2) clip.c else clip.e
             val t = if (y1 == y0) 0f else (y - y0) / (y1 - y0)
-            ai3(x0 + (x1 - x0) * t, y)
+            Pair(x0 + (x1 - x0) * t, y)
         }
     }
 }

@@ -7,18 +7,18 @@ import java.util.concurrent.CancellationException
 import kotlin.math.abs
 
 /**
- * Both key managers and both templates are built on the same type URL; only the class and z8 index
+ * Both key managers and both templates are built on the same type URL; only the class and serialization index
  * differ.
  */
-public val chaCha20Poly1305Key: mi3 = mi3(ch0::class.java, z8(20))
+public val chaCha20Poly1305Key: mi3 = mi3(ch0::class.java, SerializationIndex(20))
 
 public val chaCha20Poly1305KeyTemplate: ki3 =
-    ki3("type.googleapis.com/google.crypto.tink.ChaCha20Poly1305Key", z8(21))
+    ki3("type.googleapis.com/google.crypto.tink.ChaCha20Poly1305Key", SerializationIndex(21))
 
-public val chaCha20Poly1305PublicKey: he2 = he2(yg0::class.java, z8(22))
+public val chaCha20Poly1305PublicKey: he2 = he2(yg0::class.java, SerializationIndex(22))
 
 public val chaCha20Poly1305PublicKeyTemplate: fe2 =
-    fe2("type.googleapis.com/google.crypto.tink.ChaCha20Poly1305Key", z8(23))
+    fe2("type.googleapis.com/google.crypto.tink.ChaCha20Poly1305Key", SerializationIndex(23))
 
 public suspend fun animateDelta(
     scope: f44, target: Float, state: ul, spec: u11, onStep: oq1

@@ -69,7 +69,7 @@ public suspend fun ll4.trackPosition(
         if (newDist != 1.0f) {
             val zoom = sp.zoomState
             // The lower bound is min(1, current), so a zoom already below 1 is not pushed up to 1.
-            sp.zoomState.i(ki6.c(zoom.h() * newDist, min(1.0f, zoom.h()), 120000.0f))
+            sp.zoomState.i((zoom.h() * newDist).coerceIn(min(1.0f, zoom.h()), 120000.0f))
             sp.updateBounds()
             sp.notifyChanged()
         }
@@ -131,10 +131,10 @@ public suspend fun ll4.trackPosition(
                     val zoom = sp.zoomState.h() * 1.9f
                     // For example, zoom 1000 becomes 1900, capped at 120000.
                     val targetZoom = if (zoom > 120000.0f) 120000.0f else zoom
-                    sp.animateTo((position.a as Number).toDouble(), (position.b as Number).toDouble(),
+                    sp.animateTo(position.first, position.second,
                         targetZoom, null, 500, false)
                 } else {
-                    sp.animateTo((position.a as Number).toDouble(), (position.b as Number).toDouble(),
+                    sp.animateTo(position.first, position.second,
                         null, null, 450, false)
                 }
             }
@@ -145,8 +145,8 @@ public suspend fun ll4.trackPosition(
         val velocityY = z35.c(velocity)
         sp.scope?.run {
             // Each axis is clamped to ±3200 and zeroed below 90, so (50, 4000) becomes (0, 3200).
-            val xMag = pv3().also { it.a = ki6.c(velocityX, -3200.0f, 3200.0f) }
-            val yMag = pv3().also { it.a = ki6.c(velocityY, -3200.0f, 3200.0f) }
+            val xMag = pv3().also { it.a = velocityX.coerceIn(-3200.0f, 3200.0f) }
+            val yMag = pv3().also { it.a = velocityY.coerceIn(-3200.0f, 3200.0f) }
             // ignore slow movement on each axis
             if (abs(xMag.a) < 90.0f) xMag.a = 0.0f
             if (abs(yMag.a) < 90.0f) yMag.a = 0.0f

@@ -6,6 +6,9 @@ import android.util.Log
 import android.view.textclassifier.TextClassifier
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Several suspend lambda bodies merged into one class; `$tmp$kind` selects which body runs.
@@ -13,7 +16,7 @@ import kotlin.math.abs
 class SuspendTaskLambda : gl4, cr1 {
     /**
      * label is the resume point of whichever body runs. 0 means not started, and each body rejects
-     * any label it never sets by calling z8.m and returning null.
+     * any label it never sets by throwing IllegalStateException.
      */
     @JvmField
     var label: Int = 0
@@ -37,7 +40,7 @@ class SuspendTaskLambda : gl4, cr1 {
         deviceAddress: String?,
         peerId: String?,
         disconnectedAt: Long,
-        completion: ew0
+        completion: Continuation<Any?>
     ) : super(2, completion) {
         this.`$tmp$kind` = 1
         this.`$tmp$owner` = service
@@ -50,7 +53,7 @@ class SuspendTaskLambda : gl4, cr1 {
         monitor: FrameMonitor?,
         tracker: FrameQualityTracker?,
         qualityState: i53?,
-        completion: ew0
+        completion: Continuation<Any?>
     ) : super(2, completion) {
         this.`$tmp$kind` = 2
         this.`$tmp$owner` = monitor
@@ -58,7 +61,7 @@ class SuspendTaskLambda : gl4, cr1 {
         this.`$tmp$extra` = qualityState
     }
 
-    constructor(source: zo4?, time: Long, target: dp4?, event: yo4?, completion: ew0) : super(2, completion) {
+    constructor(source: zo4?, time: Long, target: dp4?, event: yo4?, completion: Continuation<Any?>) : super(2, completion) {
         this.`$tmp$kind` = 7
         this.`$tmp$owner` = source
         this.`$tmp$time` = time
@@ -70,14 +73,14 @@ class SuspendTaskLambda : gl4, cr1 {
      * Kinds 0, 4, 6 and 8 pass time as the second argument. Kinds 3 and 5 use the next
      * constructor, where it comes third.
      */
-    constructor(first: Any?, time: Long, second: Any?, completion: ew0, kind: Int) : super(2, completion) {
+    constructor(first: Any?, time: Long, second: Any?, completion: Continuation<Any?>, kind: Int) : super(2, completion) {
         this.`$tmp$kind` = kind
         this.`$tmp$arg` = first
         this.`$tmp$time` = time
         this.`$tmp$extra` = second
     }
 
-    constructor(first: Any?, second: Any?, time: Long, completion: ew0, kind: Int) : super(2, completion) {
+    constructor(first: Any?, second: Any?, time: Long, completion: Continuation<Any?>, kind: Int) : super(2, completion) {
         this.`$tmp$kind` = kind
         this.`$tmp$arg` = first
         this.`$tmp$extra` = second
@@ -89,7 +92,7 @@ class SuspendTaskLambda : gl4, cr1 {
      * from the beginning. Kinds 4, 5 and 6 also keep the receiver in $tmp$owner. The other kinds
      * drop it.
      */
-    override fun create(value: Any?, completion: ew0): ew0 {
+    override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> {
         val kind = this.`$tmp$kind`
         val extra = this.`$tmp$extra`
         val arg = this.`$tmp$arg`
@@ -133,18 +136,18 @@ class SuspendTaskLambda : gl4, cr1 {
      * Kinds 5 and 6 take a different receiver type. Every body starts with the unit result.
      */
     override fun invoke(value: Any?, completion: Any?): Any? {
-        val unit = c05.a
+        val unit = Unit
         return when (this.`$tmp$kind`) {
-            5 -> (create(value as TextClassifier?, completion as ew0) as SuspendTaskLambda).invokeSuspend(unit)
-            6 -> (create(value as a54?, completion as ew0) as SuspendTaskLambda).invokeSuspend(unit)
-            else -> (create(value as my0?, completion as ew0) as SuspendTaskLambda).invokeSuspend(unit)
+            5 -> (create(value as TextClassifier?, completion as Continuation<Any?>) as SuspendTaskLambda).invokeSuspend(unit)
+            6 -> (create(value as a54?, completion as Continuation<Any?>) as SuspendTaskLambda).invokeSuspend(unit)
+            else -> (create(value as CoroutineScope?, completion as Continuation<Any?>) as SuspendTaskLambda).invokeSuspend(unit)
         }
     }
 
     override fun invokeSuspend(result: Any?): Any? {
         val kind = this.`$tmp$kind`
-        var unit: Any? = c05.a
-        val suspended = ny0.COROUTINE_SUSPENDED
+        var unit: Any? = Unit
+        val suspended = COROUTINE_SUSPENDED
         val arg = this.`$tmp$arg`
         val extra = this.`$tmp$extra`
         when (kind) {
@@ -159,21 +162,20 @@ class SuspendTaskLambda : gl4, cr1 {
                         if (state != 1) {
                             if (state != 2) {
                                 if (state == 3) {
-                                    ij6.d(result)
+                                    ResultChecks.throwOnFailure(result)
                                     return unit
                                 }
-                                z8.m("call to 'resume' before 'invoke' with coroutine")
-                                return null
+                                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                             }
                             // The gp3 waits in $tmp$owner across the suspension at label 2, so a
                             // resume can still send it.
                             release = this.`$tmp$owner` as gp3
-                            ij6.d(result)
+                            ResultChecks.throwOnFailure(result)
                             break@l1
                         }
-                        ij6.d(result)
+                        ResultChecks.throwOnFailure(result)
                     } else {
-                        ij6.d(result)
+                        ResultChecks.throwOnFailure(result)
                         val awaited = arg as sb2
                         label = 1
                         if (awaited.L(this) === suspended) {
@@ -204,12 +206,11 @@ class SuspendTaskLambda : gl4, cr1 {
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        z8.m("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    ij6.d(result)
+                    ResultChecks.throwOnFailure(result)
                 } else {
-                    ij6.d(result)
+                    ResultChecks.throwOnFailure(result)
                     label = 1
                     // Resuming at label 1 goes straight to the check below.
                     if (gj5.c(10000L, this) === suspended) {
@@ -255,17 +256,16 @@ class SuspendTaskLambda : gl4, cr1 {
                         if (state != 1) {
                             if (state == 2) {
                                 frameStart = this.`$tmp$time`
-                                ij6.d(result)
+                                ResultChecks.throwOnFailure(result)
                                 nextFrame = result
                                 break@l2
                             }
-                            z8.m("call to 'resume' before 'invoke' with coroutine")
-                            return null
+                            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         }
-                        ij6.d(result)
+                        ResultChecks.throwOnFailure(result)
                         firstFrame = result
                     } else {
-                        ij6.d(result)
+                        ResultChecks.throwOnFailure(result)
                         // Stopping ends the session. A downgrade during the session becomes the
                         // quality to restore and blocks later promotion. Without one, at least 8
                         // frames averaging under 18.5 ms raise the restore quality: to FULL, or to
@@ -329,7 +329,7 @@ class SuspendTaskLambda : gl4, cr1 {
                     if (tracker.measuring) {
                         // Clamping to 1..50 ms limits one stall: a 200 ms frame adds only 50 to
                         // both sums.
-                        val clamped = ki6.c(frameMs, 1.0f, 50.0f)
+                        val clamped = frameMs.coerceIn(1.0f, 50.0f)
                         tracker.windowFrameSum += clamped
                         val windowSum = tracker.windowFrameSum
                         val windowCount = tracker.windowFrameCount + 1
@@ -415,24 +415,23 @@ class SuspendTaskLambda : gl4, cr1 {
                 val animatable = owner.o
                 val state = label
                 if (state != 0 && state != 1 && state != 2) {
-                    z8.m("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 if (state == 0) {
-                    ij6.d(result)
+                    ResultChecks.throwOnFailure(result)
                 }
                 try {
                     l4@ do {
                         var spec: zi1?
                         l6@ do {
                             if (state == 2) {
-                                ij6.d(result)
+                                ResultChecks.throwOnFailure(result)
                                 break@l4
                             }
                             if (state == 1) {
                                 // The spec is parked in $tmp$owner across the first suspension.
                                 spec = this.`$tmp$owner` as zi1?
-                                ij6.d(result)
+                                ResultChecks.throwOnFailure(result)
                             } else {
                                 val running = animatable.d.value as Boolean
                                 spec = extra as zi1?
@@ -478,19 +477,18 @@ class SuspendTaskLambda : gl4, cr1 {
                 // For this kind, $tmp$time holds the request ID.
                 val requestId = this.`$tmp$time`
                 val manager = arg as LocationChannelManager
-                val scope = this.`$tmp$owner` as my0?
+                val scope = this.`$tmp$owner` as CoroutineScope?
                 val state = label
                 if (state != 0 && state != 1) {
-                    z8.m("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 if (state == 0) {
-                    ij6.d(result)
+                    ResultChecks.throwOnFailure(result)
                 }
                 try {
                     val geocoded: Any?
                     if (state != 0) {
-                        ij6.d(result)
+                        ResultChecks.throwOnFailure(result)
                         geocoded = result
                     } else {
                         // A request that is already superseded never starts a lookup.
@@ -533,13 +531,12 @@ class SuspendTaskLambda : gl4, cr1 {
                 val state = label
                 if (state != 0) {
                     if (state == 1) {
-                        ij6.d(result)
+                        ResultChecks.throwOnFailure(result)
                     } else {
-                        z8.m("call to 'resume' before 'invoke' with coroutine")
-                        unit = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
-                    ij6.d(result)
+                    ResultChecks.throwOnFailure(result)
                     val classifier = this.`$tmp$owner` as TextClassifier?
                     val classification = arg as qm3
                     val text = extra as CharSequence?
@@ -557,13 +554,12 @@ class SuspendTaskLambda : gl4, cr1 {
                 val state = label
                 if (state != 0) {
                     if (state == 1) {
-                        ij6.d(result)
+                        ResultChecks.throwOnFailure(result)
                     } else {
-                        z8.m("call to 'resume' before 'invoke' with coroutine")
-                        unit = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
-                    ij6.d(result)
+                    ResultChecks.throwOnFailure(result)
                     val scope = this.`$tmp$owner` as a54?
                     val target = scrollState.g(this.`$tmp$time`)
                     val position = extra as pv3?
@@ -580,15 +576,14 @@ class SuspendTaskLambda : gl4, cr1 {
                 if (state != 0) {
                     if (state != 1) {
                         if (state == 2) {
-                            ij6.d(result)
+                            ResultChecks.throwOnFailure(result)
                             return unit
                         }
-                        z8.m("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    ij6.d(result)
+                    ResultChecks.throwOnFailure(result)
                 } else {
-                    ij6.d(result)
+                    ResultChecks.throwOnFailure(result)
                     // With no handler, the fb3 event is skipped and only target.a runs.
                     val handler = (this.`$tmp$owner` as zo4).s
                     if (handler != null) {
@@ -619,20 +614,19 @@ class SuspendTaskLambda : gl4, cr1 {
                     if (state != 1) {
                         if (state == 2) {
                             val press = this.`$tmp$owner` as fp3?
-                            ij6.d(result)
+                            ResultChecks.throwOnFailure(result)
                             pressState.value = press
                             return unit
                         }
-                        z8.m("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     // Labels 1 and 2 keep in $tmp$owner what still has to be stored after
                     // resuming.
                     val holder = this.`$tmp$owner` as i53
-                    ij6.d(result)
+                    ResultChecks.throwOnFailure(result)
                     holder.value = null
                 } else {
-                    ij6.d(result)
+                    ResultChecks.throwOnFailure(result)
                     val previous = pressState.value as fp3?
                     if (previous != null) {
                         val cancel = ep3(previous)

@@ -2,13 +2,15 @@ package unnamed;
 
 import java.util.Arrays;
 import java.util.Iterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.CoroutineContext;
 
 public abstract class UndeliveredElementsKt {
     /**
      * A handler failure goes to ExceptionReporting with the given context instead of propagating.
      */
-    public static final void invokeHandler(ChangeCallback onUndeliveredElement, Object element, dy0 context) {
-        xp0 exception = invokeHandlerCatching(onUndeliveredElement, element, null);
+    public static final void invokeHandler(ChangeCallback onUndeliveredElement, Object element, CoroutineContext context) {
+        UndeliveredElementException exception = invokeHandlerCatching(onUndeliveredElement, element, null);
         if (exception != null) {
             ExceptionReporting.handle(context, exception);
         }
@@ -17,9 +19,9 @@ public abstract class UndeliveredElementsKt {
     /**
      * Returns the passed exception when the handler succeeds. On failure the throwable is added as
      * suppressed to an existing exception, unless it is that exception's cause. Otherwise it is
-     * wrapped in a new xp0 naming the element.
+     * wrapped in a new UndeliveredElementException naming the element.
      */
-    public static final xp0 invokeHandlerCatching(ChangeCallback onUndeliveredElement, Object element, xp0 undeliveredElementException) {
+    public static final UndeliveredElementException invokeHandlerCatching(ChangeCallback onUndeliveredElement, Object element, UndeliveredElementException undeliveredElementException) {
         try {
             onUndeliveredElement.invoke(element);
             return undeliveredElementException;
@@ -28,7 +30,7 @@ public abstract class UndeliveredElementsKt {
                 ThrowablesKt.addSuppressed(undeliveredElementException, e);
                 return undeliveredElementException;
             } else {
-                return new xp0("Exception in undelivered element handler for " + element, e);
+                return new UndeliveredElementException("Exception in undelivered element handler for " + element, e);
             }
         }
     }
@@ -85,7 +87,7 @@ public abstract class UndeliveredElementsKt {
                         Object element = iterator.next();
                         int position = index++;
                         if (position < 0) {
-                            on0.m();
+                            CollectionsKt.throwIndexOverflow();
                             throw null;
                         }
 

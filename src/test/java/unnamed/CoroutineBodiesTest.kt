@@ -35,7 +35,7 @@ class CoroutineBodiesTest {
 
     /** A downstream that takes a moment (a real delay) before it records each value. */
     private val slowCollector = object : xj1 {
-        override fun emit(value: Any?, continuation: ew0): Any? =
+        override fun emit(value: Any?, continuation: Continuation<Any?>): Any? =
             (suspend { delay(5); seen.add(value); if (value == "bad") throw IllegalStateException("bad") }).startCoroutineUninterceptedOrReturn(continuation)
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /** A worker written as a frame function: waits once, then reports what it was resumed with. */
 final class CountingWorker implements SuspendWorker {
@@ -29,7 +30,7 @@ final class CountingWorker implements SuspendWorker {
         if (frame.state == 0) {
             frame.state = 1;
             Object waited = gj5.INSTANCE.cFrame(10L, frame);
-            if (waited == ny0.COROUTINE_SUSPENDED) {
+            if (waited == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                 return waited;
             }
         }

@@ -219,32 +219,32 @@ class GlobeScreenTest {
     @Test
     fun clippingAndProjection() {
         val rim = CompassRenderer.buildClippedOutline(arrayListOf<Any>(ProjectedPoint(0.3f, 0.4f, false)), 200f, 200f, 100f)
-        assertEquals(ai3(260f, 280f), rim[0])
+        assertEquals(Pair(260f, 280f), rim[0])
         val arc = ArrayList<Any?>()
         CompassRenderer.addArc(arc, 0f, 1f, 0f, 0f, (Math.PI / 2).toFloat())
         assertEquals(38, arc.size)
 
         val clip = pm0(2f, -5f, 8f, 5f)
         val clipped = CompassRenderer.clipSegment(0f, 0f, 10f, 0f, clip)!!
-        assertEquals(ai3(ai3(2f, 0f), ai3(8f, 0f)), clipped)
+        assertEquals(Pair(Pair(2f, 0f), Pair(8f, 0f)), clipped)
         assertNull(CompassRenderer.clipSegment(0f, 10f, 10f, 10f, clip))
 
-        val square = listOf(ai3(0f, 0f), ai3(10f, 0f), ai3(10f, 10f), ai3(0f, 10f))
+        val square = listOf(Pair(0f, 0f), Pair(10f, 0f), Pair(10f, 10f), Pair(0f, 10f))
         val half = CompassRenderer.clipPolygonEdge(square, EdgeInside(pm0(-1f, -1f, 5f, 20f), 1), EdgeIntersect(pm0(-1f, -1f, 5f, 20f), 1))
-        assertEquals(listOf(ai3(0f, 0f), ai3(5f, 0f), ai3(5f, 10f), ai3(0f, 10f)), half)
+        assertEquals(listOf(Pair(0f, 0f), Pair(5f, 0f), Pair(5f, 10f), Pair(0f, 10f)), half)
 
         // A run ends where it crosses the rim, and a long jump starts a new run.
         val line = arrayListOf<Any>(ProjectedPoint(0f, 0f, true), ProjectedPoint(0.5f, 0f, true), ProjectedPoint(2f, 0f, false))
         val runs = CompassRenderer.splitVisibleSegments(line, false)
         assertEquals(1, runs.size)
-        assertEquals(1f, (((runs[0] as List<*>).last() as ai3).a as Float), 1e-3f)
+        assertEquals(1f, (((runs[0] as List<*>).last() as Pair<*, *>).first as Float), 1e-3f)
         val jump = arrayListOf<Any>(ProjectedPoint(0f, 0f, true), ProjectedPoint(0.2f, 0f, true), ProjectedPoint(-0.9f, 0.9f, true))
         assertEquals(2, CompassRenderer.splitVisibleSegments(jump, false).size)
 
         val p = GlobeProjection.project(48.86, 2.35, 20.0, 10.0)
         val back = MapProjection.unproject(p.x, p.y, 10f, 20f)!!
-        assertEquals(48.86, back.a as Double, 1e-3)
-        assertEquals(2.35, back.b as Double, 1e-3)
+        assertEquals(48.86, back.first, 1e-3)
+        assertEquals(2.35, back.second, 1e-3)
         val out = FloatArray(3)
         val paris = City("Paris", 48.86f, 2.35f, 1, true, true)
         assertEquals(paris, City("Paris", 48.86f, 2.35f, 1, true, true))

@@ -207,14 +207,14 @@ class MeshServiceTest {
         val wrapped = UndeliveredElementsKt.invokeHandlerCatching(failing, "e", null)!!
         assertSame(boom, wrapped.cause)
         assertTrue(wrapped.message!!.endsWith("for e"))
-        val existing = xp0("earlier", null)
+        val existing = UndeliveredElementException("earlier", null)
         assertSame(existing, UndeliveredElementsKt.invokeHandlerCatching(failing, "e", existing))
         assertSame(boom, existing.suppressed.single())
-        val sameCause = xp0("earlier", boom)
+        val sameCause = UndeliveredElementException("earlier", boom)
         assertTrue(UndeliveredElementsKt.invokeHandlerCatching(failing, "e", sameCause) !== sameCause)
 
         var reported: Throwable? = null
-        UndeliveredElementsKt.invokeHandler(failing, "e", dy0(CoroutineExceptionHandler { _, e -> reported = e }))
+        UndeliveredElementsKt.invokeHandler(failing, "e", CoroutineExceptionHandler { _, e -> reported = e })
         assertSame(boom, reported!!.cause)
     }
 }

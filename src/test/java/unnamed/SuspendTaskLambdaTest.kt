@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 @RunWith(RobolectricTestRunner::class)
 class SuspendTaskLambdaTest {
@@ -127,17 +128,17 @@ class SuspendTaskLambdaTest {
 
     @Test
     fun runUndispatched() = runBlocking<Unit> {
-        val coroutine = q34(Continuation(EmptyCoroutineContext) {})
+        val coroutine = ScopeCoroutine(Continuation(EmptyCoroutineContext) {})
         assertEquals(5, CompassRenderer.runUndispatched(coroutine, false, null, cr1 { _, _ -> 5 }))
         assertTrue(coroutine.completed)
-        assertThrows(IllegalStateException::class.java) { CompassRenderer.runUndispatched(q34(Continuation(EmptyCoroutineContext) {}), false, null, cr1 { _, _ -> throw IllegalStateException() }) }
+        assertThrows(IllegalStateException::class.java) { CompassRenderer.runUndispatched(ScopeCoroutine(Continuation(EmptyCoroutineContext) {}), false, null, cr1 { _, _ -> throw IllegalStateException() }) }
 
-        val timedOut = q34(Continuation(EmptyCoroutineContext) {}).apply { timeOut() }
+        val timedOut = ScopeCoroutine(Continuation(EmptyCoroutineContext) {}).apply { timeOut() }
         assertEquals(7, CompassRenderer.runUndispatched(timedOut, false, null, cr1 { _, _ -> 7 }))
-        val strict = q34(Continuation(EmptyCoroutineContext) {}).apply { timeOut() }
-        assertThrows(it4::class.java) { CompassRenderer.runUndispatched(strict, true, null, cr1 { _, _ -> 7 }) }
+        val strict = ScopeCoroutine(Continuation(EmptyCoroutineContext) {}).apply { timeOut() }
+        assertThrows(TimeoutCancellationException::class.java) { CompassRenderer.runUndispatched(strict, true, null, cr1 { _, _ -> 7 }) }
 
         val suspending = cr1 { _, c -> frameCall(c) { delay(1); 1 } }
-        assertSame(ny0.COROUTINE_SUSPENDED, CompassRenderer.runUndispatched(q34(Continuation(coroutineContext) {}), false, null, suspending))
+        assertSame(COROUTINE_SUSPENDED, CompassRenderer.runUndispatched(ScopeCoroutine(Continuation(coroutineContext) {}), false, null, suspending))
     }
 }
