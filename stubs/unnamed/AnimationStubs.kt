@@ -115,7 +115,7 @@ class bd4(
     private val limit: Float,
     private val consumedTotal: pv3,
     private val scrollScope: f44,
-    private val onStep: oq1,
+    private val onStep: (Any?) -> Any?,
     private val kind: Int
 ) : (sl) -> Unit {
     private var last = Float.NaN

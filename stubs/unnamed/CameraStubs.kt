@@ -33,7 +33,7 @@ class CameraHandle(val cameraId: String)
 interface SettingsSource
 
 /** A value computed by its initializer on first use, once. */
-class LazyValue(initializer: mq1) {
+class LazyValue(initializer: () -> Any?) {
     private val lazy = lazy { initializer.invoke() }
 
     fun getValue(): Any? = lazy.value
@@ -42,7 +42,7 @@ class LazyValue(initializer: mq1) {
 }
 
 /** Gives the camera id of a camera context. */
-class CameraIdProvider(private val context: CameraContext, private val kind: Int) : mq1 {
+class CameraIdProvider(private val context: CameraContext, private val kind: Int) : Function0<Any?> {
     override fun invoke(): Any = context.cameraId
 }
 
@@ -52,6 +52,6 @@ class TorchState(val cameraId: String) {
 }
 
 /** Builds a controller's torch state. */
-class TorchStateInitializer(private val kind: Int, private val controller: TorchQuirkController) : mq1 {
+class TorchStateInitializer(private val kind: Int, private val controller: TorchQuirkController) : Function0<Any?> {
     override fun invoke(): Any = TorchState(controller.camera.cameraId)
 }

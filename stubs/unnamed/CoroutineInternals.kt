@@ -30,14 +30,14 @@ object gc2 {
 object py4 {
     /** Checks the block takes arity arguments. */
     @JvmStatic fun c(arity: Int, block: Any?) {
-        require(block is cr1) { "Expected a function of $arity arguments" }
+        require(block is Function2<*, *, *>) { "Expected a function of $arity arguments" }
     }
 }
 
 object y26 {
     /** Starts the block with the receiver, undispatched: its result, or the suspended marker. */
     @JvmStatic
-    fun d(block: cr1, receiver: Any?, completion: Any?): Any? = frameCall(completion) { callFrame(block, receiver) }
+    fun d(block: (Any?, Any?) -> Any?, receiver: Any?, completion: Any?): Any? = frameCall(completion) { callFrame(block, receiver) }
 }
 
 /**

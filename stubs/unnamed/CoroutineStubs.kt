@@ -83,23 +83,23 @@ object gj5 {
 }
 
 /** Runs a two-argument frame function (receiver, continuation) as a suspend call. */
-suspend fun callFrame(block: cr1, receiver: Any?): Any? =
+suspend fun callFrame(block: (Any?, Any?) -> Any?, receiver: Any?): Any? =
     suspendCoroutineUninterceptedOrReturn { block.invoke(receiver, it) }
 
 object cg6 {
     /** async in the scope, with the context when one is given. */
     @JvmStatic
-    fun a(scope: CoroutineScope, context: CoroutineContext?, block: cr1, defaults: Int): Deferred<Any?> =
+    fun a(scope: CoroutineScope, context: CoroutineContext?, block: (Any?, Any?) -> Any?, defaults: Int): Deferred<Any?> =
         scope.async(context ?: EmptyCoroutineContext) { callFrame(block, this) }
 
     /** launch in the scope, with the context when one is given. */
     @JvmStatic
-    fun c(scope: CoroutineScope, context: CoroutineContext?, start: Any?, block: cr1, defaults: Int): Job =
+    fun c(scope: CoroutineScope, context: CoroutineContext?, start: Any?, block: (Any?, Any?) -> Any?, defaults: Int): Job =
         scope.launch(context ?: EmptyCoroutineContext) { callFrame(block, this) }
 }
 
 /** A suspend block of no arguments (a one-argument function of its continuation) as a frame function. */
-class sq4(private val block: oq1, private val continuation: Continuation<Any?>?, private val kind: Int) : cr1 {
+class sq4(private val block: (Any?) -> Any?, private val continuation: Continuation<Any?>?, private val kind: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(receiver: Any?, continuation: Any?): Any? = block.invoke(continuation)
 }
 

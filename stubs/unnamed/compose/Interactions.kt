@@ -119,14 +119,14 @@ class Animatable(initial: p92) {
 }
 
 /** An animation's owner: o its animatable, c the start callback, h and g its running flags. */
-class ei2(@JvmField val o: Animatable, @JvmField val c: mq1) {
+class ei2(@JvmField val o: Animatable, @JvmField val c: () -> Any?) {
     @JvmField val h = i53(false)
     @JvmField var g = false
     val frames = java.util.concurrent.CopyOnWriteArrayList<Long>()
 }
 
 /** Records each animation frame's value on the owner. */
-class di2(private val owner: ei2, private val target: Long, private val kind: Int) : oq1 {
+class di2(private val owner: ei2, private val target: Long, private val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
         owner.frames.add((value as p92).a)
         return kotlin.Unit
@@ -136,7 +136,7 @@ class di2(private val owner: ei2, private val target: Long, private val kind: In
 object dk {
     /** Animates the animatable to target over the spec's duration, calling onFrame each frame. */
     @JvmStatic
-    fun a(animatable: Animatable, target: p92, spec: zi1?, onFrame: oq1, continuation: Any?, defaults: Int): Any? = frameCall(continuation) {
+    fun a(animatable: Animatable, target: p92, spec: zi1?, onFrame: (Any?) -> Any?, continuation: Any?, defaults: Int): Any? = frameCall(continuation) {
         val start = animatable.d() as p92
         val duration = (spec ?: fi2.a).durationMillis.coerceAtLeast(1)
         val began = System.nanoTime()
@@ -200,4 +200,4 @@ fun interface dp4 {
 }
 
 /** A press handler holder: s runs first with the press position. */
-class zo4(@JvmField val s: cr1?)
+class zo4(@JvmField val s: ((Any?, Any?) -> Any?)?)

@@ -196,7 +196,7 @@ object Toggles {
 /** A text button: onClick, enabled, and its content. */
 object Buttons {
     @JvmStatic
-    fun textButton(onClick: mq1, modifier: f23?, enabled: Boolean, shape: Any?, colors: Any?, padding: Any?, content: ButtonContent, composer: Composer, changed: Int, defaults: Int) =
+    fun textButton(onClick: () -> Any?, modifier: f23?, enabled: Boolean, shape: Any?, colors: Any?, padding: Any?, content: ButtonContent, composer: Composer, changed: Int, defaults: Int) =
         composer.node(Button::class.java, { Button(it) }, { view ->
             ComposeNodes.setText(view, content.label)
             view.isEnabled = enabled
@@ -241,8 +241,8 @@ class StateValue(initial: Any?) : StateSource {
     }
 }
 
-/** A function of two arguments (cr1 by a readable name). */
-interface SuspendFunction2 : cr1
+/** A function of two arguments (Function2 by a readable name). */
+interface SuspendFunction2 : Function2<Any?, Any?, Any?>
 
 /** A callable reference. */
 interface FunctionHandle

@@ -72,7 +72,7 @@ open class f23(val elements: List<Any>) {
 
 object FillMaxSize
 
-class GraphicsLayer(val block: oq1)
+class GraphicsLayer(val block: (Any?) -> Any?)
 
 class PointerInput(val key: Any?, val handler: androidx.compose.ui.input.pointer.PointerInputEventHandler)
 
@@ -91,7 +91,7 @@ class GraphicsLayerScope {
 }
 
 object y25 {
-    @JvmStatic fun c(modifier: f23, block: oq1): f23 = modifier.then(GraphicsLayer(block))
+    @JvmStatic fun c(modifier: f23, block: (Any?) -> Any?): f23 = modifier.then(GraphicsLayer(block))
 }
 
 object il4 {
@@ -279,7 +279,7 @@ open class Composer(private val host: ComposeView) {
     }
 
     /** A Canvas in the current node: reused by position. */
-    fun canvas(modifier: f23, draw: oq1) {
+    fun canvas(modifier: f23, draw: (Any?) -> Any?) {
         val (parent, index) = nodes.last()
         val existing = if (index[0] < parent.childCount) parent.getChildAt(index[0]) as? CanvasView else null
         val view = existing ?: CanvasView(host.context, host).also { parent.addView(it, index[0]) }
@@ -289,7 +289,7 @@ open class Composer(private val host: ComposeView) {
     }
 
     /** A launched effect: relaunched when its keys change, cancelled with the composition. */
-    fun effect(keys: List<Any?>, block: cr1) {
+    fun effect(keys: List<Any?>, block: (Any?, Any?) -> Any?) {
         val old = rememberedValue() as? Effect
         if (old != null && old.keys == keys) return
         old?.job?.cancel()
@@ -391,8 +391,8 @@ class ComposeView(context: Context, private val content: (js1) -> Unit) : FrameL
 
 /** A Canvas node's view: draws the block, observing what it reads, and feeds pointer input. */
 class CanvasView(context: Context, private val host: ComposeView) : View(context) {
-    private var draw: oq1? = null
-    private var layer: oq1? = null
+    private var draw: ((Any?) -> Any?)? = null
+    private var layer: ((Any?) -> Any?)? = null
     private var pointerKey: Any? = null
     private var pointerJob: Job? = null
     private var events: Channel<PointerEvent>? = null
@@ -400,7 +400,7 @@ class CanvasView(context: Context, private val host: ComposeView) : View(context
     private val onChange: () -> Unit = { StateObservation.onMain { invalidate() } }
     private val previous = HashMap<Int, Long>()
 
-    fun update(modifier: f23, draw: oq1) {
+    fun update(modifier: f23, draw: (Any?) -> Any?) {
         this.draw = draw
         layer = modifier.elements.filterIsInstance<GraphicsLayer>().lastOrNull()?.block
         val input = modifier.elements.filterIsInstance<PointerInput>().lastOrNull()
@@ -459,13 +459,13 @@ class CanvasView(context: Context, private val host: ComposeView) : View(context
 
 /** The layout node's view is a box; Canvas makes a CanvasView. */
 object jh6 {
-    @JvmStatic fun a(modifier: f23, draw: oq1, composer: js1, changed: Int) = composer.canvas(modifier, draw)
+    @JvmStatic fun a(modifier: f23, draw: (Any?) -> Any?, composer: js1, changed: Int) = composer.canvas(modifier, draw)
 }
 
 /** LaunchedEffect with one key (d) and two (e). */
 object tv5 {
-    @JvmStatic fun d(block: cr1, composer: js1, key: Any?) = composer.effect(listOf(key), block)
-    @JvmStatic fun e(key1: Any?, key2: Any?, block: cr1, composer: js1) = composer.effect(listOf(key1, key2), block)
+    @JvmStatic fun d(block: (Any?, Any?) -> Any?, composer: js1, key: Any?) = composer.effect(listOf(key), block)
+    @JvmStatic fun e(key1: Any?, key2: Any?, block: (Any?, Any?) -> Any?, composer: js1) = composer.effect(listOf(key1, key2), block)
 }
 
 /** mutableStateOf (c) and rememberUpdatedState (d). */

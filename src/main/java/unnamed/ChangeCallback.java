@@ -1,5 +1,7 @@
 package unnamed;
 
-/** A function of one argument (oq1 by its readable name). */
-public interface ChangeCallback extends oq1 {
+import kotlin.jvm.functions.Function1;
+
+/** A function of one argument (Function1 by its readable name). */
+public interface ChangeCallback extends Function1<Object, Object> {
 }

@@ -17,6 +17,9 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.ranges.RangesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public abstract class CompassRenderer {
     /**
@@ -38,7 +41,7 @@ public abstract class CompassRenderer {
 
     public static final void CompassCanvas(Sampler viewModelFactory, Marker geohashStorage, List marks, List linkStorage,
             List markers, Typeface markersOnLoad, Typeface markId, f23 screenState, List cardStadium,
-            BubblePalette setId, oq1 coroutineScope, mq1 snackBarHost, js1 modifier, int i) {
+            BubblePalette setId, Function1<Object, Object> coroutineScope, Function0<Object> snackBarHost, js1 modifier, int i) {
         RenderQuality full = RenderQuality.FULL;
         b23 empty = js0.a;
         modifier.c0(1552556259);
@@ -195,14 +198,14 @@ public abstract class CompassRenderer {
                 cachedLaunch = new LaunchedBlock(viewModelFactory, null, 16);
                 modifier.k0(cachedLaunch);
             }
-            tv5.d((cr1) cachedLaunch, modifier, viewModelFactory);
+            tv5.d((Function2<Object, Object, Object>) cachedLaunch, modifier, viewModelFactory);
             boolean viewChanged = modifier.h(view);
             Object cachedViewLaunch = modifier.P();
             if (viewChanged || cachedViewLaunch == empty) {
                 cachedViewLaunch = new ViewLaunchedBlock(viewModelFactory, view, null, 9);
                 modifier.k0(cachedViewLaunch);
             }
-            tv5.d((cr1) cachedViewLaunch, modifier, viewModelFactory);
+            tv5.d((Function2<Object, Object, Object>) cachedViewLaunch, modifier, viewModelFactory);
 
             Object cachedDetailHolder = modifier.P();
             if (cachedDetailHolder == empty) {
@@ -228,7 +231,7 @@ public abstract class CompassRenderer {
                 cachedDetailEffect = new SuspendTaskLambda(viewModelFactory, detailHolder, detailState, NoCompletion.INSTANCE);
                 modifier.k0(cachedDetailEffect);
             }
-            tv5.e(viewModelFactory, interacting, (cr1) cachedDetailEffect, modifier);
+            tv5.e(viewModelFactory, interacting, (Function2<Object, Object, Object>) cachedDetailEffect, modifier);
 
             float labelSize = density.y0(xw5.d(12.5));
             float smallLabelSize = density.y0(xw5.e(10));
@@ -262,7 +265,7 @@ public abstract class CompassRenderer {
                 cachedStarDraw = new StarFieldDraw(stars, geohashStorage, density, 16);
                 modifier.k0(cachedStarDraw);
             }
-            jh6.a(starLayer, (oq1) cachedStarDraw, modifier, 0);
+            jh6.a(starLayer, (Function1<Object, Object>) cachedStarDraw, modifier, 0);
 
             // Globe layer with touch handling
             f23 globeBase = modifierCompanion.C();
@@ -271,7 +274,7 @@ public abstract class CompassRenderer {
                 cachedLayerBlock = new LayerBlock(18, viewModelFactory);
                 modifier.k0(cachedLayerBlock);
             }
-            f23 globeLayer = y25.c(globeBase, (oq1) cachedLayerBlock);
+            f23 globeLayer = y25.c(globeBase, (Function1<Object, Object>) cachedLayerBlock);
             boolean handlerChanged = modifier.f(latestChange) | modifier.h(bubbleStateHolder) | modifier.f(density)
                     | modifier.f(latestTick);
             Object cachedHandler = modifier.P();
@@ -296,7 +299,7 @@ public abstract class CompassRenderer {
                         labelSize, detailState);
                 modifier.k0(cachedGlobeDraw);
             }
-            jh6.a(globeInput, (oq1) cachedGlobeDraw, modifier, 0);
+            jh6.a(globeInput, (Function1<Object, Object>) cachedGlobeDraw, modifier, 0);
 
             // Crosshair layer
             f23 crosshairLayer = modifierCompanion.C();
@@ -308,7 +311,7 @@ public abstract class CompassRenderer {
                 modifier.k0(crosshairDraw);
                 cachedCrosshairDraw = crosshairDraw;
             }
-            jh6.a(crosshairLayer, (oq1) cachedCrosshairDraw, modifier, 0);
+            jh6.a(crosshairLayer, (Function1<Object, Object>) cachedCrosshairDraw, modifier, 0);
 
             // Marker overlay, only when a palette is given
             if (setId != null) {
@@ -326,7 +329,7 @@ public abstract class CompassRenderer {
                     modifier.k0(overlayDraw);
                     cachedOverlayDraw = overlayDraw;
                 }
-                jh6.a(overlayLayer, (oq1) cachedOverlayDraw, modifier, 0);
+                jh6.a(overlayLayer, (Function1<Object, Object>) cachedOverlayDraw, modifier, 0);
                 modifier.p(false);
             } else {
                 modifier.b0(151270457);
@@ -510,7 +513,7 @@ public abstract class CompassRenderer {
     /**
      * Clips a closed polygon against one edge (Sutherland–Hodgman step).
      */
-    public static final List clipPolygonEdge(List list, oq1 inside, cr1 intersect) {
+    public static final List clipPolygonEdge(List list, Function1<Object, Object> inside, Function2<Object, Object, Object> intersect) {
         if (list.isEmpty()) {
             // An empty input is returned as the same list instance.
             return list;
@@ -723,7 +726,7 @@ public abstract class CompassRenderer {
         return new Pair(crossX, crossY);
     }
 
-    public static final Object runUndispatched(ScopeCoroutine coroutine, boolean rethrowAll, Object receiver, cr1 block) {
+    public static final Object runUndispatched(ScopeCoroutine coroutine, boolean rethrowAll, Object receiver, Function2<Object, Object, Object> block) {
         try {
             Object result;
             try {

@@ -24,6 +24,6 @@ public suspend fun xa4.sendWithKey(targetOffset: Long, psk: za4) {
     a.a(w92(targetOffset), psk.q)
 }
 
-public suspend fun zs4.runWithTimeout(timeoutMillis: Long, block: oq1): Any? =
+public suspend fun zs4.runWithTimeout(timeoutMillis: Long, block: (Any?) -> Any?): Any? =
     cg6.a(b, d, sq4(block, null, 1), 2).let { jt3(it, null, 4) }
         .let { gx5.d(timeoutMillis, it) }

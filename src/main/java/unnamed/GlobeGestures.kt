@@ -38,7 +38,7 @@ class tv1(
     private val sampler: Sampler,
     private val generation: Int,
     private val completion: Continuation<Any?>?
-) : cr1 {
+) : Function2<Any?, Any?, Any?> {
     override fun invoke(receiver: Any?, continuation: Any?): Any? = frameCall(continuation) { run() }
 
     private suspend fun run() {

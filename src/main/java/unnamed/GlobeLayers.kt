@@ -55,7 +55,7 @@ class Marker(
 )
 
 /** The star field over the space colour. */
-class StarFieldDraw(private val stars: List<Bubble>, private val colors: Marker, private val density: i51, private val kind: Int) : oq1 {
+class StarFieldDraw(private val stars: List<Bubble>, private val colors: Marker, private val density: i51, private val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
         val scope = value as oa1
         val w = fb3.x(scope.size())
@@ -70,7 +70,7 @@ class StarFieldDraw(private val stars: List<Bubble>, private val colors: Marker,
 }
 
 /** The globe layer: hidden until the globe has a size. */
-class LayerBlock(private val kind: Int, private val sampler: Sampler) : oq1 {
+class LayerBlock(private val kind: Int, private val sampler: Sampler) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
         (value as GraphicsLayerScope).alpha = if (sampler.size.value > 0f) 1f else 0f
         return kotlin.Unit
@@ -94,7 +94,7 @@ class GlobeDraw(
     private val bold: Typeface?,
     private val labelSize: Float,
     private val quality: i53
-) : oq1 {
+) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
         val scope = value as oa1
         val w = fb3.x(scope.size())
@@ -156,7 +156,7 @@ class GlobeDraw(
 }
 
 /** The crosshair at the centre, pulsing with alpha. */
-class CrosshairDraw(private val sampler: Sampler, private val colors: Marker, private val density: i51, private val alpha: g72, private val kind: Int) : oq1 {
+class CrosshairDraw(private val sampler: Sampler, private val colors: Marker, private val density: i51, private val alpha: g72, private val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
         val scope = value as oa1
         val cx = fb3.x(scope.size()) / 2f
@@ -176,7 +176,7 @@ class CrosshairDraw(private val sampler: Sampler, private val colors: Marker, pr
 }
 
 /** The globe's launched block: gives the sampler its coroutine scope while the screen lives. */
-class LaunchedBlock(private val sampler: Sampler, private val completion: Continuation<Any?>?, private val kind: Int) : cr1 {
+class LaunchedBlock(private val sampler: Sampler, private val completion: Continuation<Any?>?, private val kind: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(receiver: Any?, continuation: Any?): Any? = frameCall(continuation) {
         sampler.scope = receiver as kotlinx.coroutines.CoroutineScope
         try {
@@ -188,7 +188,7 @@ class LaunchedBlock(private val sampler: Sampler, private val completion: Contin
 }
 
 /** Keeps the sampler's size that of the view. */
-class ViewLaunchedBlock(private val sampler: Sampler, private val view: View, private val completion: Continuation<Any?>?, private val kind: Int) : cr1 {
+class ViewLaunchedBlock(private val sampler: Sampler, private val view: View, private val completion: Continuation<Any?>?, private val kind: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(receiver: Any?, continuation: Any?): Any? = frameCall(continuation) {
         val listener = View.OnLayoutChangeListener { v, _, _, _, _, _, _, _, _ -> sampler.setSize(v.width, v.height) }
         view.addOnLayoutChangeListener(listener)
@@ -205,9 +205,9 @@ class ViewLaunchedBlock(private val sampler: Sampler, private val view: View, pr
 class CompassRestart(
     private val sampler: Sampler, private val colors: Marker, private val land: List<*>, private val lines: List<*>,
     private val cities: List<*>, private val regular: Typeface?, private val bold: Typeface?, private val modifier: f23,
-    private val channels: List<*>, private val palette: BubblePalette?, private val onBubbleTap: oq1?, private val onTap: mq1?,
+    private val channels: List<*>, private val palette: BubblePalette?, private val onBubbleTap: ((Any?) -> Any?)?, private val onTap: (() -> Any?)?,
     private val changed: Int
-) : cr1 {
+) : Function2<Any?, Any?, Any?> {
     override fun invoke(composer: Any?, force: Any?): Any? {
         CompassRenderer.CompassCanvas(sampler, colors, land, lines, cities, regular, bold, modifier, channels, palette, onBubbleTap, onTap, composer as js1, changed or 1)
         return kotlin.Unit
@@ -215,7 +215,7 @@ class CompassRestart(
 }
 
 /** Whether a point is inside one edge of the clip: 0 left, 1 right, 2 top, 3 bottom. */
-class EdgeInside(private val clip: pm0, private val edge: Int) : oq1 {
+class EdgeInside(private val clip: pm0, private val edge: Int) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
         val p = value as Pair<*, *>
         val x = (p.first as Number).toFloat()
@@ -230,7 +230,7 @@ class EdgeInside(private val clip: pm0, private val edge: Int) : oq1 {
 }
 
 /** Where the segment from one point to another crosses that edge. */
-class EdgeIntersect(private val clip: pm0, private val edge: Int) : cr1 {
+class EdgeIntersect(private val clip: pm0, private val edge: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(first: Any?, second: Any?): Any? {
         val x0 = ((first as Pair<*, *>).first as Number).toFloat()
         val y0 = (first.second as Number).toFloat()

@@ -21,7 +21,7 @@ public val chaCha20Poly1305PublicKeyTemplate: fe2 =
     fe2("type.googleapis.com/google.crypto.tink.ChaCha20Poly1305Key", SerializationIndex(23))
 
 public suspend fun animateDelta(
-    scope: f44, target: Float, state: ul, spec: u11, onStep: oq1
+    scope: f44, target: Float, state: ul, spec: u11, onStep: (Any?) -> Any?
 ): ql {
     val consumedTotal = pv3()
     val hasVelocity = (state.b() as Number).toFloat() != 0.0f
@@ -32,7 +32,7 @@ public suspend fun animateDelta(
     return ql(remaining, state)
 }
 
-public fun runAndClamp(animationScope: sl, scrollScope: f44, onConsumed: oq1, delta: Float) {
+public fun runAndClamp(animationScope: sl, scrollScope: f44, onConsumed: (Any?) -> Any?, delta: Float) {
     // A cancelled scroll counts as nothing consumed and also stops the animation.
     val consumed: Float = try { scrollScope.a(delta) } catch (e: CancellationException) { animationScope.a(); 0.0f }
     onConsumed.invoke(consumed)
@@ -41,7 +41,7 @@ public fun runAndClamp(animationScope: sl, scrollScope: f44, onConsumed: oq1, de
 }
 
 public suspend fun animateTarget(
-    scope: f44, target: Float, limit: Float, state: ul, spec: tl, onStep: oq1
+    scope: f44, target: Float, limit: Float, state: ul, spec: tl, onStep: (Any?) -> Any?
 ): ql {
     val consumedTotal = pv3()
     val initialVelocity = (state.b() as Number).toFloat()

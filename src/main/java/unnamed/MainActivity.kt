@@ -91,10 +91,10 @@ class MainActivity : Activity() {
             idleTextColor = ColorValue.pack(0xFF0B1020.toInt()),
             activeTextColor = ColorValue.pack(0xFF1A1000.toInt())
         )
-        val onBubbleTap = oq1 { bubble ->
+        val onBubbleTap = { bubble: Any? ->
             sampler.select((bubble as ChannelBubble).activities.first().geohash)
         }
-        val onTap = mq1 { sampler.select(null) }
+        val onTap = { sampler.select(null) }
         sampler.listeners.add { monitor.focusOn(it.latitude.value, it.longitude.value) }
         composeView = ComposeView(this) { composer ->
             val channels = (snapshot.value as GeohashActivitySnapshot).channels

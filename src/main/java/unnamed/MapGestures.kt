@@ -88,7 +88,7 @@ public suspend fun ll4.trackPosition(
     val short = multiTouchOccurred == 0 && processingSecondPtr == 0 && upTime - downTime < 400L &&
         fb3.d(zoomPrevDist) < f().f()
 
-    val tappedBubble = if (short && bubbleTapState.value as oq1? != null) {
+    val tappedBubble = if (short && bubbleTapState.value != null) {
         // A bubble is hit within 12 scaled units of its edge; inside it the distance is negative,
         // and the nearest one wins.
         val maxDistance = scaleFactor.a() * 12.0f
@@ -104,9 +104,9 @@ public suspend fun ll4.trackPosition(
     if (tappedBubble != null) {
         // Clearing the last tap keeps a bubble tap from starting a double tap.
         lastTap.a = 0L
-        (bubbleTapState.value as oq1?)?.invoke(tappedBubble)
+        (bubbleTapState.value as ((Any?) -> Any?)?)?.invoke(tappedBubble)
     } else if (short) {
-        (state.value as mq1?)?.invoke()
+        (state.value as (() -> Any?)?)?.invoke()
         val viewSize = e.C
         val halfWidth = (viewSize shr 32).toInt() / 2.0f
         val halfHeight = (viewSize and 0xffffffffL).toInt() / 2.0f

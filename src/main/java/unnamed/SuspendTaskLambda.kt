@@ -13,7 +13,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 /**
  * Several suspend lambda bodies merged into one class; `$tmp$kind` selects which body runs.
  */
-class SuspendTaskLambda : gl4, cr1 {
+class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
     /**
      * label is the resume point of whichever body runs. 0 means not started, and each body rejects
      * any label it never sets by throwing IllegalStateException.

@@ -1,5 +1,7 @@
 package unnamed;
 
-/** A function of no arguments (mq1 by its readable name). */
-public interface TimeSource extends mq1 {
+import kotlin.jvm.functions.Function0;
+
+/** A function of no arguments (Function0 by its readable name). */
+public interface TimeSource extends Function0<Object> {
 }

@@ -131,7 +131,7 @@ class CoroutineBodiesTest {
         assertEquals(7L to "psk", keyed)
 
         val runner = zs4(this, Dispatchers.Default)
-        fun block(ms: Long) = oq1 { c -> (suspend { delay(ms); "done" }).startCoroutineUninterceptedOrReturn(c as Continuation<Any?>) }
+        fun block(ms: Long) = { c: Any? -> (suspend { delay(ms); "done" }).startCoroutineUninterceptedOrReturn(c as Continuation<Any?>) }
         assertEquals("done", runner.runWithTimeout(1000, block(10)))
         assertThrows(TimeoutCancellationException::class.java) { runBlocking { coroutineScope { zs4(this, Dispatchers.Default).runWithTimeout(20, block(1000)) } } }
     }

@@ -85,7 +85,7 @@ class SuspendTaskLambdaTest {
     @Test
     fun animatesToTheTargetAndClearsTheFlags() = runBlocking<Unit> {
         var started = 0
-        val owner = ei2(Animatable(p92(fb3.pack(1f, 1f))), mq1 { started++ })
+        val owner = ei2(Animatable(p92(fb3.pack(1f, 1f)))) { started++ }
         owner.h.value = true
         owner.g = true
         run(SuspendTaskLambda(owner, jf4(50), fb3.pack(10f, 20f), NoCompletion, 3), this)
@@ -119,7 +119,7 @@ class SuspendTaskLambdaTest {
         assertEquals(120f, state.position, 1e-3f)
 
         val order = ArrayList<String>()
-        val handler = cr1 { event, _ -> order.add("handler " + (event as fb3).packed); kotlin.Unit }
+        val handler = { event: Any?, _: Any? -> order.add("handler " + (event as fb3).packed); kotlin.Unit }
         val target = dp4 { _, _ -> order.add("target"); kotlin.Unit }
         run(SuspendTaskLambda(zo4(handler), 5L, target, yo4(), NoCompletion), this)
         run(SuspendTaskLambda(zo4(null), 6L, target, yo4(), NoCompletion), this)
@@ -129,16 +129,16 @@ class SuspendTaskLambdaTest {
     @Test
     fun runUndispatched() = runBlocking<Unit> {
         val coroutine = ScopeCoroutine(Continuation(EmptyCoroutineContext) {})
-        assertEquals(5, CompassRenderer.runUndispatched(coroutine, false, null, cr1 { _, _ -> 5 }))
+        assertEquals(5, CompassRenderer.runUndispatched(coroutine, false, null) { _, _ -> 5 })
         assertTrue(coroutine.completed)
-        assertThrows(IllegalStateException::class.java) { CompassRenderer.runUndispatched(ScopeCoroutine(Continuation(EmptyCoroutineContext) {}), false, null, cr1 { _, _ -> throw IllegalStateException() }) }
+        assertThrows(IllegalStateException::class.java) { CompassRenderer.runUndispatched(ScopeCoroutine(Continuation(EmptyCoroutineContext) {}), false, null) { _, _ -> throw IllegalStateException() } }
 
         val timedOut = ScopeCoroutine(Continuation(EmptyCoroutineContext) {}).apply { timeOut() }
-        assertEquals(7, CompassRenderer.runUndispatched(timedOut, false, null, cr1 { _, _ -> 7 }))
+        assertEquals(7, CompassRenderer.runUndispatched(timedOut, false, null) { _, _ -> 7 })
         val strict = ScopeCoroutine(Continuation(EmptyCoroutineContext) {}).apply { timeOut() }
-        assertThrows(TimeoutCancellationException::class.java) { CompassRenderer.runUndispatched(strict, true, null, cr1 { _, _ -> 7 }) }
+        assertThrows(TimeoutCancellationException::class.java) { CompassRenderer.runUndispatched(strict, true, null) { _, _ -> 7 } }
 
-        val suspending = cr1 { _, c -> frameCall(c) { delay(1); 1 } }
+        val suspending = { _: Any?, c: Any? -> frameCall(c) { delay(1); 1 } }
         assertSame(COROUTINE_SUSPENDED, CompassRenderer.runUndispatched(ScopeCoroutine(Continuation(coroutineContext) {}), false, null, suspending))
     }
 }

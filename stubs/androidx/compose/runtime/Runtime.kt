@@ -55,7 +55,7 @@ fun <T> remember(vararg keys: Any?, calculation: () -> T): T {
 
 /** Runs block in the composition's scope; again when the key changes. */
 fun LaunchedEffect(key1: Any?, block: suspend CoroutineScope.() -> Unit) {
-    unnamed.currentComposer().effect(listOf(key1), unnamed.cr1 { scope, continuation ->
+    unnamed.currentComposer().effect(listOf(key1)) { scope, continuation ->
         unnamed.frameCall(continuation) { (scope as CoroutineScope).block() }
-    })
+    }
 }

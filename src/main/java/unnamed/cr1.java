@@ -1,6 +1,0 @@
-package unnamed;
-
-/** A function of two arguments. */
-public interface cr1 {
-    Object invoke(Object first, Object second);
-}
