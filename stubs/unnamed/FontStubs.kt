@@ -14,6 +14,9 @@ import android.util.Log
 interface ScreenDensity {
     fun density(): Float
     fun fontScale(): Float
+
+    /** A text size (sp, as packed by TextUnits) in px. */
+    fun toPx(textUnit: Long): Float = TextUnits.value(textUnit) * fontScale() * density()
 }
 
 object Densities {

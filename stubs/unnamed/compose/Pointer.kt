@@ -164,17 +164,10 @@ class rv3 {
     @JvmField var a = 0L
 }
 
-/** A screen density: a() pixels per dp, y0 a text size (sp, as packed by xw5) in px. */
-interface i51 : ScreenDensity {
-    fun a(): Float = density()
-
-    fun y0(textUnit: Long): Float = xw5.value(textUnit) * fontScale() * density()
-}
-
 /** Text sizes in sp, packed as float bits. */
-object xw5 {
-    @JvmStatic fun d(sp: Double): Long = sp.toFloat().toRawBits().toLong()
-    @JvmStatic fun e(sp: Int): Long = sp.toFloat().toRawBits().toLong()
+object TextUnits {
+    @JvmStatic fun sp(sp: Double): Long = sp.toFloat().toRawBits().toLong()
+    @JvmStatic fun sp(sp: Int): Long = sp.toFloat().toRawBits().toLong()
     fun value(textUnit: Long): Float = Float.fromBits(textUnit.toInt())
 }
 

@@ -15,22 +15,19 @@ import android.widget.TextView
  * layout policies, node operations, text, icons, toggles, spacers, buttons): the same runtime.
  */
 
-/** A modifier (f23) as the panel names it. */
-class UiModifier(elements: List<Any>) : f23(elements)
-
 class PaddingElement(val dp: Float)
 
 class WeightElement(val weight: Float)
 
 /** The empty modifier (the Modifier companion). */
-class ModifierBase private constructor() : f23(emptyList()) {
+class ModifierBase private constructor() : UiModifier(emptyList()) {
     companion object {
         @JvmField val INSTANCE = ModifierBase()
     }
 }
 
 object Paddings {
-    @JvmStatic fun all(modifier: f23, dp: Int) = UiModifier(modifier.elements + PaddingElement(dp.toFloat()))
+    @JvmStatic fun all(modifier: UiModifier, dp: Int) = UiModifier(modifier.elements + PaddingElement(dp.toFloat()))
 }
 
 object WeightModifiers {
@@ -38,7 +35,7 @@ object WeightModifiers {
 }
 
 object ModifierResolver {
-    @JvmStatic fun resolve(composer: Composer, modifier: f23): UiModifier = UiModifier(modifier.elements)
+    @JvmStatic fun resolve(composer: Composer, modifier: UiModifier): UiModifier = UiModifier(modifier.elements)
 }
 
 /** A vertical alignment lambda of Compose's Arrangement (the gravity it stands for). */
@@ -85,7 +82,7 @@ fun interface NodeCallback {
 }
 
 object NodeOps {
-    @JvmField val create = ws0 { SpacedLinearLayout(it) }
+    @JvmField val create = NodeFactory { SpacedLinearLayout(it) }
     @JvmField val setMeasurePolicy = NodeSetter { view, policy ->
         val layout = view as SpacedLinearLayout
         val p = policy as LayoutPolicy
@@ -96,7 +93,7 @@ object NodeOps {
     @JvmField val setLocals = NodeSetter { _, _ -> }
     @JvmField val setKeyHash = NodeSetter { _, _ -> }
     @JvmField val onAttach = NodeCallback { }
-    @JvmField val setModifier = NodeSetter { view, modifier -> ReadableNodes.apply(view, modifier as f23) }
+    @JvmField val setModifier = NodeSetter { view, modifier -> ReadableNodes.apply(view, modifier as UiModifier) }
 }
 
 object NodeUpdates {
@@ -129,7 +126,7 @@ object ChangedFlags {
 object ReadableNodes {
     private fun px(view: View, dp: Float) = (dp * view.resources.displayMetrics.density).toInt()
 
-    fun apply(view: View, modifier: f23) {
+    fun apply(view: View, modifier: UiModifier) {
         val padding = modifier.elements.filterIsInstance<PaddingElement>().sumOf { px(view, it.dp) }
         view.setPadding(padding, padding, padding, padding)
         val weight = modifier.elements.filterIsInstance<WeightElement>().lastOrNull()?.weight ?: 0f
@@ -147,7 +144,7 @@ object ReadableNodes {
 object Labels {
     @JvmStatic
     fun text(
-        text: String, modifier: f23?, color: Long, size: Long, weight: Int?, face: TypeFace?, letterSpacing: Long, decoration: Any?,
+        text: String, modifier: UiModifier?, color: Long, size: Long, weight: Int?, face: TypeFace?, letterSpacing: Long, decoration: Any?,
         lineHeight: Long, overflow: Int, softWrap: Boolean, maxLines: Int, minLines: Int, onLayout: Any?, composer: Composer,
         changed: Int, changed1: Int, defaults: Int
     ) = composer.node(TextView::class.java, { TextView(it) }, { view ->
@@ -164,7 +161,7 @@ object IconVectors {
 
 object IconViews {
     @JvmStatic
-    fun draw(vector: androidx.compose.ui.graphics.vector.ImageVector, description: String?, modifier: f23?, tint: Long, composer: Composer, changed: Int, defaults: Int) =
+    fun draw(vector: androidx.compose.ui.graphics.vector.ImageVector, description: String?, modifier: UiModifier?, tint: Long, composer: Composer, changed: Int, defaults: Int) =
         composer.node(IconView::class.java, { IconView(it) }, { view ->
             view.vector = vector
             view.tint = ColorConversions.toArgb(tint)
@@ -177,13 +174,13 @@ object IconViews {
 
 object Spacers {
     @JvmStatic
-    fun space(composer: Composer, modifier: f23) = composer.node(SpacerView::class.java, { SpacerView(it) }, { ReadableNodes.apply(it, modifier) }, null)
+    fun space(composer: Composer, modifier: UiModifier) = composer.node(SpacerView::class.java, { SpacerView(it) }, { ReadableNodes.apply(it, modifier) }, null)
 }
 
 /** A switch: its state, and the callback its change calls with the new state. */
 object Toggles {
     @JvmStatic
-    fun toggle(checked: Boolean, onChange: ChangeCallback?, modifier: f23?, enabled: Boolean, thumb: Any?, colors: Any?, composer: Composer, changed: Int, defaults: Int) =
+    fun toggle(checked: Boolean, onChange: ChangeCallback?, modifier: UiModifier?, enabled: Boolean, thumb: Any?, colors: Any?, composer: Composer, changed: Int, defaults: Int) =
         composer.node(Switch::class.java, { Switch(it) }, { view ->
             view.setOnCheckedChangeListener(null)
             if (view.isChecked != checked) view.isChecked = checked
@@ -196,7 +193,7 @@ object Toggles {
 /** A text button: onClick, enabled, and its content. */
 object Buttons {
     @JvmStatic
-    fun textButton(onClick: () -> Any?, modifier: f23?, enabled: Boolean, shape: Any?, colors: Any?, padding: Any?, content: ButtonContent, composer: Composer, changed: Int, defaults: Int) =
+    fun textButton(onClick: () -> Any?, modifier: UiModifier?, enabled: Boolean, shape: Any?, colors: Any?, padding: Any?, content: ButtonContent, composer: Composer, changed: Int, defaults: Int) =
         composer.node(Button::class.java, { Button(it) }, { view ->
             ComposeNodes.setText(view, content.label)
             view.isEnabled = enabled

@@ -28,34 +28,24 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 
 /** The slot table's "nothing remembered yet". */
-open class EmptySlot
-
-class b23 : EmptySlot()
+class EmptySlot
 
 object SlotValues {
-    @JvmField val EMPTY: EmptySlot = js0.a
-}
-
-object js0 {
-    @JvmField val a = b23()
+    @JvmField val EMPTY = EmptySlot()
 }
 
 class CompositionLocalKey<T>(val name: String)
 
-/** LocalView. */
-object ee {
-    @JvmField val f = CompositionLocalKey<View>("LocalView")
+object AndroidCompositionLocals {
+    @JvmField val LocalView = CompositionLocalKey<View>("LocalView")
 }
 
-/** LocalDensity. */
-object ys0 {
-    @JvmField val h = CompositionLocalKey<i51>("LocalDensity")
+object CompositionLocals {
+    @JvmField val LocalDensity = CompositionLocalKey<ScreenDensity>("LocalDensity")
 }
 
 /** A composition local map. */
-open class LocalValues(val values: Map<CompositionLocalKey<*>, Any?>)
-
-class yk3(values: Map<CompositionLocalKey<*>, Any?>) : LocalValues(values)
+class LocalValues(val values: Map<CompositionLocalKey<*>, Any?>)
 
 /** A recompose scope; d is the block that would recompose it. */
 class bv3 {
@@ -63,11 +53,10 @@ class bv3 {
 }
 
 /** A modifier: its elements in order. */
-open class f23(val elements: List<Any>) {
-    fun then(element: Any) = f23(elements + element)
+open class UiModifier(val elements: List<Any>) {
+    fun then(element: Any) = UiModifier(elements + element)
 
-    /** fillMaxSize. */
-    fun C(): f23 = then(FillMaxSize)
+    fun fillMaxSize(): UiModifier = then(FillMaxSize)
 }
 
 object FillMaxSize
@@ -75,13 +64,6 @@ object FillMaxSize
 class GraphicsLayer(val block: (Any?) -> Any?)
 
 class PointerInput(val key: Any?, val handler: androidx.compose.ui.input.pointer.PointerInputEventHandler)
-
-/** The Modifier companion. */
-class lk6 : f23(emptyList()) {
-    companion object {
-        @JvmField val c = lk6()
-    }
-}
 
 /** What a graphics layer block sets. */
 class GraphicsLayerScope {
@@ -91,11 +73,11 @@ class GraphicsLayerScope {
 }
 
 object y25 {
-    @JvmStatic fun c(modifier: f23, block: (Any?) -> Any?): f23 = modifier.then(GraphicsLayer(block))
+    @JvmStatic fun c(modifier: UiModifier, block: (Any?) -> Any?): UiModifier = modifier.then(GraphicsLayer(block))
 }
 
 object il4 {
-    @JvmStatic fun a(modifier: f23, key: Any?, handler: androidx.compose.ui.input.pointer.PointerInputEventHandler): f23 = modifier.then(PointerInput(key, handler))
+    @JvmStatic fun a(modifier: UiModifier, key: Any?, handler: androidx.compose.ui.input.pointer.PointerInputEventHandler): UiModifier = modifier.then(PointerInput(key, handler))
 }
 
 /** A measure policy (boxes only lay children over each other). */
@@ -110,7 +92,7 @@ object m40 {
 }
 
 object lj6 {
-    @JvmStatic fun c(composer: js1, modifier: f23): f23 = modifier
+    @JvmStatic fun c(composer: Composer, modifier: UiModifier): UiModifier = modifier
 }
 
 /** Makes a layout node's view. */
@@ -118,31 +100,25 @@ fun interface NodeFactory {
     fun create(context: Context): ViewGroup
 }
 
-fun interface ws0 : NodeFactory
-
 /** Applies a value to a node's view. */
 fun interface NodeSetter {
     fun apply(view: View, value: Any?)
 }
 
-object cs0 {
-    @JvmField val b = ws0 { FrameLayout(it) }
-    @JvmField val f = NodeSetter { _, _ -> }
-    @JvmField val e = NodeSetter { _, _ -> }
-    @JvmField val g = NodeSetter { _, _ -> }
-    @JvmField val h = NodeSetter { _, _ -> }
-    @JvmField val d = NodeSetter { view, modifier -> applyModifier(view, modifier as f23) }
+/** NodeOps of a box node. */
+object BoxNodeOps {
+    @JvmField val create = NodeFactory { FrameLayout(it) }
+    @JvmField val setMeasurePolicy = NodeSetter { _, _ -> }
+    @JvmField val setLocals = NodeSetter { _, _ -> }
+    @JvmField val setKeyHash = NodeSetter { _, _ -> }
+    @JvmField val onAttach = NodeCallback { }
+    @JvmField val setModifier = NodeSetter { view, modifier -> applyModifier(view, modifier as UiModifier) }
 
-    fun applyModifier(view: View, modifier: f23) {
+    fun applyModifier(view: View, modifier: UiModifier) {
         if (modifier.elements.contains(FillMaxSize)) {
             view.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
     }
-}
-
-object dz5 {
-    @JvmStatic fun d(setter: NodeSetter, composer: js1, value: Any?) = setter.apply(composer.currentNode(), value)
-    @JvmStatic fun c(composer: js1, setter: NodeSetter) = setter.apply(composer.currentNode(), null)
 }
 
 /** A frame clock of the main thread: a frame every 16 ms of its uptime clock. */
@@ -198,10 +174,7 @@ open class Composer(private val host: ComposeView) {
 
     val context: Context get() = host.context
 
-    open fun syncFlags() {}
-
     fun begin() {
-        syncFlags()
         cursor = 0
         nodes.clear()
         nodes.add(Pair(host, intArrayOf(0)))
@@ -215,43 +188,46 @@ open class Composer(private val host: ComposeView) {
         while (group.childCount > used) group.removeViewAt(group.childCount - 1)
     }
 
-    /** The next slot's value, or js0.a when there is none yet. */
+    /** The next slot's value, or SlotValues.EMPTY when there is none yet. */
     fun rememberedValue(): Any? {
-        val value = if (cursor < slots.size) slots[cursor] else js0.a
+        val value = if (cursor < slots.size) slots[cursor] else SlotValues.EMPTY
         cursor++
         return value
     }
 
     /** Replaces the slot rememberedValue just read. */
     fun updateRememberedValue(value: Any?) {
-        while (slots.size < cursor) slots.add(js0.a)
+        while (slots.size < cursor) slots.add(SlotValues.EMPTY)
         slots[cursor - 1] = value
     }
 
     protected fun changed(value: Any?, same: (Any?, Any?) -> Boolean): Boolean {
         val old = rememberedValue()
-        if (old !== js0.a && same(old, value)) return false
+        if (old !== SlotValues.EMPTY && same(old, value)) return false
         updateRememberedValue(value)
         return true
     }
 
     fun changed(value: Any?): Boolean = changed(value) { a, b -> a == b }
+    fun changedInstance(value: Any?): Boolean = changed(value) { a, b -> a === b }
+    fun startRestartGroup(key: Int): Composer = this
+    fun endRestartGroup(): bv3 = bv3()
+    fun startReplaceGroup(key: Int) {}
     fun shouldExecute(changed: Int, skip: Boolean): Boolean = true
     fun skipToGroupEnd() {}
 
-    fun local(key: CompositionLocalKey<*>): Any? = when (key) {
-        ee.f -> host
-        ys0.h -> host.density
+    fun consume(key: CompositionLocalKey<*>): Any? = when (key) {
+        AndroidCompositionLocals.LocalView -> host
+        CompositionLocals.LocalDensity -> host.density
         else -> null
     }
 
-    fun currentLocals(): yk3 = yk3(mapOf(ee.f to host, ys0.h to host.density))
+    fun currentLocals(): LocalValues = LocalValues(mapOf(AndroidCompositionLocals.LocalView to host, CompositionLocals.LocalDensity to host.density))
 
     /** A node starts: inserting tells whether there is no view yet at this position. */
     fun startReusableNode() {
         val (parent, index) = nodes.last()
         inserting = index[0] >= parent.childCount
-        syncFlags()
     }
 
     /** Creates the node's view. */
@@ -279,12 +255,12 @@ open class Composer(private val host: ComposeView) {
     }
 
     /** A Canvas in the current node: reused by position. */
-    fun canvas(modifier: f23, draw: (Any?) -> Any?) {
+    fun canvas(modifier: UiModifier, draw: (Any?) -> Any?) {
         val (parent, index) = nodes.last()
         val existing = if (index[0] < parent.childCount) parent.getChildAt(index[0]) as? CanvasView else null
         val view = existing ?: CanvasView(host.context, host).also { parent.addView(it, index[0]) }
         index[0]++
-        cs0.applyModifier(view, modifier)
+        BoxNodeOps.applyModifier(view, modifier)
         view.update(modifier, draw)
     }
 
@@ -297,48 +273,19 @@ open class Composer(private val host: ComposeView) {
     }
 }
 
-/** The composer under the short names CompassCanvas calls (S inserting, T the key hash). */
-class js1(host: ComposeView) : Composer(host) {
-    @JvmField var S = true
-    @JvmField var T = 0L
-
-    fun P(): Any? = rememberedValue()
-    fun k0(value: Any?) = updateRememberedValue(value)
-    fun f(value: Any?): Boolean = changed(value)
-    fun h(value: Any?): Boolean = changed(value) { a, b -> a === b }
-    fun d(value: Int): Boolean = changed(value)
-    fun c(value: Float): Boolean = changed(value)
-    fun c0(key: Int): js1 = this
-    fun b0(key: Int) {}
-    fun S(changed: Int, skip: Boolean): Boolean = shouldExecute(changed, skip)
-    fun V() = skipToGroupEnd()
-    fun t(): bv3 = bv3()
-    fun j(key: CompositionLocalKey<*>): Any? = local(key)
-    fun l(): yk3 = currentLocals()
-    fun e0() = startReusableNode()
-    fun k(factory: ws0) = createNode(factory)
-    fun n0() = useNode()
-    fun p(isNode: Boolean) = endNode(isNode)
-
-    override fun syncFlags() {
-        S = inserting
-        T = compoundKeyHash
-    }
-}
-
 /** The composer of the composition running on this thread. */
 val currentComposition = ThreadLocal<Composer?>()
 
 fun currentComposer(): Composer = currentComposition.get() ?: throw IllegalStateException("Not composing")
 
 /** A view hosting a composition: composes its content, and again when a state it read changes. */
-class ComposeView(context: Context, private val content: (js1) -> Unit) : FrameLayout(context), ParentTracker {
-    val density: i51 = object : i51 {
+class ComposeView(context: Context, private val content: (Composer) -> Unit) : FrameLayout(context), ParentTracker {
+    val density: ScreenDensity = object : ScreenDensity {
         override fun density() = resources.displayMetrics.density
         override fun fontScale() = resources.configuration.fontScale
     }
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main + ChoreographerFrameClock)
-    private val composer = js1(this)
+    private val composer = Composer(this)
     private val watched = HashSet<ObservableState>()
     private val onChange: () -> Unit = { scheduleRecompose() }
     private var pending = false
@@ -400,7 +347,7 @@ class CanvasView(context: Context, private val host: ComposeView) : View(context
     private val onChange: () -> Unit = { StateObservation.onMain { invalidate() } }
     private val previous = HashMap<Int, Long>()
 
-    fun update(modifier: f23, draw: (Any?) -> Any?) {
+    fun update(modifier: UiModifier, draw: (Any?) -> Any?) {
         this.draw = draw
         layer = modifier.elements.filterIsInstance<GraphicsLayer>().lastOrNull()?.block
         val input = modifier.elements.filterIsInstance<PointerInput>().lastOrNull()
@@ -459,13 +406,13 @@ class CanvasView(context: Context, private val host: ComposeView) : View(context
 
 /** The layout node's view is a box; Canvas makes a CanvasView. */
 object jh6 {
-    @JvmStatic fun a(modifier: f23, draw: (Any?) -> Any?, composer: js1, changed: Int) = composer.canvas(modifier, draw)
+    @JvmStatic fun a(modifier: UiModifier, draw: (Any?) -> Any?, composer: Composer, changed: Int) = composer.canvas(modifier, draw)
 }
 
 /** LaunchedEffect with one key (d) and two (e). */
 object tv5 {
-    @JvmStatic fun d(block: (Any?, Any?) -> Any?, composer: js1, key: Any?) = composer.effect(listOf(key), block)
-    @JvmStatic fun e(key1: Any?, key2: Any?, block: (Any?, Any?) -> Any?, composer: js1) = composer.effect(listOf(key1, key2), block)
+    @JvmStatic fun d(block: (Any?, Any?) -> Any?, composer: Composer, key: Any?) = composer.effect(listOf(key), block)
+    @JvmStatic fun e(key1: Any?, key2: Any?, block: (Any?, Any?) -> Any?, composer: Composer) = composer.effect(listOf(key1, key2), block)
 }
 
 /** mutableStateOf (c) and rememberUpdatedState (d). */
@@ -473,11 +420,11 @@ object kk5 {
     @JvmStatic fun c(value: Any?): i53 = i53(value)
 
     @JvmStatic
-    fun d(value: Any?, composer: js1): i53 {
-        var state = composer.P()
-        if (state === js0.a) {
+    fun d(value: Any?, composer: Composer): i53 {
+        var state = composer.rememberedValue()
+        if (state === SlotValues.EMPTY) {
             state = i53(value)
-            composer.k0(state)
+            composer.updateRememberedValue(state)
         }
         (state as i53).value = value
         return state
@@ -500,20 +447,20 @@ class InfiniteTransition(val label: String)
 
 /** rememberInfiniteTransition (d) and its animateFloat (c), remembered in the slots. */
 object c26 {
-    @JvmStatic fun d(defaults: Int, composer: js1, label: String): InfiniteTransition {
-        var transition = composer.P()
-        if (transition === js0.a) {
+    @JvmStatic fun d(defaults: Int, composer: Composer, label: String): InfiniteTransition {
+        var transition = composer.rememberedValue()
+        if (transition === SlotValues.EMPTY) {
             transition = InfiniteTransition(label)
-            composer.k0(transition)
+            composer.updateRememberedValue(transition)
         }
         return transition as InfiniteTransition
     }
 
-    @JvmStatic fun c(transition: InfiniteTransition, from: Float, to: Float, spec: RepeatSpec, label: String, composer: js1, changed: Int, defaults: Int): g72 {
-        var value = composer.P()
-        if (value === js0.a) {
+    @JvmStatic fun c(transition: InfiniteTransition, from: Float, to: Float, spec: RepeatSpec, label: String, composer: Composer, changed: Int, defaults: Int): g72 {
+        var value = composer.rememberedValue()
+        if (value === SlotValues.EMPTY) {
             value = g72(from, to, spec)
-            composer.k0(value)
+            composer.updateRememberedValue(value)
         }
         return value as g72
     }

@@ -39,22 +39,22 @@ public abstract class CompassRenderer {
     public static final bo0 labelColor = iconColor;
     public static final float badgeSize = 24f;
 
-    public static final void CompassCanvas(Sampler viewModelFactory, Marker geohashStorage, List marks, List linkStorage,
-            List markers, Typeface markersOnLoad, Typeface markId, f23 screenState, List cardStadium,
-            BubblePalette setId, Function1<Object, Object> coroutineScope, Function0<Object> snackBarHost, js1 modifier, int i) {
+    public static final void CompassCanvas(Sampler sampler, Marker colors, List land, List lines,
+            List cities, Typeface regular, Typeface bold, UiModifier modifier, List channels,
+            BubblePalette palette, Function1<Object, Object> onBubbleTap, Function0<Object> onTap, Composer composer, int i) {
         RenderQuality full = RenderQuality.FULL;
-        b23 empty = js0.a;
-        modifier.c0(1552556259);
-        int changed = i | (modifier.f(geohashStorage) ? 32 : 16) | (modifier.f(marks) ? 256 : 128)
-                | (modifier.f(linkStorage) ? 2048 : 1024) | (modifier.f(markers) ? 16384 : 8192)
-                | (modifier.h(markersOnLoad) ? 131072 : 65536) | (modifier.h(markId) ? 1048576 : 524288)
-                | (modifier.f(cardStadium) ? 67108864 : 33554432) | (modifier.f(setId) ? 536870912 : 268435456);
-        if (modifier.S(changed & 1, (changed & 0x12492493) != 306783378)) {
-            View view = (View) modifier.j(ee.f);
-            i51 density = (i51) modifier.j(ys0.h);
+        EmptySlot empty = SlotValues.EMPTY;
+        composer.startRestartGroup(1552556259);
+        int changed = i | (composer.changed(colors) ? 32 : 16) | (composer.changed(land) ? 256 : 128)
+                | (composer.changed(lines) ? 2048 : 1024) | (composer.changed(cities) ? 16384 : 8192)
+                | (composer.changedInstance(regular) ? 131072 : 65536) | (composer.changedInstance(bold) ? 1048576 : 524288)
+                | (composer.changed(channels) ? 67108864 : 33554432) | (composer.changed(palette) ? 536870912 : 268435456);
+        if (composer.shouldExecute(changed & 1, (changed & 0x12492493) != 306783378)) {
+            View view = (View) composer.consume(AndroidCompositionLocals.LocalView);
+            ScreenDensity density = (ScreenDensity) composer.consume(CompositionLocals.LocalDensity);
 
             // Background stars come from a fixed seed so they stay the same between launches.
-            Object cachedStars = modifier.P();
+            Object cachedStars = composer.rememberedValue();
             if (cachedStars == empty) {
                 me5 random = new me5();
                 random.b = 42;
@@ -76,18 +76,18 @@ public abstract class CompassRenderer {
                     generated.add(new Bubble(random.b(), random.b(), random.b() * 1.5F + 0.6F,
                             random.b() * 0.55F + 0.15F));
                 }
-                modifier.k0(generated);
+                composer.updateRememberedValue(generated);
                 cachedStars = generated;
             }
             List stars = (List) cachedStars;
 
-            int marksChanged = changed & 0x380;
-            // This is set only when the marks bits of changed equal 256. Bits ORed in from i can
+            int landChanged = changed & 0x380;
+            // This is set only when the land bits of changed equal 256. Bits ORed in from i can
             // also produce that value.
-            int marksDirty = marksChanged != 256 ? 0 : 1;
-            Object cachedMarkPoints = modifier.P();
-            if (marksDirty != 0 || cachedMarkPoints == empty) {
-                Iterator iterator = marks.iterator();
+            int landDirty = landChanged != 256 ? 0 : 1;
+            Object cachedLandPoints = composer.rememberedValue();
+            if (landDirty != 0 || cachedLandPoints == empty) {
+                Iterator iterator = land.iterator();
                 Integer largest;
                 if (!iterator.hasNext()) {
                     largest = null;
@@ -101,24 +101,24 @@ public abstract class CompassRenderer {
                     }
                 }
                 // An empty list gives 0, not null.
-                cachedMarkPoints = largest != null ? largest.intValue() : 0;
-                modifier.k0(cachedMarkPoints);
+                cachedLandPoints = largest != null ? largest.intValue() : 0;
+                composer.updateRememberedValue(cachedLandPoints);
             }
-            int maxMarkPoints = ((Number) cachedMarkPoints).intValue();
-            boolean markPointsChanged = modifier.d(maxMarkPoints);
-            Object cachedMarkBuffer = modifier.P();
-            if (markPointsChanged || cachedMarkBuffer == empty) {
+            int maxLandPoints = ((Number) cachedLandPoints).intValue();
+            boolean landPointsChanged = composer.changed(maxLandPoints);
+            Object cachedLandBuffer = composer.rememberedValue();
+            if (landPointsChanged || cachedLandBuffer == empty) {
                 // three floats per point
-                cachedMarkBuffer = new float[Math.max(1, maxMarkPoints) * 3];
-                modifier.k0(cachedMarkBuffer);
+                cachedLandBuffer = new float[Math.max(1, maxLandPoints) * 3];
+                composer.updateRememberedValue(cachedLandBuffer);
             }
-            float[] markBuffer = (float[]) cachedMarkBuffer;
+            float[] landBuffer = (float[]) cachedLandBuffer;
 
-            int linksChanged = changed & 0x1c00;
-            int linksDirty = linksChanged != 2048 ? 0 : 1;
-            Object cachedLinkPoints = modifier.P();
-            if (linksDirty != 0 || cachedLinkPoints == empty) {
-                Iterator iterator = linkStorage.iterator();
+            int linesChanged = changed & 0x1c00;
+            int linesDirty = linesChanged != 2048 ? 0 : 1;
+            Object cachedLinePoints = composer.rememberedValue();
+            if (linesDirty != 0 || cachedLinePoints == empty) {
+                Iterator iterator = lines.iterator();
                 Integer largest;
                 if (!iterator.hasNext()) {
                     largest = null;
@@ -131,44 +131,44 @@ public abstract class CompassRenderer {
                         }
                     }
                 }
-                cachedLinkPoints = largest != null ? largest.intValue() : 0;
-                modifier.k0(cachedLinkPoints);
+                cachedLinePoints = largest != null ? largest.intValue() : 0;
+                composer.updateRememberedValue(cachedLinePoints);
             }
-            int maxLinkPoints = ((Number) cachedLinkPoints).intValue();
-            boolean linkPointsChanged = modifier.d(maxLinkPoints);
-            Object cachedLinkBuffer = modifier.P();
-            if (linkPointsChanged || cachedLinkBuffer == empty) {
-                cachedLinkBuffer = new float[Math.max(1, maxLinkPoints) * 3];
-                modifier.k0(cachedLinkBuffer);
+            int maxLinePoints = ((Number) cachedLinePoints).intValue();
+            boolean linePointsChanged = composer.changed(maxLinePoints);
+            Object cachedLineBuffer = composer.rememberedValue();
+            if (linePointsChanged || cachedLineBuffer == empty) {
+                cachedLineBuffer = new float[Math.max(1, maxLinePoints) * 3];
+                composer.updateRememberedValue(cachedLineBuffer);
             }
-            float[] linkBuffer = (float[]) cachedLinkBuffer;
+            float[] lineBuffer = (float[]) cachedLineBuffer;
 
-            Object cachedLabelPaint = modifier.P();
+            Object cachedLabelPaint = composer.rememberedValue();
             if (cachedLabelPaint == empty) {
                 Paint newLabelPaint = new Paint(1);
                 cachedLabelPaint = newLabelPaint;
                 newLabelPaint.setTextAlign(Paint.Align.CENTER);
-                modifier.k0(cachedLabelPaint);
+                composer.updateRememberedValue(cachedLabelPaint);
             }
             Paint labelPaint = (Paint) cachedLabelPaint;
-            Object cachedOutlinePaint = modifier.P();
+            Object cachedOutlinePaint = composer.rememberedValue();
             if (cachedOutlinePaint == empty) {
                 Paint newOutlinePaint = new Paint(1);
                 cachedOutlinePaint = newOutlinePaint;
                 newOutlinePaint.setTextAlign(Paint.Align.CENTER);
                 newOutlinePaint.setStyle(Paint.Style.STROKE);
-                modifier.k0(cachedOutlinePaint);
+                composer.updateRememberedValue(cachedOutlinePaint);
             }
             Paint outlinePaint = (Paint) cachedOutlinePaint;
-            Object cachedBubbleState = modifier.P();
+            Object cachedBubbleState = composer.rememberedValue();
             if (cachedBubbleState == empty) {
                 BubbleStateHolder newBubbleState = new BubbleStateHolder();
                 cachedBubbleState = newBubbleState;
                 newBubbleState.bubbles = zd1.a;
-                modifier.k0(cachedBubbleState);
+                composer.updateRememberedValue(cachedBubbleState);
             }
             BubbleStateHolder bubbleStateHolder = (BubbleStateHolder) cachedBubbleState;
-            Object cachedAnimationStore = modifier.P();
+            Object cachedAnimationStore = composer.rememberedValue();
             if (cachedAnimationStore == empty) {
                 // getFloat returns 1.0 when the setting is absent. The value is read only when the
                 // store is first created, so later changes to the setting are not picked up while
@@ -176,38 +176,38 @@ public abstract class CompassRenderer {
                 float durationScale = Settings.Global.getFloat(view.getContext().getContentResolver(),
                         "animator_duration_scale", 1.0F);
                 cachedAnimationStore = new AnimationStore(durationScale);
-                modifier.k0(cachedAnimationStore);
+                composer.updateRememberedValue(cachedAnimationStore);
             }
             AnimationStore animationStore = (AnimationStore) cachedAnimationStore;
-            Object cachedMarkerPaint = modifier.P();
+            Object cachedMarkerPaint = composer.rememberedValue();
             if (cachedMarkerPaint == empty) {
                 cachedMarkerPaint = new Paint(1);
-                modifier.k0(cachedMarkerPaint);
+                composer.updateRememberedValue(cachedMarkerPaint);
             }
             Paint markerPaint = (Paint) cachedMarkerPaint;
 
-            g72 markerPulse = c26.c(c26.d(0, modifier, "markers"), 0.0F, 1.0F,
-                    dd6.b(dd6.d(1800, 6, null), bx3.Restart, 4), "markerPulse", modifier, 29112, 0);
-            i53 latestChange = kk5.d(coroutineScope, modifier);
-            i53 latestTick = kk5.d(snackBarHost, modifier);
-            g72 crosshairAlpha = c26.c(c26.d(0, modifier, "crosshair"), 0.45F, 1.0F,
-                    dd6.b(dd6.d(1100, 6, null), bx3.Reverse, 4), "crosshairAlpha", modifier, 29112, 0);
+            g72 markerPulse = c26.c(c26.d(0, composer, "cities"), 0.0F, 1.0F,
+                    dd6.b(dd6.d(1800, 6, null), bx3.Restart, 4), "markerPulse", composer, 29112, 0);
+            i53 latestChange = kk5.d(onBubbleTap, composer);
+            i53 latestTick = kk5.d(onTap, composer);
+            g72 crosshairAlpha = c26.c(c26.d(0, composer, "crosshair"), 0.45F, 1.0F,
+                    dd6.b(dd6.d(1100, 6, null), bx3.Reverse, 4), "crosshairAlpha", composer, 29112, 0);
 
-            Object cachedLaunch = modifier.P();
+            Object cachedLaunch = composer.rememberedValue();
             if (cachedLaunch == empty) {
-                cachedLaunch = new LaunchedBlock(viewModelFactory, null, 16);
-                modifier.k0(cachedLaunch);
+                cachedLaunch = new LaunchedBlock(sampler, null, 16);
+                composer.updateRememberedValue(cachedLaunch);
             }
-            tv5.d((Function2<Object, Object, Object>) cachedLaunch, modifier, viewModelFactory);
-            boolean viewChanged = modifier.h(view);
-            Object cachedViewLaunch = modifier.P();
+            tv5.d((Function2<Object, Object, Object>) cachedLaunch, composer, sampler);
+            boolean viewChanged = composer.changedInstance(view);
+            Object cachedViewLaunch = composer.rememberedValue();
             if (viewChanged || cachedViewLaunch == empty) {
-                cachedViewLaunch = new ViewLaunchedBlock(viewModelFactory, view, null, 9);
-                modifier.k0(cachedViewLaunch);
+                cachedViewLaunch = new ViewLaunchedBlock(sampler, view, null, 9);
+                composer.updateRememberedValue(cachedViewLaunch);
             }
-            tv5.d((Function2<Object, Object, Object>) cachedViewLaunch, modifier, viewModelFactory);
+            tv5.d((Function2<Object, Object, Object>) cachedViewLaunch, composer, sampler);
 
-            Object cachedDetailHolder = modifier.P();
+            Object cachedDetailHolder = composer.rememberedValue();
             if (cachedDetailHolder == empty) {
                 FrameQualityTracker newDetailHolder = new FrameQualityTracker();
                 cachedDetailHolder = newDetailHolder;
@@ -215,135 +215,135 @@ public abstract class CompassRenderer {
                 // at FULL.
                 newDetailHolder.quality = full;
                 newDetailHolder.restoreQuality = RenderQuality.BALANCED;
-                modifier.k0(cachedDetailHolder);
+                composer.updateRememberedValue(cachedDetailHolder);
             }
             FrameQualityTracker detailHolder = (FrameQualityTracker) cachedDetailHolder;
-            Object cachedDetailState = modifier.P();
+            Object cachedDetailState = composer.rememberedValue();
             if (cachedDetailState == empty) {
                 cachedDetailState = kk5.c(full);
-                modifier.k0(cachedDetailState);
+                composer.updateRememberedValue(cachedDetailState);
             }
             i53 detailState = (i53) cachedDetailState;
-            Boolean interacting = viewModelFactory.isInteracting();
-            boolean detailChanged = modifier.h(detailHolder) | modifier.f(detailState);
-            Object cachedDetailEffect = modifier.P();
+            Boolean interacting = sampler.isInteracting();
+            boolean detailChanged = composer.changedInstance(detailHolder) | composer.changed(detailState);
+            Object cachedDetailEffect = composer.rememberedValue();
             if (detailChanged || cachedDetailEffect == empty) {
-                cachedDetailEffect = new SuspendTaskLambda(viewModelFactory, detailHolder, detailState, NoCompletion.INSTANCE);
-                modifier.k0(cachedDetailEffect);
+                cachedDetailEffect = new SuspendTaskLambda(sampler, detailHolder, detailState, NoCompletion.INSTANCE);
+                composer.updateRememberedValue(cachedDetailEffect);
             }
-            tv5.e(viewModelFactory, interacting, (Function2<Object, Object, Object>) cachedDetailEffect, modifier);
+            tv5.e(sampler, interacting, (Function2<Object, Object, Object>) cachedDetailEffect, composer);
 
-            float labelSize = density.y0(xw5.d(12.5));
-            float smallLabelSize = density.y0(xw5.e(10));
+            float labelSize = density.toPx(TextUnits.sp(12.5));
+            float smallLabelSize = density.toPx(TextUnits.sp(10));
 
             lu2 measurePolicy = m40.c(um0.b, false);
-            int compositeKeyHash = Long.hashCode(modifier.T);
-            yk3 localMap = modifier.l();
-            f23 materialized = lj6.c(modifier, screenState);
-            ws0 nodeFactory = cs0.b;
-            modifier.e0();
-            if (modifier.S) {
-                modifier.k(nodeFactory);
+            int compositeKeyHash = Long.hashCode(composer.compoundKeyHash);
+            LocalValues localMap = composer.currentLocals();
+            UiModifier materialized = lj6.c(composer, modifier);
+            NodeFactory nodeFactory = BoxNodeOps.create;
+            composer.startReusableNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
             } else {
-                modifier.n0();
+                composer.useNode();
             }
-            dz5.d(cs0.f, modifier, measurePolicy);
-            dz5.d(cs0.e, modifier, localMap);
+            NodeUpdates.set(BoxNodeOps.setMeasurePolicy, composer, measurePolicy);
+            NodeUpdates.set(BoxNodeOps.setLocals, composer, localMap);
             Integer keyHash = compositeKeyHash;
-            dz5.d(cs0.g, modifier, keyHash);
-            dz5.c(modifier, cs0.h);
-            dz5.d(cs0.d, modifier, materialized);
-            lk6 modifierCompanion = lk6.c;
+            NodeUpdates.set(BoxNodeOps.setKeyHash, composer, keyHash);
+            NodeUpdates.apply(composer, BoxNodeOps.onAttach);
+            NodeUpdates.set(BoxNodeOps.setModifier, composer, materialized);
+            ModifierBase modifierCompanion = ModifierBase.INSTANCE;
 
             // Star layer
-            f23 starLayer = modifierCompanion.C();
-            boolean starsChanged = modifier.h(stars);
-            int geohashChanged = changed & 0x70;
-            boolean starDrawChanged = starsChanged | geohashChanged == 32 | modifier.f(density);
-            Object cachedStarDraw = modifier.P();
+            UiModifier starLayer = modifierCompanion.fillMaxSize();
+            boolean starsChanged = composer.changedInstance(stars);
+            int colorsChanged = changed & 0x70;
+            boolean starDrawChanged = starsChanged | colorsChanged == 32 | composer.changed(density);
+            Object cachedStarDraw = composer.rememberedValue();
             if (starDrawChanged || cachedStarDraw == empty) {
-                cachedStarDraw = new StarFieldDraw(stars, geohashStorage, density, 16);
-                modifier.k0(cachedStarDraw);
+                cachedStarDraw = new StarFieldDraw(stars, colors, density, 16);
+                composer.updateRememberedValue(cachedStarDraw);
             }
-            jh6.a(starLayer, (Function1<Object, Object>) cachedStarDraw, modifier, 0);
+            jh6.a(starLayer, (Function1<Object, Object>) cachedStarDraw, composer, 0);
 
             // Globe layer with touch handling
-            f23 globeBase = modifierCompanion.C();
-            Object cachedLayerBlock = modifier.P();
+            UiModifier globeBase = modifierCompanion.fillMaxSize();
+            Object cachedLayerBlock = composer.rememberedValue();
             if (cachedLayerBlock == empty) {
-                cachedLayerBlock = new LayerBlock(18, viewModelFactory);
-                modifier.k0(cachedLayerBlock);
+                cachedLayerBlock = new LayerBlock(18, sampler);
+                composer.updateRememberedValue(cachedLayerBlock);
             }
-            f23 globeLayer = y25.c(globeBase, (Function1<Object, Object>) cachedLayerBlock);
-            boolean handlerChanged = modifier.f(latestChange) | modifier.h(bubbleStateHolder) | modifier.f(density)
-                    | modifier.f(latestTick);
-            Object cachedHandler = modifier.P();
+            UiModifier globeLayer = y25.c(globeBase, (Function1<Object, Object>) cachedLayerBlock);
+            boolean handlerChanged = composer.changed(latestChange) | composer.changedInstance(bubbleStateHolder) | composer.changed(density)
+                    | composer.changed(latestTick);
+            Object cachedHandler = composer.rememberedValue();
             Object pointerHandler;
             if (!handlerChanged && cachedHandler != empty) {
                 pointerHandler = cachedHandler;
             } else {
-                pointerHandler = new GlobePointerHandler(viewModelFactory, latestChange, bubbleStateHolder, density,
+                pointerHandler = new GlobePointerHandler(sampler, latestChange, bubbleStateHolder, density,
                         latestTick);
-                modifier.k0(pointerHandler);
+                composer.updateRememberedValue(pointerHandler);
             }
-            f23 globeInput = il4.a(globeLayer, viewModelFactory, (PointerInputEventHandler) pointerHandler);
-            boolean globeChanged = geohashChanged == 32 | modifier.f(detailState) | marksChanged == 256
-                    | modifier.h(markBuffer) | linksChanged == 2048 | modifier.h(linkBuffer)
-                    | (changed & 0xe000) == 16384 | modifier.h(labelPaint) | modifier.h(outlinePaint)
-                    | modifier.h(markersOnLoad) | modifier.c(smallLabelSize) | modifier.f(density)
-                    | modifier.h(markId) | modifier.c(labelSize);
-            Object cachedGlobeDraw = modifier.P();
+            UiModifier globeInput = il4.a(globeLayer, sampler, (PointerInputEventHandler) pointerHandler);
+            boolean globeChanged = colorsChanged == 32 | composer.changed(detailState) | landChanged == 256
+                    | composer.changedInstance(landBuffer) | linesChanged == 2048 | composer.changedInstance(lineBuffer)
+                    | (changed & 0xe000) == 16384 | composer.changedInstance(labelPaint) | composer.changedInstance(outlinePaint)
+                    | composer.changedInstance(regular) | composer.changed(smallLabelSize) | composer.changed(density)
+                    | composer.changedInstance(bold) | composer.changed(labelSize);
+            Object cachedGlobeDraw = composer.rememberedValue();
             if (globeChanged || cachedGlobeDraw == empty) {
-                cachedGlobeDraw = new GlobeDraw(viewModelFactory, geohashStorage, marks, markBuffer, linkStorage,
-                        linkBuffer, markers, labelPaint, outlinePaint, markersOnLoad, smallLabelSize, density, markId,
+                cachedGlobeDraw = new GlobeDraw(sampler, colors, land, landBuffer, lines,
+                        lineBuffer, cities, labelPaint, outlinePaint, regular, smallLabelSize, density, bold,
                         labelSize, detailState);
-                modifier.k0(cachedGlobeDraw);
+                composer.updateRememberedValue(cachedGlobeDraw);
             }
-            jh6.a(globeInput, (Function1<Object, Object>) cachedGlobeDraw, modifier, 0);
+            jh6.a(globeInput, (Function1<Object, Object>) cachedGlobeDraw, composer, 0);
 
             // Crosshair layer
-            f23 crosshairLayer = modifierCompanion.C();
-            boolean crosshairChanged = modifier.f(crosshairAlpha) | geohashChanged == 32 | modifier.f(density);
-            Object cachedCrosshairDraw = modifier.P();
+            UiModifier crosshairLayer = modifierCompanion.fillMaxSize();
+            boolean crosshairChanged = composer.changed(crosshairAlpha) | colorsChanged == 32 | composer.changed(density);
+            Object cachedCrosshairDraw = composer.rememberedValue();
             if (crosshairChanged || cachedCrosshairDraw == empty) {
-                CrosshairDraw crosshairDraw = new CrosshairDraw(viewModelFactory, geohashStorage, density,
+                CrosshairDraw crosshairDraw = new CrosshairDraw(sampler, colors, density,
                         crosshairAlpha, 4);
-                modifier.k0(crosshairDraw);
+                composer.updateRememberedValue(crosshairDraw);
                 cachedCrosshairDraw = crosshairDraw;
             }
-            jh6.a(crosshairLayer, (Function1<Object, Object>) cachedCrosshairDraw, modifier, 0);
+            jh6.a(crosshairLayer, (Function1<Object, Object>) cachedCrosshairDraw, composer, 0);
 
             // Marker overlay, only when a palette is given
-            if (setId != null) {
-                modifier.b0(149430142);
-                f23 overlayLayer = modifierCompanion.C();
-                boolean cardsChanged = (changed & 0xe000000) == 67108864;
-                boolean overlayChanged = modifier.f(density) | cardsChanged | modifier.h(bubbleStateHolder)
-                        | modifier.h(animationStore) | modifier.f(markerPulse)
-                        | (changed & 0x70000000) == 536870912 | modifier.h(markerPaint) | modifier.h(markId)
-                        | modifier.h(markersOnLoad);
-                Object cachedOverlayDraw = modifier.P();
+            if (palette != null) {
+                composer.startReplaceGroup(149430142);
+                UiModifier overlayLayer = modifierCompanion.fillMaxSize();
+                boolean channelsChanged = (changed & 0xe000000) == 67108864;
+                boolean overlayChanged = composer.changed(density) | channelsChanged | composer.changedInstance(bubbleStateHolder)
+                        | composer.changedInstance(animationStore) | composer.changed(markerPulse)
+                        | (changed & 0x70000000) == 536870912 | composer.changedInstance(markerPaint) | composer.changedInstance(bold)
+                        | composer.changedInstance(regular);
+                Object cachedOverlayDraw = composer.rememberedValue();
                 if (overlayChanged || cachedOverlayDraw == empty) {
-                    GeohashBubbleRenderer overlayDraw = new GeohashBubbleRenderer(viewModelFactory, cardStadium, density,
-                            bubbleStateHolder, animationStore, setId, markerPaint, markId, markersOnLoad, markerPulse);
-                    modifier.k0(overlayDraw);
+                    GeohashBubbleRenderer overlayDraw = new GeohashBubbleRenderer(sampler, channels, density,
+                            bubbleStateHolder, animationStore, palette, markerPaint, bold, regular, markerPulse);
+                    composer.updateRememberedValue(overlayDraw);
                     cachedOverlayDraw = overlayDraw;
                 }
-                jh6.a(overlayLayer, (Function1<Object, Object>) cachedOverlayDraw, modifier, 0);
-                modifier.p(false);
+                jh6.a(overlayLayer, (Function1<Object, Object>) cachedOverlayDraw, composer, 0);
+                composer.endNode(false);
             } else {
-                modifier.b0(151270457);
-                modifier.p(false);
+                composer.startReplaceGroup(151270457);
+                composer.endNode(false);
             }
-            modifier.p(true);
+            composer.endNode(true);
         } else {
-            modifier.V();
+            composer.skipToGroupEnd();
         }
-        bv3 scope = modifier.t();
+        bv3 scope = composer.endRestartGroup();
         if (scope != null) {
             // The restart is built with the original i, not with changed.
-            scope.d = new CompassRestart(viewModelFactory, geohashStorage, marks, linkStorage, markers, markersOnLoad,
-                    markId, screenState, cardStadium, setId, coroutineScope, snackBarHost, i);
+            scope.d = new CompassRestart(sampler, colors, land, lines, cities, regular,
+                    bold, modifier, channels, palette, onBubbleTap, onTap, i);
         }
     }
 

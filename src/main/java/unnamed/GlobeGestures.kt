@@ -13,7 +13,7 @@ class GlobePointerHandler(
     private val sampler: Sampler,
     private val onBubbleTap: i53,
     private val bubbleState: BubbleStateHolder,
-    private val density: i51,
+    private val density: ScreenDensity,
     private val onTap: i53
 ) : PointerInputEventHandler {
     private val lastTap = rv3()

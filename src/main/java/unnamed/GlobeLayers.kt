@@ -55,13 +55,13 @@ class Marker(
 )
 
 /** The star field over the space colour. */
-class StarFieldDraw(private val stars: List<Bubble>, private val colors: Marker, private val density: i51, private val kind: Int) : Function1<Any?, Any?> {
+class StarFieldDraw(private val stars: List<Bubble>, private val colors: Marker, private val density: ScreenDensity, private val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
         val scope = value as oa1
         val w = fb3.x(scope.size())
         val h = fb3.y(scope.size())
         scope.canvas.drawColor(ColorConversions.toArgb(colors.space))
-        val d = density.a()
+        val d = density.density()
         for (star in stars) {
             scope.drawCircle(ColorValue.withAlpha(star.alpha, colors.star), star.size * d / 2f, fb3.pack(star.x * w, star.y * h), null)
         }
@@ -90,7 +90,7 @@ class GlobeDraw(
     private val outlinePaint: Paint,
     private val regular: Typeface?,
     private val smallLabelSize: Float,
-    private val density: i51,
+    private val density: ScreenDensity,
     private val bold: Typeface?,
     private val labelSize: Float,
     private val quality: i53
@@ -107,7 +107,7 @@ class GlobeDraw(
         val lon0 = sampler.longitude.value
         val detail = quality.value as RenderQuality? ?: RenderQuality.FULL
         val clip = pm0(0f, 0f, w, h)
-        val d = density.a()
+        val d = density.density()
         scope.drawCircle(colors.ocean, radius, fb3.pack(cx, cy), null)
         for (shape in land) {
             CompassRenderer.fillClippedShape(scope, project(shape, lon0, lat0), cx, cy, radius, colors.land, clip, false, null)
@@ -156,12 +156,12 @@ class GlobeDraw(
 }
 
 /** The crosshair at the centre, pulsing with alpha. */
-class CrosshairDraw(private val sampler: Sampler, private val colors: Marker, private val density: i51, private val alpha: g72, private val kind: Int) : Function1<Any?, Any?> {
+class CrosshairDraw(private val sampler: Sampler, private val colors: Marker, private val density: ScreenDensity, private val alpha: g72, private val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
         val scope = value as oa1
         val cx = fb3.x(scope.size()) / 2f
         val cy = fb3.y(scope.size()) / 2f
-        val d = density.a()
+        val d = density.density()
         val color = ColorValue.withAlpha((alpha.value as Number).toFloat(), colors.crosshair)
         val stroke = StrokeStyle(1.5f * d, 0f, 0, 0, 30)
         scope.drawCircle(color, 7f * d, fb3.pack(cx, cy), stroke)
@@ -204,12 +204,12 @@ class ViewLaunchedBlock(private val sampler: Sampler, private val view: View, pr
 /** Composes CompassCanvas again with the same arguments. */
 class CompassRestart(
     private val sampler: Sampler, private val colors: Marker, private val land: List<*>, private val lines: List<*>,
-    private val cities: List<*>, private val regular: Typeface?, private val bold: Typeface?, private val modifier: f23,
+    private val cities: List<*>, private val regular: Typeface?, private val bold: Typeface?, private val modifier: UiModifier,
     private val channels: List<*>, private val palette: BubblePalette?, private val onBubbleTap: ((Any?) -> Any?)?, private val onTap: (() -> Any?)?,
     private val changed: Int
 ) : Function2<Any?, Any?, Any?> {
     override fun invoke(composer: Any?, force: Any?): Any? {
-        CompassRenderer.CompassCanvas(sampler, colors, land, lines, cities, regular, bold, modifier, channels, palette, onBubbleTap, onTap, composer as js1, changed or 1)
+        CompassRenderer.CompassCanvas(sampler, colors, land, lines, cities, regular, bold, modifier, channels, palette, onBubbleTap, onTap, composer as Composer, changed or 1)
         return kotlin.Unit
     }
 }

@@ -100,7 +100,7 @@ class MainActivity : Activity() {
             val channels = (snapshot.value as GeohashActivitySnapshot).channels
             CompassRenderer.CompassCanvas(
                 sampler, colors, land, lines, cities, Typeface.DEFAULT, Typeface.DEFAULT_BOLD,
-                lk6.c.C(), channels, palette, onBubbleTap, onTap, composer, 0
+                ModifierBase.INSTANCE.fillMaxSize(), channels, palette, onBubbleTap, onTap, composer, 0
             )
         }
         overlay = ComposeView(this) { homeOverlay() }

@@ -7,7 +7,7 @@ import kotlin.math.sqrt
 
 public suspend fun ll4.trackPosition(
     sp: Sampler, lastTap: rv3, lastTapPos: rv3,
-    bubbleTapState: i53, bubbleState: BubbleStateHolder, scaleFactor: i51,
+    bubbleTapState: i53, bubbleState: BubbleStateHolder, density: ScreenDensity,
     state: i53
 ) {
     var zoomPrevDist = 0L
@@ -91,7 +91,7 @@ public suspend fun ll4.trackPosition(
     val tappedBubble = if (short && bubbleTapState.value != null) {
         // A bubble is hit within 12 scaled units of its edge; inside it the distance is negative,
         // and the nearest one wins.
-        val maxDistance = scaleFactor.a() * 12.0f
+        val maxDistance = density.density() * 12.0f
         val (best) = bubbleState.bubbles.fold(Pair<ChannelBubble?, Float>(null, Float.MAX_VALUE)) { (best, bd), b ->
             val dx = b.x - Float.fromBits((downPos shr 32).toInt())
             val dy = b.y - Float.fromBits((downPos and 0xffffffffL).toInt())

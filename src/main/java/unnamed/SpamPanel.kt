@@ -121,7 +121,7 @@ object LimitSliders {
 object ListsScreen {
     /** Two lists, each item marked when its set holds it, under the text when there is one. */
     @JvmStatic
-    fun render(first: List<*>, second: List<*>, firstMarked: Set<*>, secondMarked: Set<*>, text: String?, modifier: f23, composer: Composer, changed: Int) {
+    fun render(first: List<*>, second: List<*>, firstMarked: Set<*>, secondMarked: Set<*>, text: String?, modifier: UiModifier, composer: Composer, changed: Int) {
         composer.node(SpacedLinearLayout::class.java, { SpacedLinearLayout(it) }, { view ->
             view.orientation = android.widget.LinearLayout.VERTICAL
             ReadableNodes.apply(view, modifier)

@@ -266,7 +266,7 @@ class GlobeScreenTest {
         val bubbles = BubbleStateHolder()
         val store = AnimationStore(1f)
         val palette = BubblePalette(1L, 2L, 3L, 4L, 5L, 6L)
-        val density = object : i51 {
+        val density = object : ScreenDensity {
             override fun density() = 2f
             override fun fontScale() = 1f
         }

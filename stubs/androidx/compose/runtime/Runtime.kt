@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /*
  * Stand-in for the Compose runtime under its own names, compiled without the Compose compiler:
  * composables are plain functions, remembered values and effects live in the current composer's
- * slots (see unnamed.js1), and state is the stand-in's observable state.
+ * slots (see unnamed.Composer), and state is the stand-in's observable state.
  */
 
 @Retention(AnnotationRetention.BINARY)
