@@ -1,17 +1,13 @@
 package unnamed
 
 import kotlinx.coroutines.delay
+import kotlin.jvm.internal.Ref
 
 /*
  * Stand-ins for the Compose animation pieces Helpers.kt's fling helpers are written against
  * (animation state and scope, decay and tween specs, the frame loop, the scroll scope): just the
  * members called. Frames come from kotlinx-coroutines' delay, one every 16 ms.
  */
-
-/** A mutable float. */
-class pv3 {
-    @JvmField var a: Float = 0f
-}
 
 /** A scroll scope: scrolls by a delta and gives what it consumed. */
 fun interface f44 {
@@ -113,7 +109,7 @@ object eu5 {
  */
 class bd4(
     private val limit: Float,
-    private val consumedTotal: pv3,
+    private val consumedTotal: Ref.FloatRef,
     private val scrollScope: f44,
     private val onStep: (Any?) -> Any?,
     private val kind: Int
@@ -124,10 +120,10 @@ class bd4(
         if (last.isNaN()) last = scope.initial
         var delta = scope.value - last
         last = scope.value
-        if (kind == 1) delta = clampToTarget(consumedTotal.a + delta, limit) - consumedTotal.a
+        if (kind == 1) delta = clampToTarget(consumedTotal.element + delta, limit) - consumedTotal.element
         val consumed = scrollScope.a(delta)
-        consumedTotal.a += consumed
+        consumedTotal.element += consumed
         onStep.invoke(consumed)
-        if (Math.abs(delta - consumed) > 0.5f || (kind == 1 && consumedTotal.a == limit)) scope.a()
+        if (Math.abs(delta - consumed) > 0.5f || (kind == 1 && consumedTotal.element == limit)) scope.a()
     }
 }

@@ -16,33 +16,23 @@ class DispatchException(cause: Throwable) : RuntimeException(cause)
 /** A timeout of a coroutine. */
 class TimeoutCancellationException(message: String, @JvmField val coroutine: Any?) : java.util.concurrent.CancellationException(message)
 
-/** A suspend lambda compiled to a class of the stdlib (its own invoke is the fast path). */
-interface fz
-
-object gc2 {
+object JobSupport {
     /** The state of a coroutine still waiting for its children. */
-    @JvmField val b = Any()
+    @JvmField val COMPLETING_WAITING_CHILDREN = Any()
 
     /** The value of a completed state. */
-    @JvmStatic fun a(state: Any?): Any? = state
+    @JvmStatic fun unboxState(state: Any?): Any? = state
 }
 
-object py4 {
-    /** Checks the block takes arity arguments. */
-    @JvmStatic fun c(arity: Int, block: Any?) {
-        require(block is Function2<*, *, *>) { "Expected a function of $arity arguments" }
-    }
-}
-
-object y26 {
+object Undispatched {
     /** Starts the block with the receiver, undispatched: its result, or the suspended marker. */
     @JvmStatic
-    fun d(block: (Any?, Any?) -> Any?, receiver: Any?, completion: Any?): Any? = frameCall(completion) { callFrame(block, receiver) }
+    fun startCoroutineUninterceptedOrReturn(block: (Any?, Any?) -> Any?, receiver: Any?, completion: Any?): Any? = frameCall(completion) { callFrame(block, receiver) }
 }
 
 /**
- * A coroutine started undispatched: X offers a result (a value or a CompletedExceptionally) and gives its state, W
- * records a failure, n0 is called once it completed.
+ * A coroutine started undispatched: makeCompletingOnce offers a result (a value or a CompletedExceptionally) and
+ * gives its state, completeExceptionally records a failure, afterCompletionUndispatched is called once it completed.
  */
 open class ScopeCoroutine(private val completion: Continuation<Any?>) : Continuation<Any?> {
     override val context get() = completion.context
@@ -55,7 +45,7 @@ open class ScopeCoroutine(private val completion: Continuation<Any?>) : Continua
         completion.resumeWith(result)
     }
 
-    fun W(failure: CompletedExceptionally) {
+    fun completeExceptionally(failure: CompletedExceptionally) {
         state = failure
     }
 
@@ -66,12 +56,12 @@ open class ScopeCoroutine(private val completion: Continuation<Any?>) : Continua
         timedOut = true
     }
 
-    fun X(result: Any?): Any? {
+    fun makeCompletingOnce(result: Any?): Any? {
         state = if (timedOut) CompletedExceptionally(TimeoutCancellationException("Timed out waiting", this), false) else result
         return state
     }
 
-    fun n0() {
+    fun afterCompletionUndispatched() {
         completed = true
     }
 }

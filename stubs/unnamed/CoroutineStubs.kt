@@ -39,12 +39,12 @@ fun interface PairCallback {
 }
 
 /** A flow collector written as a frame: emit returns the marker when it suspends. */
-interface xj1 {
+interface FlowCollector {
     fun emit(value: Any?, continuation: Continuation<Any?>): Any?
 }
 
 /** Something with a collector to emit to (none until one is attached). */
-class CollectorHost(@JvmField var collector: xj1? = null)
+class CollectorHost(@JvmField var collector: FlowCollector? = null)
 
 class Payload(val value: Any?)
 
@@ -53,21 +53,11 @@ data class PayloadEvent(val payload: Payload)
 data class PayloadChange(val payload: Payload)
 
 /** The flow a distinct-until-changed collector belongs to. */
-class x71
-
-/** A mutable reference. */
-class sv3 {
-    @JvmField var a: Any? = ma3.a
-}
+class DistinctFlowImpl
 
 /** The "no value yet" marker. */
-object ma3 {
-    @JvmField val a = Any()
-}
-
-object ra2 {
-    @JvmStatic
-    fun b(old: Any?, new: Any?): Boolean = old == new
+object FlowSymbols {
+    @JvmField val NULL = Any()
 }
 
 /** A future a coroutine waits for. */

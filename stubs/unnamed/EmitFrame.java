@@ -3,12 +3,12 @@ package unnamed;
 import kotlin.coroutines.Continuation;
 
 /**
- * The frame of one DistinctUntilChangedCollector.emit call: a holds the resumed result, c the
- * label (the sign bit marks a resume); resuming re-enters emit with this frame.
+ * The frame of one DistinctUntilChangedCollector.emit call: the resumed result and the label (the
+ * sign bit marks a resume); resuming re-enters emit with this frame.
  */
 public abstract class EmitFrame extends BaseContinuation {
-    public Object a;
-    public int c;
+    public Object result;
+    public int label;
     public final DistinctUntilChangedCollector owner;
 
     protected EmitFrame(DistinctUntilChangedCollector owner, Continuation<Object> completion) {
@@ -18,8 +18,8 @@ public abstract class EmitFrame extends BaseContinuation {
 
     @Override
     public Object invokeSuspend(Object result) {
-        this.a = result;
-        this.c |= Integer.MIN_VALUE;
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
         return owner.emit(null, this);
     }
 }

@@ -6,34 +6,34 @@ package unnamed
  * called.
  */
 
-/** A rectangle: b left, c top, d right, e bottom. */
-class pm0(@JvmField val b: Float, @JvmField val c: Float, @JvmField val d: Float, @JvmField val e: Float)
+/** A rectangle. */
+class Rect(@JvmField val left: Float, @JvmField val top: Float, @JvmField val right: Float, @JvmField val bottom: Float)
 
 /** Material colour roles. */
-enum class bo0 { OnSurface, OnSurfaceVariant }
+enum class ColorSchemeKeyTokens { OnSurface, OnSurfaceVariant }
 
-/** The stdlib's XorWow random: b..g its state; c draws an int, b a float in [0, 1). */
-class me5 {
-    @JvmField var b = 0
-    @JvmField var c = 0
-    @JvmField var d = 0
-    @JvmField var e = 0
-    @JvmField var f = 0
-    @JvmField var g = 0
+/** The stdlib's XorWow random. */
+class XorWowRandom {
+    @JvmField var x = 0
+    @JvmField var y = 0
+    @JvmField var z = 0
+    @JvmField var w = 0
+    @JvmField var v = 0
+    @JvmField var addend = 0
 
-    fun c(): Int {
-        var t = b
+    fun nextInt(): Int {
+        var t = x
         t = t xor (t ushr 2)
-        b = c
-        c = d
-        d = e
-        val v0 = f
-        e = v0
+        x = y
+        y = z
+        z = w
+        val v0 = v
+        w = v0
         t = (t xor (t shl 1)) xor v0 xor (v0 shl 4)
-        f = t
-        g += 362437
-        return t + g
+        v = t
+        addend += 362437
+        return t + addend
     }
 
-    fun b(): Float = (c() ushr 8) / 16777216f
+    fun nextFloat(): Float = (nextInt() ushr 8) / 16777216f
 }

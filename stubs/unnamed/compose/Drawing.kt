@@ -7,8 +7,8 @@ import android.graphics.Shader
 
 /*
  * Stand-ins for Compose's drawing API over android.graphics, under the readable names the bubble
- * renderer uses (DrawingScope, ColorValue, ...) and the short ones CompassRenderer uses (oa1, fh,
- * ih, ii4, ...). Colours are packed as Compose packs sRGB: the ARGB int in the high 32 bits.
+ * renderer uses (DrawingScope, ColorValue, ...) and the Compose ones CompassRenderer uses (AndroidPath,
+ * AndroidPaths, ...). Colours are packed as Compose packs sRGB: the ARGB int in the high 32 bits.
  */
 
 class ColorValue(@JvmField val value: Long) {
@@ -52,7 +52,6 @@ object GradientBrushes {
 /** A stroke: its width (the other fields are Compose's miter, cap and join). */
 open class StrokeStyle(@JvmField val width: Float, val miter: Float, val cap: Int, val join: Int, defaults: Int)
 
-class ii4(width: Float, miter: Float, cap: Int, join: Int, defaults: Int) : StrokeStyle(width, miter, cap, join, defaults)
 
 class DrawContext(private val canvas: Canvas) {
     fun canvas(): Canvas = canvas
@@ -82,9 +81,9 @@ open class DrawingScope(val canvas: Canvas, private val width: Float, private va
         canvas.drawCircle(fb3.x(center), fb3.y(center), radius, paint)
     }
 
-    fun drawPath(path: fh, color: Long, stroke: StrokeStyle?) {
+    fun drawPath(path: AndroidPath, color: Long, stroke: StrokeStyle?) {
         style(color, stroke)
-        canvas.drawPath(path.a, paint)
+        canvas.drawPath(path.internalPath, paint)
     }
 
     private fun style(color: Long, stroke: StrokeStyle?) {
@@ -101,37 +100,32 @@ open class DrawingScope(val canvas: Canvas, private val width: Float, private va
 
     companion object {
         @JvmStatic
+        fun drawPathDefault(scope: DrawingScope, path: AndroidPath, color: Long, stroke: StrokeStyle?, defaults: Int) = scope.drawPath(path, color, stroke)
+
+        @JvmStatic
         fun drawCircleDefault(scope: DrawingScope, color: Long, radius: Float, center: Long, stroke: StrokeStyle?, defaults: Int) =
             scope.drawCircle(color, radius, center, stroke)
     }
 }
 
-/** The draw scope under its short name. */
-class oa1(canvas: Canvas, width: Float, height: Float) : DrawingScope(canvas, width, height) {
-    companion object {
-        @JvmStatic
-        fun U(scope: oa1, path: fh, color: Long, stroke: StrokeStyle?, defaults: Int) = scope.drawPath(path, color, stroke)
-    }
-}
+/** A path: the android Path, a reusable oval bound, lineTo and the fill type. */
+class AndroidPath {
+    @JvmField val internalPath = android.graphics.Path()
+    @JvmField var rectF: android.graphics.RectF? = null
 
-/** A path: the android Path, a reusable oval bound, lineTo (d) and the fill type (g). */
-class fh {
-    @JvmField val a = android.graphics.Path()
-    @JvmField var b: android.graphics.RectF? = null
-
-    fun d(x: Float, y: Float) = a.lineTo(x, y)
+    fun lineTo(x: Float, y: Float) = internalPath.lineTo(x, y)
 
     /** 0 non-zero, 1 even-odd. */
-    fun g(fillType: Int) {
-        a.fillType = if (fillType == 1) android.graphics.Path.FillType.EVEN_ODD else android.graphics.Path.FillType.WINDING
+    fun setFillType(fillType: Int) {
+        internalPath.fillType = if (fillType == 1) android.graphics.Path.FillType.EVEN_ODD else android.graphics.Path.FillType.WINDING
     }
 }
 
-enum class zi3 { Clockwise, CounterClockwise }
+enum class PathDirection { Clockwise, CounterClockwise }
 
-object ih {
-    @JvmStatic fun a(): fh = fh()
+object AndroidPaths {
+    @JvmStatic fun Path(): AndroidPath = AndroidPath()
 
-    @JvmStatic fun c(direction: zi3): android.graphics.Path.Direction =
-        if (direction == zi3.Clockwise) android.graphics.Path.Direction.CW else android.graphics.Path.Direction.CCW
+    @JvmStatic fun toPlatformPathDirection(direction: PathDirection): android.graphics.Path.Direction =
+        if (direction == PathDirection.Clockwise) android.graphics.Path.Direction.CW else android.graphics.Path.Direction.CCW
 }

@@ -6,6 +6,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.isActive
+import kotlin.jvm.internal.Ref
 
 /*
  * Stand-ins for the Compose names SuspendTaskLambda's other bodies are written against (press
@@ -103,7 +104,7 @@ class p92(@JvmField val a: Long) {
 
 /** An animatable offset: d its running state (and d() its value), e snaps it to a value. */
 class Animatable(initial: p92) {
-    @JvmField val d = i53(false)
+    @JvmField val d = SnapshotMutableState(false)
     private var current = initial
 
     fun d(): Any = current
@@ -120,7 +121,7 @@ class Animatable(initial: p92) {
 
 /** An animation's owner: o its animatable, c the start callback, h and g its running flags. */
 class ei2(@JvmField val o: Animatable, @JvmField val c: () -> Any?) {
-    @JvmField val h = i53(false)
+    @JvmField val h = SnapshotMutableState(false)
     @JvmField var g = false
     val frames = java.util.concurrent.CopyOnWriteArrayList<Long>()
 }
@@ -180,13 +181,13 @@ class c54(@JvmField var position: Float = 0f) {
 }
 
 /** One scroll animation frame: scrolls by the change since the last frame. */
-class j(private val consumed: pv3?, private val state: c54, private val scope: a54?, private val kind: Int) : (Float) -> Unit {
+class j(private val consumed: Ref.FloatRef?, private val state: c54, private val scope: a54?, private val kind: Int) : (Float) -> Unit {
     private var last = 0f
 
     override fun invoke(value: Float) {
         val used = scope?.scrollBy(value - last) ?: 0f
         state.position += used
-        consumed?.let { it.a += used }
+        consumed?.let { it.element += used }
         last = value
     }
 }

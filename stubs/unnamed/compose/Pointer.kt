@@ -159,11 +159,6 @@ object z35 {
     @JvmStatic fun c(velocity: Long): Float = fb3.y(velocity)
 }
 
-/** A mutable long. */
-class rv3 {
-    @JvmField var a = 0L
-}
-
 /** Text sizes in sp, packed as float bits. */
 object TextUnits {
     @JvmStatic fun sp(sp: Double): Long = sp.toFloat().toRawBits().toLong()

@@ -229,7 +229,7 @@ interface StateSource
 
 /** An observable value the panel reads. */
 class StateValue(initial: Any?) : StateSource {
-    private val cell = i53(initial)
+    private val cell = SnapshotMutableState(initial)
 
     fun getValue(): Any? = cell.value
 

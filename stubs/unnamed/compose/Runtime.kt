@@ -47,9 +47,9 @@ object CompositionLocals {
 /** A composition local map. */
 class LocalValues(val values: Map<CompositionLocalKey<*>, Any?>)
 
-/** A recompose scope; d is the block that would recompose it. */
-class bv3 {
-    @JvmField var d: Any? = null
+/** A recompose scope: the block that would recompose it. */
+class ScopeUpdateScope {
+    @JvmField var block: Any? = null
 }
 
 /** A modifier: its elements in order. */
@@ -72,27 +72,27 @@ class GraphicsLayerScope {
     var scaleY = 1f
 }
 
-object y25 {
-    @JvmStatic fun c(modifier: UiModifier, block: (Any?) -> Any?): UiModifier = modifier.then(GraphicsLayer(block))
+object GraphicsLayerModifiers {
+    @JvmStatic fun graphicsLayer(modifier: UiModifier, block: (Any?) -> Any?): UiModifier = modifier.then(GraphicsLayer(block))
 }
 
-object il4 {
-    @JvmStatic fun a(modifier: UiModifier, key: Any?, handler: androidx.compose.ui.input.pointer.PointerInputEventHandler): UiModifier = modifier.then(PointerInput(key, handler))
+object PointerInputModifiers {
+    @JvmStatic fun pointerInput(modifier: UiModifier, key: Any?, handler: androidx.compose.ui.input.pointer.PointerInputEventHandler): UiModifier = modifier.then(PointerInput(key, handler))
 }
 
 /** A measure policy (boxes only lay children over each other). */
-class lu2(val alignment: Any?)
+class BoxMeasurePolicy(val alignment: Any?)
 
-object um0 {
-    @JvmField val b = "TopStart"
+object Alignment {
+    @JvmField val TopStart = "TopStart"
 }
 
-object m40 {
-    @JvmStatic fun c(alignment: Any?, propagateMinConstraints: Boolean) = lu2(alignment)
+object BoxMeasurePolicies {
+    @JvmStatic fun rememberBoxMeasurePolicy(alignment: Any?, propagateMinConstraints: Boolean) = BoxMeasurePolicy(alignment)
 }
 
-object lj6 {
-    @JvmStatic fun c(composer: Composer, modifier: UiModifier): UiModifier = modifier
+object ComposedModifiers {
+    @JvmStatic fun materializeModifier(composer: Composer, modifier: UiModifier): UiModifier = modifier
 }
 
 /** Makes a layout node's view. */
@@ -211,7 +211,7 @@ open class Composer(private val host: ComposeView) {
     fun changed(value: Any?): Boolean = changed(value) { a, b -> a == b }
     fun changedInstance(value: Any?): Boolean = changed(value) { a, b -> a === b }
     fun startRestartGroup(key: Int): Composer = this
-    fun endRestartGroup(): bv3 = bv3()
+    fun endRestartGroup(): ScopeUpdateScope = ScopeUpdateScope()
     fun startReplaceGroup(key: Int) {}
     fun shouldExecute(changed: Int, skip: Boolean): Boolean = true
     fun skipToGroupEnd() {}
@@ -375,7 +375,7 @@ class CanvasView(context: Context, private val host: ComposeView) : View(context
                 l.invoke(scope)
                 alpha = scope.alpha
             }
-            block.invoke(oa1(canvas, width.toFloat(), height.toFloat()))
+            block.invoke(DrawingScope(canvas, width.toFloat(), height.toFloat()))
         }
         (watched - reads).forEach { it.removeListener(onChange) }
         (reads - watched).forEach { it.addListener(onChange) }
@@ -405,49 +405,48 @@ class CanvasView(context: Context, private val host: ComposeView) : View(context
 }
 
 /** The layout node's view is a box; Canvas makes a CanvasView. */
-object jh6 {
-    @JvmStatic fun a(modifier: UiModifier, draw: (Any?) -> Any?, composer: Composer, changed: Int) = composer.canvas(modifier, draw)
+object CanvasKt {
+    @JvmStatic fun Canvas(modifier: UiModifier, draw: (Any?) -> Any?, composer: Composer, changed: Int) = composer.canvas(modifier, draw)
 }
 
-/** LaunchedEffect with one key (d) and two (e). */
-object tv5 {
-    @JvmStatic fun d(block: (Any?, Any?) -> Any?, composer: Composer, key: Any?) = composer.effect(listOf(key), block)
-    @JvmStatic fun e(key1: Any?, key2: Any?, block: (Any?, Any?) -> Any?, composer: Composer) = composer.effect(listOf(key1, key2), block)
+/** LaunchedEffect with one key and two. */
+object Effects {
+    @JvmStatic fun LaunchedEffect(block: (Any?, Any?) -> Any?, composer: Composer, key: Any?) = composer.effect(listOf(key), block)
+    @JvmStatic fun LaunchedEffect(key1: Any?, key2: Any?, block: (Any?, Any?) -> Any?, composer: Composer) = composer.effect(listOf(key1, key2), block)
 }
 
-/** mutableStateOf (c) and rememberUpdatedState (d). */
-object kk5 {
-    @JvmStatic fun c(value: Any?): i53 = i53(value)
+object SnapshotStates {
+    @JvmStatic fun mutableStateOf(value: Any?): SnapshotMutableState = SnapshotMutableState(value)
 
     @JvmStatic
-    fun d(value: Any?, composer: Composer): i53 {
+    fun rememberUpdatedState(value: Any?, composer: Composer): SnapshotMutableState {
         var state = composer.rememberedValue()
         if (state === SlotValues.EMPTY) {
-            state = i53(value)
+            state = SnapshotMutableState(value)
             composer.updateRememberedValue(state)
         }
-        (state as i53).value = value
+        (state as SnapshotMutableState).value = value
         return state
     }
 }
 
-enum class bx3 { Restart, Reverse }
+enum class RepeatMode { Restart, Reverse }
 
 /** A tween's duration, and how it repeats. */
-class RepeatSpec(val durationMillis: Int, val mode: bx3)
+class RepeatSpec(val durationMillis: Int, val mode: RepeatMode)
 
 class TweenSpec(val durationMillis: Int)
 
-object dd6 {
-    @JvmStatic fun d(durationMillis: Int, delayMillis: Int, easing: Any?): TweenSpec = TweenSpec(durationMillis)
-    @JvmStatic fun b(tween: TweenSpec, mode: bx3, defaults: Int): RepeatSpec = RepeatSpec(tween.durationMillis, mode)
+object AnimationSpecs {
+    @JvmStatic fun tween(durationMillis: Int, delayMillis: Int, easing: Any?): TweenSpec = TweenSpec(durationMillis)
+    @JvmStatic fun infiniteRepeatable(tween: TweenSpec, mode: RepeatMode, defaults: Int): RepeatSpec = RepeatSpec(tween.durationMillis, mode)
 }
 
 class InfiniteTransition(val label: String)
 
-/** rememberInfiniteTransition (d) and its animateFloat (c), remembered in the slots. */
-object c26 {
-    @JvmStatic fun d(defaults: Int, composer: Composer, label: String): InfiniteTransition {
+/** rememberInfiniteTransition and its animateFloat, remembered in the slots. */
+object InfiniteTransitions {
+    @JvmStatic fun rememberInfiniteTransition(defaults: Int, composer: Composer, label: String): InfiniteTransition {
         var transition = composer.rememberedValue()
         if (transition === SlotValues.EMPTY) {
             transition = InfiniteTransition(label)
@@ -456,19 +455,14 @@ object c26 {
         return transition as InfiniteTransition
     }
 
-    @JvmStatic fun c(transition: InfiniteTransition, from: Float, to: Float, spec: RepeatSpec, label: String, composer: Composer, changed: Int, defaults: Int): g72 {
+    @JvmStatic fun animateFloat(transition: InfiniteTransition, from: Float, to: Float, spec: RepeatSpec, label: String, composer: Composer, changed: Int, defaults: Int): InfiniteFloatState {
         var value = composer.rememberedValue()
         if (value === SlotValues.EMPTY) {
-            value = g72(from, to, spec)
+            value = InfiniteFloatState(from, to, spec)
             composer.updateRememberedValue(value)
         }
-        return value as g72
+        return value as InfiniteFloatState
     }
-}
-
-/** The "no elements" list. */
-object zd1 {
-    @JvmField val a: List<Nothing> = emptyList()
 }
 
 /** Tells whether a view hierarchy is being disposed, and disposes its composition. */

@@ -75,7 +75,7 @@ open class ValueCell<T>(initial: T) : ObservableState() {
 }
 
 /** A mutable state (Compose's MutableState). */
-class i53(initial: Any?) : ValueCell<Any?>(initial), ObservableValue
+class SnapshotMutableState(initial: Any?) : ValueCell<Any?>(initial), ObservableValue
 
 /** A mutable float state; h and i are its getter and setter. */
 open class FloatCell(initial: Float) : ValueCell<Float>(initial) {
@@ -97,7 +97,7 @@ class DoubleCell(initial: Double) : ValueCell<Double>(initial) {
 interface AnimatedFloatState : ObservableValue
 
 /** A float moving forever between two values (an infinite transition's animated value). */
-class g72(private val from: Float, private val to: Float, private val spec: RepeatSpec) : ObservableState(), AnimatedFloatState {
+class InfiniteFloatState(private val from: Float, private val to: Float, private val spec: RepeatSpec) : ObservableState(), AnimatedFloatState {
     private val startNanos = System.nanoTime()
 
     override val value: Any
@@ -108,7 +108,7 @@ class g72(private val from: Float, private val to: Float, private val spec: Repe
             val elapsed = System.nanoTime() - startNanos
             val cycle = elapsed / duration
             var fraction = (elapsed % duration).toFloat() / duration
-            if (spec.mode == bx3.Reverse && cycle % 2 == 1L) fraction = 1f - fraction
+            if (spec.mode == RepeatMode.Reverse && cycle % 2 == 1L) fraction = 1f - fraction
             return from + (to - from) * fraction
         }
 
@@ -117,10 +117,10 @@ class g72(private val from: Float, private val to: Float, private val spec: Repe
 
 /** Calls tick on the animated values read in the last frame, once a frame. */
 object FrameTicker {
-    private val active = LinkedHashSet<g72>()
+    private val active = LinkedHashSet<InfiniteFloatState>()
     private var scheduled = false
 
-    fun keepTicking(state: g72) = StateObservation.onMain {
+    fun keepTicking(state: InfiniteFloatState) = StateObservation.onMain {
         active.add(state)
         if (!scheduled) {
             scheduled = true

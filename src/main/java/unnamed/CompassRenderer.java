@@ -16,10 +16,13 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
-import kotlin.ranges.RangesKt;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.ranges.RangesKt;
 
 public abstract class CompassRenderer {
     /**
@@ -27,21 +30,22 @@ public abstract class CompassRenderer {
      * changes all four. Each field refers only to fields declared above it, and that order must be
      * kept.
      */
-    public static final bo0 surfaceColor = bo0.OnSurface;
+    public static final ColorSchemeKeyTokens surfaceColor = ColorSchemeKeyTokens.OnSurface;
     public static final float disabledAlpha = 0.38f;
-    public static final bo0 disabledColor = surfaceColor;
+    public static final ColorSchemeKeyTokens disabledColor = surfaceColor;
     public static final float pressedAlpha = 0.38f;
-    public static final bo0 pressedColor = disabledColor;
+    public static final ColorSchemeKeyTokens pressedColor = disabledColor;
     public static final float focusedAlpha = 0.38f;
-    public static final bo0 focusedColor = pressedColor;
-    public static final bo0 iconColor = bo0.OnSurfaceVariant;
+    public static final ColorSchemeKeyTokens focusedColor = pressedColor;
+    public static final ColorSchemeKeyTokens iconColor = ColorSchemeKeyTokens.OnSurfaceVariant;
     public static final float iconSize = 24f;
-    public static final bo0 labelColor = iconColor;
+    public static final ColorSchemeKeyTokens labelColor = iconColor;
     public static final float badgeSize = 24f;
 
     public static final void CompassCanvas(Sampler sampler, Marker colors, List land, List lines,
             List cities, Typeface regular, Typeface bold, UiModifier modifier, List channels,
-            BubblePalette palette, Function1<Object, Object> onBubbleTap, Function0<Object> onTap, Composer composer, int i) {
+            BubblePalette palette, Function1<Object, Object> onBubbleTap, Function0<Object> onTap, Composer composer,
+            int i) {
         RenderQuality full = RenderQuality.FULL;
         EmptySlot empty = SlotValues.EMPTY;
         composer.startRestartGroup(1552556259);
@@ -56,25 +60,25 @@ public abstract class CompassRenderer {
             // Background stars come from a fixed seed so they stay the same between launches.
             Object cachedStars = composer.rememberedValue();
             if (cachedStars == empty) {
-                me5 random = new me5();
-                random.b = 42;
-                random.c = 0;
-                random.d = 0;
-                random.e = 0;
-                random.f = -43;
-                random.g = 43008;
+                XorWowRandom random = new XorWowRandom();
+                random.x = 42;
+                random.y = 0;
+                random.z = 0;
+                random.w = 0;
+                random.v = -43;
+                random.addend = 43008;
                 // The 64 discarded draws are part of the fixed sequence. Changing the seed fields
                 // or this count changes every star.
                 for (int n = 0; n < 64; n++) {
-                    random.c();
+                    random.nextInt();
                 }
                 ArrayList generated = new ArrayList<>(160);
                 for (int n = 0; n < 160; n++) {
                     // Java evaluates arguments left to right, so each star takes four draws in
                     // this order, 640 in all. A draw of 0.5 gives 1.35 for the third argument and
                     // 0.425 for the fourth.
-                    generated.add(new Bubble(random.b(), random.b(), random.b() * 1.5F + 0.6F,
-                            random.b() * 0.55F + 0.15F));
+                    generated.add(new Bubble(random.nextFloat(), random.nextFloat(), random.nextFloat() * 1.5F + 0.6F,
+                            random.nextFloat() * 0.55F + 0.15F));
                 }
                 composer.updateRememberedValue(generated);
                 cachedStars = generated;
@@ -164,7 +168,7 @@ public abstract class CompassRenderer {
             if (cachedBubbleState == empty) {
                 BubbleStateHolder newBubbleState = new BubbleStateHolder();
                 cachedBubbleState = newBubbleState;
-                newBubbleState.bubbles = zd1.a;
+                newBubbleState.bubbles = CollectionsKt.emptyList();
                 composer.updateRememberedValue(cachedBubbleState);
             }
             BubbleStateHolder bubbleStateHolder = (BubbleStateHolder) cachedBubbleState;
@@ -186,26 +190,30 @@ public abstract class CompassRenderer {
             }
             Paint markerPaint = (Paint) cachedMarkerPaint;
 
-            g72 markerPulse = c26.c(c26.d(0, composer, "cities"), 0.0F, 1.0F,
-                    dd6.b(dd6.d(1800, 6, null), bx3.Restart, 4), "markerPulse", composer, 29112, 0);
-            i53 latestChange = kk5.d(onBubbleTap, composer);
-            i53 latestTick = kk5.d(onTap, composer);
-            g72 crosshairAlpha = c26.c(c26.d(0, composer, "crosshair"), 0.45F, 1.0F,
-                    dd6.b(dd6.d(1100, 6, null), bx3.Reverse, 4), "crosshairAlpha", composer, 29112, 0);
+            InfiniteFloatState markerPulse = InfiniteTransitions.animateFloat(
+                    InfiniteTransitions.rememberInfiniteTransition(0, composer, "markers"), 0.0F, 1.0F,
+                    AnimationSpecs.infiniteRepeatable(AnimationSpecs.tween(1800, 6, null), RepeatMode.Restart, 4),
+                    "markerPulse", composer, 29112, 0);
+            SnapshotMutableState latestChange = SnapshotStates.rememberUpdatedState(onBubbleTap, composer);
+            SnapshotMutableState latestTick = SnapshotStates.rememberUpdatedState(onTap, composer);
+            InfiniteFloatState crosshairAlpha = InfiniteTransitions.animateFloat(
+                    InfiniteTransitions.rememberInfiniteTransition(0, composer, "crosshair"), 0.45F, 1.0F,
+                    AnimationSpecs.infiniteRepeatable(AnimationSpecs.tween(1100, 6, null), RepeatMode.Reverse, 4),
+                    "crosshairAlpha", composer, 29112, 0);
 
             Object cachedLaunch = composer.rememberedValue();
             if (cachedLaunch == empty) {
                 cachedLaunch = new LaunchedBlock(sampler, null, 16);
                 composer.updateRememberedValue(cachedLaunch);
             }
-            tv5.d((Function2<Object, Object, Object>) cachedLaunch, composer, sampler);
+            Effects.LaunchedEffect((Function2<Object, Object, Object>) cachedLaunch, composer, sampler);
             boolean viewChanged = composer.changedInstance(view);
             Object cachedViewLaunch = composer.rememberedValue();
             if (viewChanged || cachedViewLaunch == empty) {
                 cachedViewLaunch = new ViewLaunchedBlock(sampler, view, null, 9);
                 composer.updateRememberedValue(cachedViewLaunch);
             }
-            tv5.d((Function2<Object, Object, Object>) cachedViewLaunch, composer, sampler);
+            Effects.LaunchedEffect((Function2<Object, Object, Object>) cachedViewLaunch, composer, sampler);
 
             Object cachedDetailHolder = composer.rememberedValue();
             if (cachedDetailHolder == empty) {
@@ -220,10 +228,10 @@ public abstract class CompassRenderer {
             FrameQualityTracker detailHolder = (FrameQualityTracker) cachedDetailHolder;
             Object cachedDetailState = composer.rememberedValue();
             if (cachedDetailState == empty) {
-                cachedDetailState = kk5.c(full);
+                cachedDetailState = SnapshotStates.mutableStateOf(full);
                 composer.updateRememberedValue(cachedDetailState);
             }
-            i53 detailState = (i53) cachedDetailState;
+            SnapshotMutableState detailState = (SnapshotMutableState) cachedDetailState;
             Boolean interacting = sampler.isInteracting();
             boolean detailChanged = composer.changedInstance(detailHolder) | composer.changed(detailState);
             Object cachedDetailEffect = composer.rememberedValue();
@@ -231,15 +239,15 @@ public abstract class CompassRenderer {
                 cachedDetailEffect = new SuspendTaskLambda(sampler, detailHolder, detailState, NoCompletion.INSTANCE);
                 composer.updateRememberedValue(cachedDetailEffect);
             }
-            tv5.e(sampler, interacting, (Function2<Object, Object, Object>) cachedDetailEffect, composer);
+            Effects.LaunchedEffect(sampler, interacting, (Function2<Object, Object, Object>) cachedDetailEffect, composer);
 
             float labelSize = density.toPx(TextUnits.sp(12.5));
             float smallLabelSize = density.toPx(TextUnits.sp(10));
 
-            lu2 measurePolicy = m40.c(um0.b, false);
+            BoxMeasurePolicy measurePolicy = BoxMeasurePolicies.rememberBoxMeasurePolicy(Alignment.TopStart, false);
             int compositeKeyHash = Long.hashCode(composer.compoundKeyHash);
             LocalValues localMap = composer.currentLocals();
-            UiModifier materialized = lj6.c(composer, modifier);
+            UiModifier materialized = ComposedModifiers.materializeModifier(composer, modifier);
             NodeFactory nodeFactory = BoxNodeOps.create;
             composer.startReusableNode();
             if (composer.inserting) {
@@ -265,7 +273,7 @@ public abstract class CompassRenderer {
                 cachedStarDraw = new StarFieldDraw(stars, colors, density, 16);
                 composer.updateRememberedValue(cachedStarDraw);
             }
-            jh6.a(starLayer, (Function1<Object, Object>) cachedStarDraw, composer, 0);
+            CanvasKt.Canvas(starLayer, (Function1<Object, Object>) cachedStarDraw, composer, 0);
 
             // Globe layer with touch handling
             UiModifier globeBase = modifierCompanion.fillMaxSize();
@@ -274,7 +282,8 @@ public abstract class CompassRenderer {
                 cachedLayerBlock = new LayerBlock(18, sampler);
                 composer.updateRememberedValue(cachedLayerBlock);
             }
-            UiModifier globeLayer = y25.c(globeBase, (Function1<Object, Object>) cachedLayerBlock);
+            UiModifier globeLayer = GraphicsLayerModifiers.graphicsLayer(globeBase,
+                    (Function1<Object, Object>) cachedLayerBlock);
             boolean handlerChanged = composer.changed(latestChange) | composer.changedInstance(bubbleStateHolder) | composer.changed(density)
                     | composer.changed(latestTick);
             Object cachedHandler = composer.rememberedValue();
@@ -286,7 +295,8 @@ public abstract class CompassRenderer {
                         latestTick);
                 composer.updateRememberedValue(pointerHandler);
             }
-            UiModifier globeInput = il4.a(globeLayer, sampler, (PointerInputEventHandler) pointerHandler);
+            UiModifier globeInput = PointerInputModifiers.pointerInput(globeLayer, sampler,
+                    (PointerInputEventHandler) pointerHandler);
             boolean globeChanged = colorsChanged == 32 | composer.changed(detailState) | landChanged == 256
                     | composer.changedInstance(landBuffer) | linesChanged == 2048 | composer.changedInstance(lineBuffer)
                     | (changed & 0xe000) == 16384 | composer.changedInstance(labelPaint) | composer.changedInstance(outlinePaint)
@@ -299,7 +309,7 @@ public abstract class CompassRenderer {
                         labelSize, detailState);
                 composer.updateRememberedValue(cachedGlobeDraw);
             }
-            jh6.a(globeInput, (Function1<Object, Object>) cachedGlobeDraw, composer, 0);
+            CanvasKt.Canvas(globeInput, (Function1<Object, Object>) cachedGlobeDraw, composer, 0);
 
             // Crosshair layer
             UiModifier crosshairLayer = modifierCompanion.fillMaxSize();
@@ -311,7 +321,7 @@ public abstract class CompassRenderer {
                 composer.updateRememberedValue(crosshairDraw);
                 cachedCrosshairDraw = crosshairDraw;
             }
-            jh6.a(crosshairLayer, (Function1<Object, Object>) cachedCrosshairDraw, composer, 0);
+            CanvasKt.Canvas(crosshairLayer, (Function1<Object, Object>) cachedCrosshairDraw, composer, 0);
 
             // Marker overlay, only when a palette is given
             if (palette != null) {
@@ -329,7 +339,7 @@ public abstract class CompassRenderer {
                     composer.updateRememberedValue(overlayDraw);
                     cachedOverlayDraw = overlayDraw;
                 }
-                jh6.a(overlayLayer, (Function1<Object, Object>) cachedOverlayDraw, composer, 0);
+                CanvasKt.Canvas(overlayLayer, (Function1<Object, Object>) cachedOverlayDraw, composer, 0);
                 composer.endNode(false);
             } else {
                 composer.startReplaceGroup(151270457);
@@ -339,10 +349,10 @@ public abstract class CompassRenderer {
         } else {
             composer.skipToGroupEnd();
         }
-        bv3 scope = composer.endRestartGroup();
+        ScopeUpdateScope scope = composer.endRestartGroup();
         if (scope != null) {
             // The restart is built with the original i, not with changed.
-            scope.d = new CompassRestart(sampler, colors, land, lines, cities, regular,
+            scope.block = new CompassRestart(sampler, colors, land, lines, cities, regular,
                     bold, modifier, channels, palette, onBubbleTap, onTap, i);
         }
     }
@@ -440,8 +450,8 @@ public abstract class CompassRenderer {
      */
     public static final List splitVisibleSegments(ArrayList list, boolean closed) {
         if (list.isEmpty()) {
-            // An empty list returns zd1.a rather than a new list.
-            return zd1.a;
+            // An empty list returns CollectionsKt.emptyList() rather than a new list.
+            return CollectionsKt.emptyList();
         }
         int size = list.size();
         ArrayList segments = new ArrayList<>();
@@ -513,7 +523,8 @@ public abstract class CompassRenderer {
     /**
      * Clips a closed polygon against one edge (Sutherland–Hodgman step).
      */
-    public static final List clipPolygonEdge(List list, Function1<Object, Object> inside, Function2<Object, Object, Object> intersect) {
+    public static final List clipPolygonEdge(List list, Function1<Object, Object> inside,
+            Function2<Object, Object, Object> intersect) {
         if (list.isEmpty()) {
             // An empty input is returned as the same list instance.
             return list;
@@ -544,30 +555,30 @@ public abstract class CompassRenderer {
     /**
      * Clips a line segment to the rectangle (Liang–Barsky), or returns null if nothing is left.
      */
-    public static final Pair clipSegment(float x0, float y0, float x1, float y1, pm0 clip) {
+    public static final Pair clipSegment(float x0, float y0, float x1, float y1, Rect clip) {
         float dx = x1 - x0;
         float dy = y1 - y0;
-        pv3 enter = new pv3();
-        pv3 exit = new pv3();
-        // exit.a is set to 1 so the clipped end never goes past (x1, y1).
-        exit.a = 1.0F;
-        // The four tests keep x between clip.b and clip.d and y between clip.c and clip.e. The
+        Ref.FloatRef enter = new Ref.FloatRef();
+        Ref.FloatRef exit = new Ref.FloatRef();
+        // exit.element is set to 1 so the clipped end never goes past (x1, y1).
+        exit.element = 1.0F;
+        // The four tests keep x between clip.left and clip.right and y between clip.top and clip.bottom. The
         // first failing test returns null. For (0,0)-(10,0) with x in [2, 8], enter becomes 0.2
         // and exit 0.8, giving (2,0)-(8,0).
-        if (!clipTest(exit, enter, -dx, x0 - clip.b) || !clipTest(exit, enter, dx, clip.d - x0)
-                || !clipTest(exit, enter, -dy, y0 - clip.c) || !clipTest(exit, enter, dy, clip.e - y0)) {
+        if (!clipTest(exit, enter, -dx, x0 - clip.left) || !clipTest(exit, enter, dx, clip.right - x0)
+                || !clipTest(exit, enter, -dy, y0 - clip.top) || !clipTest(exit, enter, dy, clip.bottom - y0)) {
             return null;
         }
-        Float startX = enter.a * dx + x0;
-        Float startY = enter.a * dy + y0;
+        Float startX = enter.element * dx + x0;
+        Float startY = enter.element * dy + y0;
         Pair start = new Pair(startX, startY);
-        Float endX = exit.a * dx + x0;
-        Float endY = exit.a * dy + y0;
+        Float endX = exit.element * dx + x0;
+        Float endY = exit.element * dy + y0;
         Pair end = new Pair(endX, endY);
         return new Pair(start, end);
     }
 
-    public static final boolean clipTest(pv3 exit, pv3 enter, float p, float q) {
+    public static final boolean clipTest(Ref.FloatRef exit, Ref.FloatRef enter, float p, float q) {
         // p of 0 means the segment runs parallel to this edge. It is kept only when q ≥ 0, that
         // is, when it lies on the inside of the edge.
         if (p == 0.0F) {
@@ -581,16 +592,16 @@ public abstract class CompassRenderer {
             // it rejects when it falls before the entry. A t equal to the other bound is still
             // kept.
             if (p < 0.0F) {
-                if (!(t > exit.a)) {
-                    if (t > enter.a) {
-                        enter.a = t;
+                if (!(t > exit.element)) {
+                    if (t > enter.element) {
+                        enter.element = t;
                         return true;
                     }
                     return true;
                 }
-            } else if (!(t < enter.a)) {
-                if (t < exit.a) {
-                    exit.a = t;
+            } else if (!(t < enter.element)) {
+                if (t < exit.element) {
+                    exit.element = t;
                 }
                 return true;
             }
@@ -614,7 +625,7 @@ public abstract class CompassRenderer {
                 Boolean.valueOf(position.depth >= 0.005F)));
     }
 
-    public static final void addClippedLine(pm0 clip, fh path, float x0, float y0, float x1, float y1) {
+    public static final void addClippedLine(Rect clip, AndroidPath path, float x0, float y0, float x1, float y1) {
         Pair segment = clipSegment(x0, y0, x1, y1, clip);
         if (segment == null) {
             return;
@@ -625,13 +636,13 @@ public abstract class CompassRenderer {
         float startY = ((Number) start.getSecond()).floatValue();
         // Each call starts a new subpath at the clipped start. A segment wholly outside the clip
         // adds nothing.
-        path.a.moveTo(startX, startY);
+        path.internalPath.moveTo(startX, startY);
         Pair end = (Pair) endValue;
-        path.d(((Number) end.getFirst()).floatValue(), ((Number) end.getSecond()).floatValue());
+        path.lineTo(((Number) end.getFirst()).floatValue(), ((Number) end.getSecond()).floatValue());
     }
 
-    public static final void fillClippedShape(oa1 drawScope, ArrayList points, float centerX, float centerY,
-            float radius, long color, pm0 clip, boolean withDisk, ArrayList outline) {
+    public static final void fillClippedShape(DrawingScope drawScope, ArrayList points, float centerX, float centerY,
+            float radius, long color, Rect clip, boolean withDisk, ArrayList outline) {
         if (!points.isEmpty()) {
             // nothing to fill unless at least one point is visible
             int size = points.size();
@@ -666,34 +677,34 @@ public abstract class CompassRenderer {
             if (clipped.size() < 3) {
                 return;
             }
-            fh path = ih.a();
-            Path androidPath = path.a;
+            AndroidPath path = AndroidPaths.Path();
+            Path androidPath = path.internalPath;
             // With withDisk, an oval for the whole disk is added to the same path before the
             // shape, so both are filled by one call.
             if (withDisk) {
-                path.g(1);
+                path.setFillType(1);
                 float left = centerX - radius;
                 float top = centerY - radius;
                 float right = centerX + radius;
                 float bottom = centerY + radius;
-                RectF bounds = path.b;
+                RectF bounds = path.rectF;
                 if (bounds == null) {
                     bounds = new RectF();
-                    path.b = bounds;
+                    path.rectF = bounds;
                 }
                 bounds.set(left, top, right, bottom);
-                RectF oval = path.b;
-                androidPath.addOval(oval, ih.c(zi3.CounterClockwise));
+                RectF oval = path.rectF;
+                androidPath.addOval(oval, AndroidPaths.toPlatformPathDirection(PathDirection.CounterClockwise));
             }
             androidPath.moveTo(((Number) ((Pair) clipped.get(0)).getFirst()).floatValue(),
                     ((Number) ((Pair) clipped.get(0)).getSecond()).floatValue());
             int clippedSize = clipped.size();
             for (int n = 1; n < clippedSize; n++) {
-                path.d(((Number) ((Pair) clipped.get(n)).getFirst()).floatValue(),
+                path.lineTo(((Number) ((Pair) clipped.get(n)).getFirst()).floatValue(),
                         ((Number) ((Pair) clipped.get(n)).getSecond()).floatValue());
             }
             androidPath.close();
-            oa1.U(drawScope, path, color, null, 60);
+            DrawingScope.drawPathDefault(drawScope, path, color, null, 60);
         }
     }
 
@@ -726,34 +737,35 @@ public abstract class CompassRenderer {
         return new Pair(crossX, crossY);
     }
 
-    public static final Object runUndispatched(ScopeCoroutine coroutine, boolean rethrowAll, Object receiver, Function2<Object, Object, Object> block) {
+    public static final Object runUndispatched(ScopeCoroutine coroutine, boolean rethrowAll, Object receiver,
+            Function2<Object, Object, Object> block) {
         try {
             Object result;
             try {
                 if (false) {
                     throw (DispatchException) null;
                 }
-                if (!(block instanceof fz)) {
-                    result = y26.d(block, receiver, coroutine);
+                if (!(block instanceof BaseContinuationImpl)) {
+                    result = Undispatched.startCoroutineUninterceptedOrReturn(block, receiver, coroutine);
                 } else {
-                    py4.c(2, block);
+                    TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2);
                     result = block.invoke(receiver, coroutine);
                 }
             } catch (DispatchException dispatchException) {
                 Throwable cause;
-                coroutine.W(new CompletedExceptionally(cause = dispatchException.getCause(), false));
+                coroutine.completeExceptionally(new CompletedExceptionally(cause = dispatchException.getCause(), false));
                 throw cause;
             } catch (Throwable e) {
                 // Any other Throwable from the block becomes a CompletedExceptionally result instead of being thrown
-                // here, so it passes through coroutine.X like a normal result.
+                // here, so it passes through coroutine.makeCompletingOnce like a normal result.
                 result = new CompletedExceptionally(e, false);
             }
             Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
-            // A suspended block returns COROUTINE_SUSPENDED. So does an X result equal to gc2.b.
+            // A suspended block returns COROUTINE_SUSPENDED. So does a makeCompletingOnce result equal to JobSupport.COMPLETING_WAITING_CHILDREN.
             if (result != suspended) {
-                Object state = coroutine.X(result);
-                if (state != gc2.b) {
-                    coroutine.n0();
+                Object state = coroutine.makeCompletingOnce(result);
+                if (state != JobSupport.COMPLETING_WAITING_CHILDREN) {
+                    coroutine.afterCompletionUndispatched();
                     if (state instanceof CompletedExceptionally) {
                         if (!rethrowAll) {
                             Throwable cause = ((CompletedExceptionally) state).cause;
@@ -767,7 +779,7 @@ public abstract class CompassRenderer {
                         }
                         throw ((CompletedExceptionally) state).cause;
                     }
-                    result = gc2.a(state);
+                    result = JobSupport.unboxState(state);
                     return result;
                 }
             }
@@ -778,11 +790,11 @@ public abstract class CompassRenderer {
         }
     }
 
-    public static final void drawClippedLines(oa1 drawScope, List list, float centerX, float centerY, float radius,
-            long color, float strokeWidth, pm0 clip) {
+    public static final void drawClippedLines(DrawingScope drawScope, List list, float centerX, float centerY, float radius,
+            long color, float strokeWidth, Rect clip) {
         for (List line : (List<List>) list) {
             if (line.size() >= 2) {
-                fh path = ih.a();
+                AndroidPath path = AndroidPaths.Path();
                 int size = line.size();
                 // Each consecutive pair is scaled from unit-disk to screen coordinates and clipped
                 // on its own, and each becomes its own subpath. A line with one point or none is
@@ -798,12 +810,12 @@ public abstract class CompassRenderer {
                         Pair start = (Pair) segment.getFirst();
                         float startX = ((Number) start.getFirst()).floatValue();
                         float startY = ((Number) start.getSecond()).floatValue();
-                        path.a.moveTo(startX, startY);
+                        path.internalPath.moveTo(startX, startY);
                         Pair end = (Pair) endValue;
-                        path.d(((Number) end.getFirst()).floatValue(), ((Number) end.getSecond()).floatValue());
+                        path.lineTo(((Number) end.getFirst()).floatValue(), ((Number) end.getSecond()).floatValue());
                     }
                 }
-                oa1.U(drawScope, path, color, new ii4(strokeWidth, 0.0F, 0, 0, 30), 52);
+                DrawingScope.drawPathDefault(drawScope, path, color, new StrokeStyle(strokeWidth, 0.0F, 0, 0, 30), 52);
             }
         }
     }

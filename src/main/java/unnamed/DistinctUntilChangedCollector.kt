@@ -2,26 +2,27 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.Ref
 
 /**
  * Mode 0 forwards a value only when it differs from the last one; mode 1 forwards values and
  * records any failure of the downstream collector in [state] before rethrowing it.
  */
-class DistinctUntilChangedCollector : xj1 {
+class DistinctUntilChangedCollector : FlowCollector {
     @JvmField
-    val downstream: xj1
+    val downstream: FlowCollector
     @JvmField
-    val state: sv3
+    val state: Ref.ObjectRef<Any?>
     @JvmField
     val mode: Int
 
-    constructor(distinctFlow: x71, ref: sv3, collector: xj1) {
+    constructor(distinctFlow: DistinctFlowImpl, ref: Ref.ObjectRef<Any?>, collector: FlowCollector) {
         this.mode = 0
         this.state = ref
         this.downstream = collector
     }
 
-    constructor(collector: xj1, ref: sv3) {
+    constructor(collector: FlowCollector, ref: Ref.ObjectRef<Any?>) {
         this.mode = 1
         this.downstream = collector
         this.state = ref
@@ -35,23 +36,23 @@ class DistinctUntilChangedCollector : xj1 {
         val suspended = COROUTINE_SUSPENDED
         when (mode) {
             0 -> {
-                var frame: v71
+                var frame: DistinctEmitFrame
                 l1@ do {
                     // A continuation of this frame type with the sign bit of c set marks a resume
                     // of this call. The bit is cleared and the frame reused. Anything else gets a
                     // new frame.
-                    if (continuation is v71) {
+                    if (continuation is DistinctEmitFrame) {
                         frame = continuation
-                        val label = frame.c
+                        val label = frame.label
                         if ((label and Int.MIN_VALUE) != 0) {
-                            frame.c = label - Int.MIN_VALUE
+                            frame.label = label - Int.MIN_VALUE
                             break@l1
                         }
                     }
-                    frame = v71(this, continuation)
+                    frame = DistinctEmitFrame(this, continuation)
                 } while (false)
-                val result = frame.a
-                val label = frame.c
+                val result = frame.result
+                val label = frame.label
                 if (label != 0) {
                     if (label == 1) {
                         ResultChecks.throwOnFailure(result)
@@ -60,14 +61,14 @@ class DistinctUntilChangedCollector : xj1 {
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val previous = ref.a
-                    // A previous value of ma3.a always lets the value through. Otherwise ra2.b
-                    // decides whether the value is unchanged.
-                    if (previous === ma3.a || !ra2.b(previous, value)) {
+                    val previous = ref.element
+                    // A previous value of FlowSymbols.NULL always lets the value through.
+                    // Otherwise == decides whether the value is unchanged.
+                    if (previous === FlowSymbols.NULL || previous != value) {
                         // The value is recorded before it is sent, so it counts as the last value
                         // even if the downstream emit fails.
-                        ref.a = value
-                        frame.c = 1
+                        ref.element = value
+                        frame.label = 1
                         if (collector.emit(value, frame) === suspended) {
                             unit = suspended
                         }
@@ -76,20 +77,20 @@ class DistinctUntilChangedCollector : xj1 {
                 return unit
             }
             else -> {
-                var frame: hk1
+                var frame: FailureEmitFrame
                 l2@ do {
-                    if (continuation is hk1) {
+                    if (continuation is FailureEmitFrame) {
                         frame = continuation
-                        val label = frame.c
+                        val label = frame.label
                         if ((label and Int.MIN_VALUE) != 0) {
-                            frame.c = label - Int.MIN_VALUE
+                            frame.label = label - Int.MIN_VALUE
                             break@l2
                         }
                     }
-                    frame = hk1(this, continuation)
+                    frame = FailureEmitFrame(this, continuation)
                 } while (false)
-                val result = frame.a
-                val label = frame.c
+                val result = frame.result
+                val label = frame.label
                 val error: Throwable
                 if (label != 0) {
                     if (label != 1) {
@@ -105,7 +106,7 @@ class DistinctUntilChangedCollector : xj1 {
                 } else {
                     ResultChecks.throwOnFailure(result)
                     try {
-                        frame.c = 1
+                        frame.label = 1
                         if (collector.emit(value, frame) === suspended) {
                             unit = suspended
                         }
@@ -116,7 +117,7 @@ class DistinctUntilChangedCollector : xj1 {
                 }
                 // The error is stored in state before it is rethrown. A successful emit never
                 // writes state.
-                ref.a = error
+                ref.element = error
                 throw error
             }
         }

@@ -23,10 +23,10 @@ object LocalStatusColors {
 
 /** The home screen's state: the monitor's status and snapshot, the selected channel, the count. */
 class GeohashViewModel(val quietColor: Color, val busyColor: Color, val idleColor: Color) {
-    val status = i53(GeohashActivityMonitor.Status.CONNECTING)
-    val snapshot = i53(GeohashActivitySnapshot.EMPTY)
-    val count = i53(1)
-    val hintHighlighted = i53(false)
+    val status = SnapshotMutableState(GeohashActivityMonitor.Status.CONNECTING)
+    val snapshot = SnapshotMutableState(GeohashActivitySnapshot.EMPTY)
+    val count = SnapshotMutableState(1)
+    val hintHighlighted = SnapshotMutableState(false)
 }
 
 /** Idle, quiet (under 10 messages an hour) or busy, in the view model's colours. */

@@ -133,10 +133,10 @@ open class Viewport {
     @JvmField val size = FloatCell(0f)
     @JvmField val span = FloatCell(0f)
     @JvmField val scale = FloatCell(0f)
-    @JvmField val selected = i53(null)
-    @JvmField val isInteracting = i53(false)
-    @JvmField val flinging = i53(false)
-    @JvmField val animating = i53(false)
+    @JvmField val selected = SnapshotMutableState(null)
+    @JvmField val isInteracting = SnapshotMutableState(false)
+    @JvmField val flinging = SnapshotMutableState(false)
+    @JvmField val animating = SnapshotMutableState(false)
     @JvmField var gestureGeneration = 0
     @JvmField var flingJob: Job? = null
     @JvmField var animationJob: Job? = null

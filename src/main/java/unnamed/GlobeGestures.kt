@@ -4,6 +4,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import kotlin.coroutines.Continuation
 import kotlin.math.exp
 import kotlin.math.hypot
+import kotlin.jvm.internal.Ref
 
 /**
  * The globe's touch handling: each gesture runs MapGestures' trackPosition, with the latest bubble
@@ -11,13 +12,13 @@ import kotlin.math.hypot
  */
 class GlobePointerHandler(
     private val sampler: Sampler,
-    private val onBubbleTap: i53,
+    private val onBubbleTap: SnapshotMutableState,
     private val bubbleState: BubbleStateHolder,
     private val density: ScreenDensity,
-    private val onTap: i53
+    private val onTap: SnapshotMutableState
 ) : PointerInputEventHandler {
-    private val lastTap = rv3()
-    private val lastTapPosition = rv3()
+    private val lastTap = Ref.LongRef()
+    private val lastTapPosition = Ref.LongRef()
 
     override suspend fun invoke(scope: PointerInputScope) {
         while (true) {
@@ -33,8 +34,8 @@ class GlobePointerHandler(
  * until it is slow or a new gesture takes over.
  */
 class tv1(
-    private val xVelocity: pv3,
-    private val yVelocity: pv3,
+    private val xVelocity: Ref.FloatRef,
+    private val yVelocity: Ref.FloatRef,
     private val sampler: Sampler,
     private val generation: Int,
     private val completion: Continuation<Any?>?
@@ -42,8 +43,8 @@ class tv1(
     override fun invoke(receiver: Any?, continuation: Any?): Any? = frameCall(continuation) { run() }
 
     private suspend fun run() {
-        var vx = xVelocity.a
-        var vy = yVelocity.a
+        var vx = xVelocity.element
+        var vy = yVelocity.element
         var last = System.nanoTime()
         try {
             while (sampler.gestureGeneration == generation && hypot(vx, vy) > 20f) {

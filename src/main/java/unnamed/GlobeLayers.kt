@@ -57,7 +57,7 @@ class Marker(
 /** The star field over the space colour. */
 class StarFieldDraw(private val stars: List<Bubble>, private val colors: Marker, private val density: ScreenDensity, private val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
-        val scope = value as oa1
+        val scope = value as DrawingScope
         val w = fb3.x(scope.size())
         val h = fb3.y(scope.size())
         scope.canvas.drawColor(ColorConversions.toArgb(colors.space))
@@ -93,10 +93,10 @@ class GlobeDraw(
     private val density: ScreenDensity,
     private val bold: Typeface?,
     private val labelSize: Float,
-    private val quality: i53
+    private val quality: SnapshotMutableState
 ) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
-        val scope = value as oa1
+        val scope = value as DrawingScope
         val w = fb3.x(scope.size())
         val h = fb3.y(scope.size())
         val radius = sampler.radius()
@@ -106,7 +106,7 @@ class GlobeDraw(
         val lat0 = sampler.latitude.value
         val lon0 = sampler.longitude.value
         val detail = quality.value as RenderQuality? ?: RenderQuality.FULL
-        val clip = pm0(0f, 0f, w, h)
+        val clip = Rect(0f, 0f, w, h)
         val d = density.density()
         scope.drawCircle(colors.ocean, radius, fb3.pack(cx, cy), null)
         for (shape in land) {
@@ -156,19 +156,19 @@ class GlobeDraw(
 }
 
 /** The crosshair at the centre, pulsing with alpha. */
-class CrosshairDraw(private val sampler: Sampler, private val colors: Marker, private val density: ScreenDensity, private val alpha: g72, private val kind: Int) : Function1<Any?, Any?> {
+class CrosshairDraw(private val sampler: Sampler, private val colors: Marker, private val density: ScreenDensity, private val alpha: InfiniteFloatState, private val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
-        val scope = value as oa1
+        val scope = value as DrawingScope
         val cx = fb3.x(scope.size()) / 2f
         val cy = fb3.y(scope.size()) / 2f
         val d = density.density()
         val color = ColorValue.withAlpha((alpha.value as Number).toFloat(), colors.crosshair)
         val stroke = StrokeStyle(1.5f * d, 0f, 0, 0, 30)
         scope.drawCircle(color, 7f * d, fb3.pack(cx, cy), stroke)
-        val arm = fh()
+        val arm = AndroidPath()
         for ((dx, dy) in listOf(1 to 0, -1 to 0, 0 to 1, 0 to -1)) {
-            arm.a.moveTo(cx + dx * 10f * d, cy + dy * 10f * d)
-            arm.d(cx + dx * 16f * d, cy + dy * 16f * d)
+            arm.internalPath.moveTo(cx + dx * 10f * d, cy + dy * 10f * d)
+            arm.lineTo(cx + dx * 16f * d, cy + dy * 16f * d)
         }
         scope.drawPath(arm, color, stroke)
         return kotlin.Unit
@@ -215,33 +215,33 @@ class CompassRestart(
 }
 
 /** Whether a point is inside one edge of the clip: 0 left, 1 right, 2 top, 3 bottom. */
-class EdgeInside(private val clip: pm0, private val edge: Int) : Function1<Any?, Any?> {
+class EdgeInside(private val clip: Rect, private val edge: Int) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
         val p = value as Pair<*, *>
         val x = (p.first as Number).toFloat()
         val y = (p.second as Number).toFloat()
         return when (edge) {
-            0 -> x >= clip.b
-            1 -> x <= clip.d
-            2 -> y >= clip.c
-            else -> y <= clip.e
+            0 -> x >= clip.left
+            1 -> x <= clip.right
+            2 -> y >= clip.top
+            else -> y <= clip.bottom
         }
     }
 }
 
 /** Where the segment from one point to another crosses that edge. */
-class EdgeIntersect(private val clip: pm0, private val edge: Int) : Function2<Any?, Any?, Any?> {
+class EdgeIntersect(private val clip: Rect, private val edge: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(first: Any?, second: Any?): Any? {
         val x0 = ((first as Pair<*, *>).first as Number).toFloat()
         val y0 = (first.second as Number).toFloat()
         val x1 = ((second as Pair<*, *>).first as Number).toFloat()
         val y1 = (second.second as Number).toFloat()
         return if (edge < 2) {
-            val x = if (edge == 0) clip.b else clip.d
+            val x = if (edge == 0) clip.left else clip.right
             val t = if (x1 == x0) 0f else (x - x0) / (x1 - x0)
             Pair(x, y0 + (y1 - y0) * t)
         } else {
-            val y = if (edge == 2) clip.c else clip.e
+            val y = if (edge == 2) clip.top else clip.bottom
             val t = if (y1 == y0) 0f else (y - y0) / (y1 - y0)
             Pair(x0 + (x1 - x0) * t, y)
         }

@@ -5,6 +5,7 @@ import java.security.GeneralSecurityException
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
+import kotlin.jvm.internal.Ref
 
 /**
  * Both key managers and both templates are built on the same type URL; only the class and serialization index
@@ -23,12 +24,12 @@ public val chaCha20Poly1305PublicKeyTemplate: fe2 =
 public suspend fun animateDelta(
     scope: f44, target: Float, state: ul, spec: u11, onStep: (Any?) -> Any?
 ): ql {
-    val consumedTotal = pv3()
+    val consumedTotal = Ref.FloatRef()
     val hasVelocity = (state.b() as Number).toFloat() != 0.0f
     eu5.d(state, spec, hasVelocity, bd4(target, consumedTotal, scope, onStep, 0))
     // Whatever the step callback did not consume is returned as remaining, so 0 means the whole
     // target was used.
-    val remaining = target - consumedTotal.a
+    val remaining = target - consumedTotal.element
     return ql(remaining, state)
 }
 
@@ -43,14 +44,14 @@ public fun runAndClamp(animationScope: sl, scrollScope: f44, onConsumed: (Any?) 
 public suspend fun animateTarget(
     scope: f44, target: Float, limit: Float, state: ul, spec: tl, onStep: (Any?) -> Any?
 ): ql {
-    val consumedTotal = pv3()
+    val consumedTotal = Ref.FloatRef()
     val initialVelocity = (state.b() as Number).toFloat()
     val hasVelocity = (state.b() as Number).toFloat() != 0.0f
     eu5.e(state, target, spec, hasVelocity, bd4(limit, consumedTotal, scope, onStep, 1))
     // The final velocity never exceeds the starting velocity in the same direction, and is 0 if it
     // started at 0.
     val finalVelocity = clampToTarget((state.b() as Number).toFloat(), initialVelocity)
-    val remaining = target - consumedTotal.a
+    val remaining = target - consumedTotal.element
     return ql(remaining, ed6.b(state, 0.0f, finalVelocity, 29))
 }
 

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : Activity() {
     val sampler = Sampler()
-    val snapshot = i53(GeohashActivitySnapshot.EMPTY)
+    val snapshot = SnapshotMutableState(GeohashActivitySnapshot.EMPTY)
     lateinit var monitor: GeohashActivityMonitor
         private set
     lateinit var composeView: ComposeView
@@ -51,7 +51,7 @@ class MainActivity : Activity() {
         quietColor = Color(0xFF4FC3F7.toInt()), busyColor = Color(0xFFFFB74D.toInt()), idleColor = Color(0xFF8FA3BF.toInt())
     )
     /** What the screen shows over the globe: 0 the globe, 1 the spam filter panel, 2 the lists. */
-    val panel = i53(0)
+    val panel = SnapshotMutableState(0)
     private val limiter = ChatRateLimiter.INSTANCE
     val limits = StateValue(SpamLimits.of(limiter.config))
     private val filterEnabled = StateValue(limiter.enabled)

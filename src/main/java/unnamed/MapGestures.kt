@@ -4,11 +4,12 @@ import android.os.SystemClock
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sqrt
+import kotlin.jvm.internal.Ref
 
 public suspend fun ll4.trackPosition(
-    sp: Sampler, lastTap: rv3, lastTapPos: rv3,
-    bubbleTapState: i53, bubbleState: BubbleStateHolder, density: ScreenDensity,
-    state: i53
+    sp: Sampler, lastTap: Ref.LongRef, lastTapPos: Ref.LongRef,
+    bubbleTapState: SnapshotMutableState, bubbleState: BubbleStateHolder, density: ScreenDensity,
+    state: SnapshotMutableState
 ) {
     var zoomPrevDist = 0L
     var processingSecondPtr = 0
@@ -103,7 +104,7 @@ public suspend fun ll4.trackPosition(
 
     if (tappedBubble != null) {
         // Clearing the last tap keeps a bubble tap from starting a double tap.
-        lastTap.a = 0L
+        lastTap.element = 0L
         (bubbleTapState.value as ((Any?) -> Any?)?)?.invoke(tappedBubble)
     } else if (short) {
         (state.value as (() -> Any?)?)?.invoke()
@@ -122,10 +123,10 @@ public suspend fun ll4.trackPosition(
             if (position != null) {
                 // A double tap is within 350 ms and four thresholds of the previous tap. Because
                 // the tap is recorded afterwards, a third quick tap counts again.
-                val isDoubleTap = upTime - lastTap.a < 350L &&
-                    fb3.d(fb3.e(downPos, lastTapPos.a)) < f().f() * 4.0f
-                lastTap.a = upTime
-                lastTapPos.a = downPos
+                val isDoubleTap = upTime - lastTap.element < 350L &&
+                    fb3.d(fb3.e(downPos, lastTapPos.element)) < f().f() * 4.0f
+                lastTap.element = upTime
+                lastTapPos.element = downPos
                 if (isDoubleTap) {
                     // double tap zooms in around the tapped point
                     val zoom = sp.zoomState.h() * 1.9f
@@ -145,12 +146,12 @@ public suspend fun ll4.trackPosition(
         val velocityY = z35.c(velocity)
         sp.scope?.run {
             // Each axis is clamped to ±3200 and zeroed below 90, so (50, 4000) becomes (0, 3200).
-            val xMag = pv3().also { it.a = velocityX.coerceIn(-3200.0f, 3200.0f) }
-            val yMag = pv3().also { it.a = velocityY.coerceIn(-3200.0f, 3200.0f) }
+            val xMag = Ref.FloatRef().also { it.element = velocityX.coerceIn(-3200.0f, 3200.0f) }
+            val yMag = Ref.FloatRef().also { it.element = velocityY.coerceIn(-3200.0f, 3200.0f) }
             // ignore slow movement on each axis
-            if (abs(xMag.a) < 90.0f) xMag.a = 0.0f
-            if (abs(yMag.a) < 90.0f) yMag.a = 0.0f
-            if (xMag.a != 0.0f || yMag.a != 0.0f) {
+            if (abs(xMag.element) < 90.0f) xMag.element = 0.0f
+            if (abs(yMag.element) < 90.0f) yMag.element = 0.0f
+            if (xMag.element != 0.0f || yMag.element != 0.0f) {
                 sp.flingJob?.d(null)
                 // The fling gets this generation; the next touch increments it again.
                 val generation = ++sp.gestureGeneration

@@ -3,7 +3,7 @@ package unnamed
 import kotlinx.coroutines.CoroutineScope
 
 public suspend fun handlePress(
-    scope: CoroutineScope, state: i53, source: a43, pressScope: dp3, offset: Long
+    scope: CoroutineScope, state: SnapshotMutableState, source: a43, pressScope: dp3, offset: Long
 ) {
     // The first coroutine gets the press offset; the second reads pressScope.f() when it is built,
     // after the first has been launched.

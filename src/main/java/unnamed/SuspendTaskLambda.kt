@@ -9,6 +9,7 @@ import kotlin.math.abs
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.Ref
 
 /**
  * Several suspend lambda bodies merged into one class; `$tmp$kind` selects which body runs.
@@ -52,7 +53,7 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
     constructor(
         monitor: FrameMonitor?,
         tracker: FrameQualityTracker?,
-        qualityState: i53?,
+        qualityState: SnapshotMutableState?,
         completion: Continuation<Any?>
     ) : super(2, completion) {
         this.`$tmp$kind` = 2
@@ -108,7 +109,7 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
             2 -> SuspendTaskLambda(
                 this.`$tmp$owner` as FrameMonitor?,
                 arg as FrameQualityTracker?,
-                extra as i53?,
+                extra as SnapshotMutableState?,
                 completion
             )
             3 -> SuspendTaskLambda(arg as ei2?, extra as zi1?, this.`$tmp$time`, completion, 3)
@@ -123,12 +124,12 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                 task
             }
             6 -> {
-                val task = SuspendTaskLambda(arg as c54?, this.`$tmp$time`, extra as pv3?, completion, 6)
+                val task = SuspendTaskLambda(arg as c54?, this.`$tmp$time`, extra as Ref.FloatRef?, completion, 6)
                 task.`$tmp$owner` = value
                 task
             }
             7 -> SuspendTaskLambda(this.`$tmp$owner` as zo4?, this.`$tmp$time`, arg as dp4?, extra as yo4?, completion)
-            else -> SuspendTaskLambda(arg as i53?, this.`$tmp$time`, extra as a43?, completion, 8)
+            else -> SuspendTaskLambda(arg as SnapshotMutableState?, this.`$tmp$time`, extra as a43?, completion, 8)
         }
     }
 
@@ -242,7 +243,7 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
             2 -> {
                 // Samples frame times while running and steps the render quality down when frames get slow.
                 val monitor = this.`$tmp$owner` as FrameMonitor
-                val qualityState = extra as i53
+                val qualityState = extra as SnapshotMutableState
                 val tracker = arg as FrameQualityTracker
                 val state = label
                 val full = RenderQuality.FULL
@@ -562,7 +563,7 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                     ResultChecks.throwOnFailure(result)
                     val scope = this.`$tmp$owner` as a54?
                     val target = scrollState.g(this.`$tmp$time`)
-                    val position = extra as pv3?
+                    val position = extra as Ref.FloatRef?
                     val block = j(position, scrollState, scope, 13)
                     label = 1
                     if (eu5.c(target, null, block, this, 12) === suspended) {
@@ -608,7 +609,7 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                 // fp3 for $tmp$time. With a null interaction source, the state is updated without
                 // sending anything.
                 val interactionSource = extra as a43?
-                val pressState = arg as i53
+                val pressState = arg as SnapshotMutableState
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
@@ -622,7 +623,7 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                     }
                     // Labels 1 and 2 keep in $tmp$owner what still has to be stored after
                     // resuming.
-                    val holder = this.`$tmp$owner` as i53
+                    val holder = this.`$tmp$owner` as SnapshotMutableState
                     ResultChecks.throwOnFailure(result)
                     holder.value = null
                 } else {

@@ -28,13 +28,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class CoroutineBodiesTest {
     private val seen = ArrayList<Any?>()
 
     /** A downstream that takes a moment (a real delay) before it records each value. */
-    private val slowCollector = object : xj1 {
+    private val slowCollector = object : FlowCollector {
         override fun emit(value: Any?, continuation: Continuation<Any?>): Any? =
             (suspend { delay(5); seen.add(value); if (value == "bad") throw IllegalStateException("bad") }).startCoroutineUninterceptedOrReturn(continuation)
     }
@@ -54,22 +55,22 @@ class CoroutineBodiesTest {
         assertEquals(3, (ChannelCollectCoroutine(owner, payload, Continuation(coroutineContext) {}, 7).create(null, Continuation(coroutineContext) {}) as ChannelCollectCoroutine).caseIndex)
     }
 
-    private suspend fun emit(collector: xj1, value: Any?): Any? = suspendCoroutineUninterceptedOrReturn { collector.emit(value, it) }
+    private suspend fun emit(collector: FlowCollector, value: Any?): Any? = suspendCoroutineUninterceptedOrReturn { collector.emit(value, it) }
 
     @Test
     fun distinctUntilChanged() = runBlocking<Unit> {
-        val last = sv3()
-        val distinct = DistinctUntilChangedCollector(x71(), last, slowCollector)
+        val last = Ref.ObjectRef<Any?>().apply { element = FlowSymbols.NULL }
+        val distinct = DistinctUntilChangedCollector(DistinctFlowImpl(), last, slowCollector)
         for (v in listOf(1, 1, 2, 2, 1, null, null)) emit(distinct, v)
         assertEquals(listOf(1, 2, 1, null), seen)
 
-        val failure = sv3().apply { a = null }
+        val failure = Ref.ObjectRef<Any?>()
         val recording = DistinctUntilChangedCollector(slowCollector, failure)
         emit(recording, "ok")
-        assertNull(failure.a)
+        assertNull(failure.element)
         val thrown = runCatching { emit(recording, "bad") }.exceptionOrNull()
         assertEquals("bad", thrown!!.message)
-        assertSame(thrown, failure.a)
+        assertSame(thrown, failure.element)
     }
 
     private class Pending(private val future: Future<Any?>) : PendingResult, Future<Any?> by future

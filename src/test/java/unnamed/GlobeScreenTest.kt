@@ -224,13 +224,13 @@ class GlobeScreenTest {
         CompassRenderer.addArc(arc, 0f, 1f, 0f, 0f, (Math.PI / 2).toFloat())
         assertEquals(38, arc.size)
 
-        val clip = pm0(2f, -5f, 8f, 5f)
+        val clip = Rect(2f, -5f, 8f, 5f)
         val clipped = CompassRenderer.clipSegment(0f, 0f, 10f, 0f, clip)!!
         assertEquals(Pair(Pair(2f, 0f), Pair(8f, 0f)), clipped)
         assertNull(CompassRenderer.clipSegment(0f, 10f, 10f, 10f, clip))
 
         val square = listOf(Pair(0f, 0f), Pair(10f, 0f), Pair(10f, 10f), Pair(0f, 10f))
-        val half = CompassRenderer.clipPolygonEdge(square, EdgeInside(pm0(-1f, -1f, 5f, 20f), 1), EdgeIntersect(pm0(-1f, -1f, 5f, 20f), 1))
+        val half = CompassRenderer.clipPolygonEdge(square, EdgeInside(Rect(-1f, -1f, 5f, 20f), 1), EdgeIntersect(Rect(-1f, -1f, 5f, 20f), 1))
         assertEquals(listOf(Pair(0f, 0f), Pair(5f, 0f), Pair(5f, 10f), Pair(0f, 10f)), half)
 
         // A run ends where it crosses the rim, and a long jump starts a new run.
@@ -272,8 +272,8 @@ class GlobeScreenTest {
         }
         val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
         fun draw(channels: List<GeohashChannelActivity>) =
-            GeohashBubbleRenderer(viewport, channels, density, bubbles, store, palette, android.graphics.Paint(), null, android.graphics.Typeface.DEFAULT, g72(0f, 1f, RepeatSpec(1000, bx3.Restart)))
-                .invoke(oa1(Canvas(bitmap), 400f, 400f))
+            GeohashBubbleRenderer(viewport, channels, density, bubbles, store, palette, android.graphics.Paint(), null, android.graphics.Typeface.DEFAULT, InfiniteFloatState(0f, 1f, RepeatSpec(1000, RepeatMode.Restart)))
+                .invoke(DrawingScope(Canvas(bitmap), 400f, 400f))
 
         // Two cells in Paris merge; Sydney is on the far side and Berlin stands apart.
         draw(listOf(channel("u09tv", 4, 2), channel("u09tw", 3, 0), channel("u33db", 2, 1), channel("r3gx2", 5, 5)))
@@ -309,7 +309,7 @@ class GlobeScreenTest {
         }
     }
 
-    private fun session(tracker: FrameQualityTracker, state: i53, spacing: List<Float>) {
+    private fun session(tracker: FrameQualityTracker, state: SnapshotMutableState, spacing: List<Float>) {
         val monitor = Sampler().apply { isInteracting.value = true }
         runBlocking(ScriptedClock(spacing, monitor) as CoroutineContext) {
             callFrame(SuspendTaskLambda(monitor, tracker, state, NoCompletion), this)
@@ -321,7 +321,7 @@ class GlobeScreenTest {
     @Test
     fun renderQualitySteps() {
         val tracker = FrameQualityTracker().apply { restoreQuality = RenderQuality.FULL }
-        val quality = i53(null)
+        val quality = SnapshotMutableState(null)
         val seen = ArrayList<Any?>()
         quality.addListener { seen.add(quality.value) }
         session(tracker, quality, List(9) { 25f } + List(8) { 40f })
@@ -330,7 +330,7 @@ class GlobeScreenTest {
         assertEquals(RenderQuality.FAST, tracker.restoreQuality)
 
         val fresh = FrameQualityTracker()
-        session(fresh, i53(null), List(9) { 16f })
+        session(fresh, SnapshotMutableState(null), List(9) { 16f })
         assertEquals(RenderQuality.FULL, fresh.restoreQuality)
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class SuspendTaskLambdaTest {
@@ -43,7 +44,7 @@ class SuspendTaskLambdaTest {
         assertSame((source.sent[0] as fp3), (source.sent[1] as gp3).press)
 
         val replacing = a43()
-        val state = i53(null)
+        val state = SnapshotMutableState(null)
         run(SuspendTaskLambda(state, 1L, replacing, NoCompletion, 8), this)
         run(SuspendTaskLambda(state, 2L, replacing, NoCompletion, 8), this)
         assertEquals(listOf("fp3", "ep3", "fp3"), kinds(replacing))
@@ -53,7 +54,7 @@ class SuspendTaskLambdaTest {
         assertEquals(3, replacing.sent.size)
 
         val handled = a43()
-        val pressed = i53(null)
+        val pressed = SnapshotMutableState(null)
         launch { handlePress(this, pressed, handled, { true }, 9L) }.join()
         assertEquals(listOf("fp3", "gp3"), kinds(handled))
         assertNull(pressed.value)
@@ -113,9 +114,9 @@ class SuspendTaskLambdaTest {
     @Test
     fun scrollsAndHandles() = runBlocking<Unit> {
         val state = c54()
-        val consumed = pv3()
+        val consumed = Ref.FloatRef()
         run(SuspendTaskLambda(state, 120L, consumed, NoCompletion, 6), a54 { it })
-        assertEquals(120f, consumed.a, 1e-3f)
+        assertEquals(120f, consumed.element, 1e-3f)
         assertEquals(120f, state.position, 1e-3f)
 
         val order = ArrayList<String>()

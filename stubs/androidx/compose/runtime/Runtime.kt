@@ -22,7 +22,7 @@ interface MutableState<T> : State<T> {
 }
 
 private class StateHolder<T>(initial: T) : MutableState<T> {
-    private val cell = unnamed.i53(initial)
+    private val cell = unnamed.SnapshotMutableState(initial)
 
     @Suppress("UNCHECKED_CAST")
     override var value: T

@@ -3,7 +3,7 @@ package androidx.compose.animation.core
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-/* Stand-in for Compose's animation specs and infinite transitions, over unnamed.g72. */
+/* Stand-in for Compose's animation specs and infinite transitions, over unnamed.InfiniteFloatState. */
 
 enum class RepeatMode { Restart, Reverse }
 
@@ -25,7 +25,7 @@ fun rememberInfiniteTransition(label: String): InfiniteTransition = remember { I
 
 fun InfiniteTransition.animateFloat(initialValue: Float, targetValue: Float, animationSpec: InfiniteRepeatableSpec, label: String): State<Float> {
     val value = remember {
-        unnamed.g72(initialValue, targetValue, unnamed.RepeatSpec(animationSpec.animation.durationMillis, if (animationSpec.repeatMode == RepeatMode.Reverse) unnamed.bx3.Reverse else unnamed.bx3.Restart))
+        unnamed.InfiniteFloatState(initialValue, targetValue, unnamed.RepeatSpec(animationSpec.animation.durationMillis, if (animationSpec.repeatMode == RepeatMode.Reverse) unnamed.RepeatMode.Reverse else unnamed.RepeatMode.Restart))
     }
     return object : State<Float> {
         override val value: Float get() = (value.value as Number).toFloat()
