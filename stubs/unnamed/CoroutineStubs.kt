@@ -76,15 +76,15 @@ object gj5 {
 suspend fun callFrame(block: (Any?, Any?) -> Any?, receiver: Any?): Any? =
     suspendCoroutineUninterceptedOrReturn { block.invoke(receiver, it) }
 
-object cg6 {
+object Builders {
     /** async in the scope, with the context when one is given. */
     @JvmStatic
-    fun a(scope: CoroutineScope, context: CoroutineContext?, block: (Any?, Any?) -> Any?, defaults: Int): Deferred<Any?> =
+    fun async(scope: CoroutineScope, context: CoroutineContext?, block: (Any?, Any?) -> Any?, defaults: Int): Deferred<Any?> =
         scope.async(context ?: EmptyCoroutineContext) { callFrame(block, this) }
 
     /** launch in the scope, with the context when one is given. */
     @JvmStatic
-    fun c(scope: CoroutineScope, context: CoroutineContext?, start: Any?, block: (Any?, Any?) -> Any?, defaults: Int): Job =
+    fun launch(scope: CoroutineScope, context: CoroutineContext?, start: Any?, block: (Any?, Any?) -> Any?, defaults: Int): Job =
         scope.launch(context ?: EmptyCoroutineContext) { callFrame(block, this) }
 }
 

@@ -14,7 +14,7 @@ fun interface dg0 {
 }
 
 fun interface OffsetSender {
-    suspend fun a(scope: CoroutineScope, offset: fb3)
+    suspend fun a(scope: CoroutineScope, offset: Offset)
 }
 
 class ga1(@JvmField val Z: OffsetSender)
@@ -32,17 +32,17 @@ class za4(@JvmField val q: Any?)
 class zs4(@JvmField val b: CoroutineScope, @JvmField val d: CoroutineContext)
 
 /** An offset: two floats packed into a long, x in the high half. */
-class fb3(@JvmField val packed: Long) {
-    override fun equals(other: Any?) = other is fb3 && other.packed == packed
+class Offset(@JvmField val packed: Long) {
+    override fun equals(other: Any?) = other is Offset && other.packed == packed
     override fun hashCode() = packed.hashCode()
 
     companion object {
         fun x(v: Long) = Float.fromBits((v shr 32).toInt())
         fun y(v: Long) = Float.fromBits((v and 0xffffffffL).toInt())
         @JvmStatic fun pack(x: Float, y: Float): Long = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
-        @JvmStatic fun c(a: Long, b: Long): Boolean = a == b
-        @JvmStatic fun d(v: Long): Float = Math.hypot(x(v).toDouble(), y(v).toDouble()).toFloat()
-        @JvmStatic fun e(a: Long, b: Long): Long = pack(x(a) - x(b), y(a) - y(b))
-        @JvmStatic fun f(a: Long, b: Long): Long = pack(x(a) + x(b), y(a) + y(b))
+        @JvmStatic fun equal(a: Long, b: Long): Boolean = a == b
+        @JvmStatic fun getDistance(v: Long): Float = Math.hypot(x(v).toDouble(), y(v).toDouble()).toFloat()
+        @JvmStatic fun minus(a: Long, b: Long): Long = pack(x(a) - x(b), y(a) - y(b))
+        @JvmStatic fun plus(a: Long, b: Long): Long = pack(x(a) + x(b), y(a) + y(b))
     }
 }

@@ -9,7 +9,7 @@ package unnamed
 class ch0(val keyBytes: ByteArray = ByteArray(32))
 
 /** ChaCha20-Poly1305 parameters: the key's variant. */
-class yg0(val variant: z6 = z6.r)
+class yg0(val variant: ChaCha20Poly1305Variant = ChaCha20Poly1305Variant.TINK)
 
 /** A key manager: the key class it makes and its serialization index. */
 class mi3(@JvmField val keyClass: Class<*>, @JvmField val index: SerializationIndex)
@@ -21,11 +21,11 @@ class ki3(@JvmField val typeUrl: String, @JvmField val index: SerializationIndex
 
 class fe2(@JvmField val typeUrl: String, @JvmField val index: SerializationIndex)
 
-/** Key variants: q unknown, r TINK, s CRUNCHY, t NO_PREFIX. */
-enum class z6 { q, r, s, t }
+/** Key variants. */
+enum class ChaCha20Poly1305Variant { UNKNOWN, TINK, CRUNCHY, NO_PREFIX }
 
-/** Output prefix types: b UNKNOWN, c TINK, d LEGACY, e RAW, f CRUNCHY. */
-enum class js3 { b, c, d, e, f }
+/** Output prefix types. */
+enum class OutputPrefixType { UNKNOWN_PREFIX, TINK, LEGACY, RAW, CRUNCHY }
 
 object hi4 {
     @JvmStatic

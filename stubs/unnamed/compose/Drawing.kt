@@ -42,7 +42,7 @@ object GradientBrushes {
     @JvmStatic
     fun radialGradient(stops: Array<ColorStop>, center: Long, radius: Float, defaults: Int): Brush = Brush(
         RadialGradient(
-            fb3.x(center), fb3.y(center), maxOf(radius, 0.01f),
+            Offset.x(center), Offset.y(center), maxOf(radius, 0.01f),
             stops.map { ColorConversions.toArgb(it.color.value) }.toIntArray(),
             stops.map { it.offset }.toFloatArray(), Shader.TileMode.CLAMP
         )
@@ -65,7 +65,7 @@ object CanvasInterop {
 open class DrawingScope(val canvas: Canvas, private val width: Float, private val height: Float) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-    fun size(): Long = fb3.pack(width, height)
+    fun size(): Long = Offset.pack(width, height)
 
     fun drawContext(): DrawContext = DrawContext(canvas)
 
@@ -73,12 +73,12 @@ open class DrawingScope(val canvas: Canvas, private val width: Float, private va
         paint.reset()
         paint.isAntiAlias = true
         paint.shader = brush.shader
-        canvas.drawCircle(fb3.x(center), fb3.y(center), radius, paint)
+        canvas.drawCircle(Offset.x(center), Offset.y(center), radius, paint)
     }
 
     fun drawCircle(color: Long, radius: Float, center: Long, stroke: StrokeStyle?) {
         style(color, stroke)
-        canvas.drawCircle(fb3.x(center), fb3.y(center), radius, paint)
+        canvas.drawCircle(Offset.x(center), Offset.y(center), radius, paint)
     }
 
     fun drawPath(path: AndroidPath, color: Long, stroke: StrokeStyle?) {

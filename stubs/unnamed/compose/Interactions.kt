@@ -24,18 +24,18 @@ fun frameCall(continuation: Any?, block: suspend () -> Any?): Any? =
 open class Interaction
 
 /** A press at a position (packed). */
-class fp3(val position: Long) : Interaction()
+class PressInteraction(val position: Long) : Interaction()
 
-class gp3(val press: fp3) : Interaction()
+class ReleaseInteraction(val press: PressInteraction) : Interaction()
 
-class ep3(val press: fp3) : Interaction()
+class CancelInteraction(val press: PressInteraction) : Interaction()
 
-/** An interaction source: emit (a) sends to its flow, and it keeps what it was sent. */
-class a43 {
+/** An interaction source: emit sends to its flow, and it keeps what it was sent. */
+class MutableInteractionSource {
     val interactions = MutableSharedFlow<Interaction>(extraBufferCapacity = 64)
     val sent = java.util.concurrent.CopyOnWriteArrayList<Interaction>()
 
-    fun a(interaction: Interaction, continuation: Any?): Any? = frameCall(continuation) { send(interaction) }
+    fun emit(interaction: Interaction, continuation: Any?): Any? = frameCall(continuation) { send(interaction) }
 
     suspend fun send(interaction: Interaction) {
         sent.add(interaction)
@@ -87,18 +87,18 @@ object n23 {
 }
 
 /** An animation spec: how long an animation takes. */
-open class zi1(val durationMillis: Int = 300)
+open class AnimationSpec(val durationMillis: Int = 300)
 
-class jf4(durationMillis: Int) : zi1(durationMillis)
+class TweenAnimationSpec(durationMillis: Int) : AnimationSpec(durationMillis)
 
-object fi2 {
-    @JvmField val a = zi1(300)
+object AnimationSpecDefaults {
+    @JvmField val DEFAULT = AnimationSpec(300)
 }
 
 /** An offset-like value (packed). */
 class p92(@JvmField val a: Long) {
     companion object {
-        @JvmStatic fun b(a: Long, b: Long): Long = fb3.f(a, b)
+        @JvmStatic fun b(a: Long, b: Long): Long = Offset.plus(a, b)
     }
 }
 
@@ -137,18 +137,18 @@ class di2(private val owner: ei2, private val target: Long, private val kind: In
 object dk {
     /** Animates the animatable to target over the spec's duration, calling onFrame each frame. */
     @JvmStatic
-    fun a(animatable: Animatable, target: p92, spec: zi1?, onFrame: (Any?) -> Any?, continuation: Any?, defaults: Int): Any? = frameCall(continuation) {
+    fun a(animatable: Animatable, target: p92, spec: AnimationSpec?, onFrame: (Any?) -> Any?, continuation: Any?, defaults: Int): Any? = frameCall(continuation) {
         val start = animatable.d() as p92
-        val duration = (spec ?: fi2.a).durationMillis.coerceAtLeast(1)
+        val duration = (spec ?: AnimationSpecDefaults.DEFAULT).durationMillis.coerceAtLeast(1)
         val began = System.nanoTime()
         animatable.d.value = true
         try {
             while (true) {
                 frameDelay()
                 val t = ((System.nanoTime() - began) / 1e6 / duration).coerceAtMost(1.0).toFloat()
-                val x = fb3.x(start.a) + (fb3.x(target.a) - fb3.x(start.a)) * t
-                val y = fb3.y(start.a) + (fb3.y(target.a) - fb3.y(start.a)) * t
-                animatable.set(p92(fb3.pack(x, y)))
+                val x = Offset.x(start.a) + (Offset.x(target.a) - Offset.x(start.a)) * t
+                val y = Offset.y(start.a) + (Offset.y(target.a) - Offset.y(start.a)) * t
+                animatable.set(p92(Offset.pack(x, y)))
                 onFrame.invoke(animatable.d())
                 if (t >= 1f) break
             }

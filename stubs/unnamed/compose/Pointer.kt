@@ -70,7 +70,7 @@ object ux5 {
         val points = event.a.filter { it.d && it.previousPressed }
         if (points.isEmpty()) return UNSPECIFIED
         val positions = points.map { if (current) it.c else it.previousPosition }
-        return fb3.pack(positions.map { fb3.x(it) }.average().toFloat(), positions.map { fb3.y(it) }.average().toFloat())
+        return Offset.pack(positions.map { Offset.x(it) }.average().toFloat(), positions.map { Offset.y(it) }.average().toFloat())
     }
 
     /** Those pointers' mean distance from their centroid: 0 for fewer than two. */
@@ -79,14 +79,14 @@ object ux5 {
         val points = event.a.filter { it.d && it.previousPressed }
         if (points.size < 2) return 0f
         val centroid = b(event, current)
-        return points.map { fb3.d(fb3.e(if (current) it.c else it.previousPosition, centroid)) }.average().toFloat()
+        return points.map { Offset.getDistance(Offset.minus(if (current) it.c else it.previousPosition, centroid)) }.average().toFloat()
     }
 }
 
 object pg6 {
     /** How far the pointer moved in this event. */
     @JvmStatic
-    fun g(change: PointerChange, ignoreConsumed: Boolean): Long = fb3.e(change.c, change.previousPosition)
+    fun g(change: PointerChange, ignoreConsumed: Boolean): Long = Offset.minus(change.c, change.previousPosition)
 }
 
 object pt {
@@ -131,8 +131,8 @@ class v31 {
 
     fun d(time: Long, position: Long) {
         a = time
-        b.add(time, fb3.x(position))
-        c.add(time, fb3.y(position))
+        b.add(time, Offset.x(position))
+        c.add(time, Offset.y(position))
     }
 }
 
@@ -144,19 +144,19 @@ class er4(samples: Int) {
     fun a(maximum: Long): Long {
         val tracker = b as v31
         val now = android.os.SystemClock.uptimeMillis()
-        val vx = tracker.b.velocity(now).coerceIn(-fb3.x(maximum), fb3.x(maximum))
-        val vy = tracker.c.velocity(now).coerceIn(-fb3.y(maximum), fb3.y(maximum))
-        return fb3.pack(vx, vy)
+        val vx = tracker.b.velocity(now).coerceIn(-Offset.x(maximum), Offset.x(maximum))
+        val vy = tracker.c.velocity(now).coerceIn(-Offset.y(maximum), Offset.y(maximum))
+        return Offset.pack(vx, vy)
     }
 }
 
 object xz5 {
-    @JvmStatic fun a(x: Float, y: Float): Long = fb3.pack(x, y)
+    @JvmStatic fun a(x: Float, y: Float): Long = Offset.pack(x, y)
 }
 
 object z35 {
-    @JvmStatic fun b(velocity: Long): Float = fb3.x(velocity)
-    @JvmStatic fun c(velocity: Long): Float = fb3.y(velocity)
+    @JvmStatic fun b(velocity: Long): Float = Offset.x(velocity)
+    @JvmStatic fun c(velocity: Long): Float = Offset.y(velocity)
 }
 
 /** Text sizes in sp, packed as float bits. */

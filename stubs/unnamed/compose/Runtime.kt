@@ -392,7 +392,7 @@ class CanvasView(context: Context, private val host: ComposeView) : View(context
         for (i in 0 until event.pointerCount) {
             val id = event.getPointerId(i)
             present.add(id)
-            val position = fb3.pack(event.getX(i), event.getY(i))
+            val position = Offset.pack(event.getX(i), event.getY(i))
             val before = previous[id]
             val pressed = !ending && id != lifted
             changes.add(PointerChange(id.toLong(), event.eventTime, position, pressed, before ?: position, before != null))

@@ -621,8 +621,7 @@ public abstract class CompassRenderer {
         ProjectedPosition position = GlobeProjection.project(lat, lon, centerLat, centerLon);
         // Only points with depth of at least 0.005 count as visible, so points lying right on the
         // horizon are treated as hidden.
-        list.add(new bx4(Float.valueOf(position.x), Float.valueOf(position.y),
-                Boolean.valueOf(position.depth >= 0.005F)));
+        list.add(new ProjectedPoint(position.x, position.y, position.depth >= 0.005F));
     }
 
     public static final void addClippedLine(Rect clip, AndroidPath path, float x0, float y0, float x1, float y1) {

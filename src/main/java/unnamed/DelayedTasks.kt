@@ -17,7 +17,7 @@ public suspend fun CoroutineScope.finalizeAfterDelay(delayMillis: Long, target: 
 }
 
 public suspend fun ga1.checkAndSend(scope: CoroutineScope, offset: Long) {
-    Z.a(scope, fb3(offset))
+    Z.a(scope, Offset(offset))
 }
 
 public suspend fun xa4.sendWithKey(targetOffset: Long, psk: za4) {
@@ -25,5 +25,5 @@ public suspend fun xa4.sendWithKey(targetOffset: Long, psk: za4) {
 }
 
 public suspend fun zs4.runWithTimeout(timeoutMillis: Long, block: (Any?) -> Any?): Any? =
-    cg6.a(b, d, sq4(block, null, 1), 2).let { jt3(it, null, 4) }
+    Builders.async(b, d, sq4(block, null, 1), 2).let { jt3(it, null, 4) }
         .let { gx5.d(timeoutMillis, it) }

@@ -10,9 +10,7 @@ import kotlinx.coroutines.awaitCancellation
 class Bubble(@JvmField val x: Float, @JvmField val y: Float, @JvmField val size: Float, @JvmField val alpha: Float)
 
 /** A point projected to the disk: x and y in radii, and whether it is on the near side. */
-open class ProjectedPoint(@JvmField val x: Float, @JvmField val y: Float, @JvmField val visible: Boolean)
-
-class bx4(x: Float?, y: Float?, visible: Boolean?) : ProjectedPoint(x!!, y!!, visible!!)
+class ProjectedPoint(@JvmField val x: Float, @JvmField val y: Float, @JvmField val visible: Boolean)
 
 /** A line or shape on the globe: its points as (lat, lon). */
 class PointSeries(val name: String, val latitudes: DoubleArray, val longitudes: DoubleArray) {
@@ -58,12 +56,12 @@ class Marker(
 class StarFieldDraw(private val stars: List<Bubble>, private val colors: Marker, private val density: ScreenDensity, private val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
         val scope = value as DrawingScope
-        val w = fb3.x(scope.size())
-        val h = fb3.y(scope.size())
+        val w = Offset.x(scope.size())
+        val h = Offset.y(scope.size())
         scope.canvas.drawColor(ColorConversions.toArgb(colors.space))
         val d = density.density()
         for (star in stars) {
-            scope.drawCircle(ColorValue.withAlpha(star.alpha, colors.star), star.size * d / 2f, fb3.pack(star.x * w, star.y * h), null)
+            scope.drawCircle(ColorValue.withAlpha(star.alpha, colors.star), star.size * d / 2f, Offset.pack(star.x * w, star.y * h), null)
         }
         return kotlin.Unit
     }
@@ -97,8 +95,8 @@ class GlobeDraw(
 ) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
         val scope = value as DrawingScope
-        val w = fb3.x(scope.size())
-        val h = fb3.y(scope.size())
+        val w = Offset.x(scope.size())
+        val h = Offset.y(scope.size())
         val radius = sampler.radius()
         if (radius <= 0f) return kotlin.Unit
         val cx = w / 2f
@@ -108,7 +106,7 @@ class GlobeDraw(
         val detail = quality.value as RenderQuality? ?: RenderQuality.FULL
         val clip = Rect(0f, 0f, w, h)
         val d = density.density()
-        scope.drawCircle(colors.ocean, radius, fb3.pack(cx, cy), null)
+        scope.drawCircle(colors.ocean, radius, Offset.pack(cx, cy), null)
         for (shape in land) {
             CompassRenderer.fillClippedShape(scope, project(shape, lon0, lat0), cx, cy, radius, colors.land, clip, false, null)
         }
@@ -118,7 +116,7 @@ class GlobeDraw(
                 CompassRenderer.drawClippedLines(scope, segments, cx, cy, radius, colors.lines, d, clip)
             }
         }
-        scope.drawCircle(colors.rim, radius, fb3.pack(cx, cy), StrokeStyle(1.5f * d, 0f, 0, 0, 30))
+        scope.drawCircle(colors.rim, radius, Offset.pack(cx, cy), StrokeStyle(1.5f * d, 0f, 0, 0, 30))
         val projection = SphereProjection(sampler.rotationX.value, sampler.rotationY.value)
         val out = FloatArray(3)
         // Larger cities first; FAST shows only the largest, BALANCED one rank more.
@@ -133,7 +131,7 @@ class GlobeDraw(
             val x = cx + out[0] * radius
             val y = cy + out[1] * radius
             if (x < 0 || y < 0 || x > w || y > h) continue
-            scope.drawCircle(colors.city, (if (city.megacity) 2.6f else 1.8f) * d, fb3.pack(x, y), null)
+            scope.drawCircle(colors.city, (if (city.megacity) 2.6f else 1.8f) * d, Offset.pack(x, y), null)
             if (city.rank > maxRank) continue
             val typeface = if (city.capital) bold ?: regular else regular
             for (paint in listOf(outlinePaint, labelPaint)) {
@@ -159,12 +157,12 @@ class GlobeDraw(
 class CrosshairDraw(private val sampler: Sampler, private val colors: Marker, private val density: ScreenDensity, private val alpha: InfiniteFloatState, private val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
         val scope = value as DrawingScope
-        val cx = fb3.x(scope.size()) / 2f
-        val cy = fb3.y(scope.size()) / 2f
+        val cx = Offset.x(scope.size()) / 2f
+        val cy = Offset.y(scope.size()) / 2f
         val d = density.density()
         val color = ColorValue.withAlpha((alpha.value as Number).toFloat(), colors.crosshair)
         val stroke = StrokeStyle(1.5f * d, 0f, 0, 0, 30)
-        scope.drawCircle(color, 7f * d, fb3.pack(cx, cy), stroke)
+        scope.drawCircle(color, 7f * d, Offset.pack(cx, cy), stroke)
         val arm = AndroidPath()
         for ((dx, dy) in listOf(1 to 0, -1 to 0, 0 to 1, 0 to -1)) {
             arm.internalPath.moveTo(cx + dx * 10f * d, cy + dy * 10f * d)

@@ -85,21 +85,21 @@ public fun isUnisocHardware(): Boolean {
     return false
 }
 
-public fun toOutputPrefixType(variant: z6): js3 = when (variant) {
-    z6.r -> js3.c
-    z6.s -> js3.f
-    z6.t -> js3.e
+public fun toOutputPrefixType(variant: ChaCha20Poly1305Variant): OutputPrefixType = when (variant) {
+    ChaCha20Poly1305Variant.TINK -> OutputPrefixType.TINK
+    ChaCha20Poly1305Variant.CRUNCHY -> OutputPrefixType.CRUNCHY
+    ChaCha20Poly1305Variant.NO_PREFIX -> OutputPrefixType.RAW
     else -> throw GeneralSecurityException("Unable to serialize variant: $variant")
 }
 
 /**
- * js3.d is also read as z6.s, but z6.s is always written back as js3.f, so js3.d does not
- * round-trip.
+ * LEGACY is also read as CRUNCHY, but CRUNCHY is always written back as CRUNCHY, so LEGACY does
+ * not round-trip.
  */
-public fun toVariant(outputPrefixType: js3): z6 = when (outputPrefixType) {
-    js3.c -> z6.r
-    js3.f, js3.d -> z6.s
-    js3.e -> z6.t
+public fun toVariant(outputPrefixType: OutputPrefixType): ChaCha20Poly1305Variant = when (outputPrefixType) {
+    OutputPrefixType.TINK -> ChaCha20Poly1305Variant.TINK
+    OutputPrefixType.CRUNCHY, OutputPrefixType.LEGACY -> ChaCha20Poly1305Variant.CRUNCHY
+    OutputPrefixType.RAW -> ChaCha20Poly1305Variant.NO_PREFIX
     else -> throw GeneralSecurityException(
         "Unable to parse OutputPrefixType: $outputPrefixType")
 }

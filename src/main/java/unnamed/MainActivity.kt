@@ -72,7 +72,7 @@ class MainActivity : Activity() {
     /** Each location the system reports is a new request, reverse-geocoded for the location channels. */
     private val locationListener = LocationListener { location ->
         val requestId = ++locationChannels.currentRequest
-        cg6.c(scope, null, null, SuspendTaskLambda(locationChannels, requestId, location, NoCompletion, 4), 3)
+        Builders.launch(scope, null, null, SuspendTaskLambda(locationChannels, requestId, location, NoCompletion, 4), 3)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

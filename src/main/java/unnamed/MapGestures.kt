@@ -50,19 +50,19 @@ public suspend fun ll4.trackPosition(
         val centroid = ux5.b(event, true)
         val vel = when {
             // no centroid available, so no pan
-            fb3.c(centroid, 9205357640488583168L) -> 0L
-            else -> fb3.e(centroid, ux5.b(event, false))
+            Offset.equal(centroid, 9205357640488583168L) -> 0L
+            else -> Offset.minus(centroid, ux5.b(event, false))
         }
         val size = ux5.f(event, true)
         val prevSize = ux5.f(event, false)
         // Pinch ratio of current to previous spread; spread 120 after 100 gives 1.2. A zero spread
         // gives 1.0, meaning no zoom.
         val newDist = if (size == 0.0f || prevSize == 0.0f) 1.0f else size / prevSize
-        if (!fb3.c(vel, 0L)) {
+        if (!Offset.equal(vel, 0L)) {
             // Movement is summed, and panning starts only once the total reaches f().f(); smaller
             // moves before that are never applied.
-            zoomPrevDist = fb3.f(zoomPrevDist, vel)
-            if (processingSecondPtr == 0 && fb3.d(zoomPrevDist) >= f().f())
+            zoomPrevDist = Offset.plus(zoomPrevDist, vel)
+            if (processingSecondPtr == 0 && Offset.getDistance(zoomPrevDist) >= f().f())
                 processingSecondPtr = 1
             if (processingSecondPtr != 0)
                 sp.panBy(Float.fromBits((vel shr 32).toInt()), Float.fromBits((vel and 0xffffffffL).toInt()))
@@ -79,7 +79,7 @@ public suspend fun ll4.trackPosition(
             (velocityTracker.b as v31).d(p.b, p.c)
         }
         for (change in event.a)
-            if (!fb3.c(pg6.g(change, false), 0L)) change.a()
+            if (!Offset.equal(pg6.g(change, false), 0L)) change.a()
         event = c(cn3.Main)
     }
 
@@ -87,7 +87,7 @@ public suspend fun ll4.trackPosition(
     val upTime = SystemClock.uptimeMillis()
     // A tap needs one pointer, no pan, and release within 400 ms.
     val short = multiTouchOccurred == 0 && processingSecondPtr == 0 && upTime - downTime < 400L &&
-        fb3.d(zoomPrevDist) < f().f()
+        Offset.getDistance(zoomPrevDist) < f().f()
 
     val tappedBubble = if (short && bubbleTapState.value != null) {
         // A bubble is hit within 12 scaled units of its edge; inside it the distance is negative,
@@ -124,7 +124,7 @@ public suspend fun ll4.trackPosition(
                 // A double tap is within 350 ms and four thresholds of the previous tap. Because
                 // the tap is recorded afterwards, a third quick tap counts again.
                 val isDoubleTap = upTime - lastTap.element < 350L &&
-                    fb3.d(fb3.e(downPos, lastTapPos.element)) < f().f() * 4.0f
+                    Offset.getDistance(Offset.minus(downPos, lastTapPos.element)) < f().f() * 4.0f
                 lastTap.element = upTime
                 lastTapPos.element = downPos
                 if (isDoubleTap) {
@@ -156,7 +156,7 @@ public suspend fun ll4.trackPosition(
                 // The fling gets this generation; the next touch increments it again.
                 val generation = ++sp.gestureGeneration
                 sp.setFlinging(true)
-                sp.flingJob = cg6.c(this, null, null, tv1(xMag, yMag, sp, generation, null), 3)
+                sp.flingJob = Builders.launch(this, null, null, tv1(xMag, yMag, sp, generation, null), 3)
             }
         }
     }

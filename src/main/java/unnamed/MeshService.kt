@@ -90,7 +90,7 @@ class BluetoothMeshService(context: Context?, transport: MeshTransport) : MeshSe
     /** Forgets the address, and drops its peer after a grace time unless it comes back. */
     override fun onDeviceDisconnected(deviceAddress: String) {
         val peerId = connectionTracker.addressPeerMap.remove(deviceAddress) ?: return
-        cg6.c(scope, null, null, SuspendTaskLambda(this, deviceAddress, peerId, System.currentTimeMillis(), NoCompletion), 3)
+        Builders.launch(scope, null, null, SuspendTaskLambda(this, deviceAddress, peerId, System.currentTimeMillis(), NoCompletion), 3)
     }
 }
 

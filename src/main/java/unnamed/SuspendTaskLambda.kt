@@ -98,7 +98,7 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
         val extra = this.`$tmp$extra`
         val arg = this.`$tmp$arg`
         return when (kind) {
-            0 -> SuspendTaskLambda(arg as sb2?, this.`$tmp$time`, extra as a43?, completion, 0)
+            0 -> SuspendTaskLambda(arg as sb2?, this.`$tmp$time`, extra as MutableInteractionSource?, completion, 0)
             1 -> SuspendTaskLambda(
                 this.`$tmp$owner` as BluetoothMeshService?,
                 arg as String?,
@@ -112,7 +112,7 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                 extra as SnapshotMutableState?,
                 completion
             )
-            3 -> SuspendTaskLambda(arg as ei2?, extra as zi1?, this.`$tmp$time`, completion, 3)
+            3 -> SuspendTaskLambda(arg as ei2?, extra as AnimationSpec?, this.`$tmp$time`, completion, 3)
             4 -> {
                 val task = SuspendTaskLambda(arg as LocationChannelManager?, this.`$tmp$time`, extra as Location?, completion, 4)
                 task.`$tmp$owner` = value
@@ -129,7 +129,7 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                 task
             }
             7 -> SuspendTaskLambda(this.`$tmp$owner` as zo4?, this.`$tmp$time`, arg as dp4?, extra as yo4?, completion)
-            else -> SuspendTaskLambda(arg as SnapshotMutableState?, this.`$tmp$time`, extra as a43?, completion, 8)
+            else -> SuspendTaskLambda(arg as SnapshotMutableState?, this.`$tmp$time`, extra as MutableInteractionSource?, completion, 8)
         }
     }
 
@@ -152,12 +152,12 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
         val arg = this.`$tmp$arg`
         val extra = this.`$tmp$extra`
         when (kind) {
-            // Awaits arg, then sends a fp3 for $tmp$time and afterwards the gp3 built from it,
+            // Awaits arg, then sends a PressInteraction for $tmp$time and afterwards the ReleaseInteraction built from it,
             // always in that order.
             0 -> {
-                val interactionSource = extra as a43
+                val interactionSource = extra as MutableInteractionSource
                 val state = label
-                var release: gp3
+                var release: ReleaseInteraction
                 l1@ do {
                     if (state != 0) {
                         if (state != 1) {
@@ -168,9 +168,9 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                                 }
                                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                             }
-                            // The gp3 waits in $tmp$owner across the suspension at label 2, so a
+                            // The ReleaseInteraction waits in $tmp$owner across the suspension at label 2, so a
                             // resume can still send it.
-                            release = this.`$tmp$owner` as gp3
+                            release = this.`$tmp$owner` as ReleaseInteraction
                             ResultChecks.throwOnFailure(result)
                             break@l1
                         }
@@ -183,17 +183,17 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                             return suspended
                         }
                     }
-                    val press = fp3(this.`$tmp$time`)
-                    release = gp3(press)
+                    val press = PressInteraction(this.`$tmp$time`)
+                    release = ReleaseInteraction(press)
                     this.`$tmp$owner` = release
                     label = 2
-                    if (interactionSource.a(press, this) === suspended) {
+                    if (interactionSource.emit(press, this) === suspended) {
                         return suspended
                     }
                 } while (false)
                 this.`$tmp$owner` = null
                 label = 3
-                if (interactionSource.a(release, this) !== suspended) {
+                if (interactionSource.emit(release, this) !== suspended) {
                     return unit
                 }
                 return suspended
@@ -423,7 +423,7 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                 }
                 try {
                     l4@ do {
-                        var spec: zi1?
+                        var spec: AnimationSpec?
                         l6@ do {
                             if (state == 2) {
                                 ResultChecks.throwOnFailure(result)
@@ -431,15 +431,15 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                             }
                             if (state == 1) {
                                 // The spec is parked in $tmp$owner across the first suspension.
-                                spec = this.`$tmp$owner` as zi1?
+                                spec = this.`$tmp$owner` as AnimationSpec?
                                 ResultChecks.throwOnFailure(result)
                             } else {
                                 val running = animatable.d.value as Boolean
-                                spec = extra as zi1?
+                                spec = extra as AnimationSpec?
                                 if (running) {
-                                    // While running, any spec that is not a jf4 is replaced by
-                                    // fi2.a.
-                                    spec = if (spec is jf4) spec else fi2.a
+                                    // While running, any spec that is not a TweenAnimationSpec is
+                                    // replaced by AnimationSpecDefaults.DEFAULT.
+                                    spec = if (spec is TweenAnimationSpec) spec else AnimationSpecDefaults.DEFAULT
                                 }
                                 if (animatable.d.value as Boolean) {
                                     break@l6
@@ -585,11 +585,11 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                     ResultChecks.throwOnFailure(result)
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    // With no handler, the fb3 event is skipped and only target.a runs.
+                    // With no handler, the Offset event is skipped and only target.a runs.
                     val handler = (this.`$tmp$owner` as zo4).s
                     if (handler != null) {
                         val time = this.`$tmp$time`
-                        val event = fb3(time)
+                        val event = Offset(time)
                         label = 1
                         if (handler.invoke(event, this) === suspended) {
                             return suspended
@@ -605,16 +605,16 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                 return suspended
             }
             else -> {
-                // Replaces any earlier press. An ep3 for the old press is sent first, then a new
-                // fp3 for $tmp$time. With a null interaction source, the state is updated without
+                // Replaces any earlier press. An CancelInteraction for the old press is sent first, then a new
+                // PressInteraction for $tmp$time. With a null interaction source, the state is updated without
                 // sending anything.
-                val interactionSource = extra as a43?
+                val interactionSource = extra as MutableInteractionSource?
                 val pressState = arg as SnapshotMutableState
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
                         if (state == 2) {
-                            val press = this.`$tmp$owner` as fp3?
+                            val press = this.`$tmp$owner` as PressInteraction?
                             ResultChecks.throwOnFailure(result)
                             pressState.value = press
                             return unit
@@ -628,24 +628,24 @@ class SuspendTaskLambda : gl4, Function2<Any?, Any?, Any?> {
                     holder.value = null
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val previous = pressState.value as fp3?
+                    val previous = pressState.value as PressInteraction?
                     if (previous != null) {
-                        val cancel = ep3(previous)
+                        val cancel = CancelInteraction(previous)
                         if (interactionSource != null) {
                             this.`$tmp$owner` = pressState
                             label = 1
-                            if (interactionSource.a(cancel, this) === suspended) {
+                            if (interactionSource.emit(cancel, this) === suspended) {
                                 return suspended
                             }
                         }
                         pressState.value = null
                     }
                 }
-                val press = fp3(this.`$tmp$time`)
+                val press = PressInteraction(this.`$tmp$time`)
                 if (interactionSource != null) {
                     this.`$tmp$owner` = press
                     label = 2
-                    if (interactionSource.a(press, this) === suspended) {
+                    if (interactionSource.emit(press, this) === suspended) {
                         return suspended
                     }
                 }

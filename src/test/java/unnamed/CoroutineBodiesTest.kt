@@ -124,9 +124,9 @@ class CoroutineBodiesTest {
         this.finalizeAfterDelay(10) { finalized = it }
         assertEquals(0L, finalized)
 
-        var sent: fb3? = null
+        var sent: Offset? = null
         ga1 { _, offset -> sent = offset }.checkAndSend(this, 42L)
-        assertEquals(fb3(42L), sent)
+        assertEquals(Offset(42L), sent)
         var keyed: kotlin.Pair<Long, Any?>? = null
         xa4 { value, key -> keyed = value.value to key }.sendWithKey(7L, za4("psk"))
         assertEquals(7L to "psk", keyed)

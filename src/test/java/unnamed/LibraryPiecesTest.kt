@@ -79,15 +79,15 @@ class LibraryPiecesTest {
 
     @Test
     fun tinkVariantsAndTemplates() {
-        assertEquals(js3.c, toOutputPrefixType(z6.r))
-        assertEquals(js3.f, toOutputPrefixType(z6.s))
-        assertEquals(js3.e, toOutputPrefixType(z6.t))
-        assertThrows(GeneralSecurityException::class.java) { toOutputPrefixType(z6.q) }
-        assertEquals(z6.r, toVariant(js3.c))
-        assertEquals(z6.s, toVariant(js3.d))
-        assertEquals(z6.s, toVariant(js3.f))
-        assertEquals(z6.t, toVariant(js3.e))
-        assertThrows(GeneralSecurityException::class.java) { toVariant(js3.b) }
+        assertEquals(OutputPrefixType.TINK, toOutputPrefixType(ChaCha20Poly1305Variant.TINK))
+        assertEquals(OutputPrefixType.CRUNCHY, toOutputPrefixType(ChaCha20Poly1305Variant.CRUNCHY))
+        assertEquals(OutputPrefixType.RAW, toOutputPrefixType(ChaCha20Poly1305Variant.NO_PREFIX))
+        assertThrows(GeneralSecurityException::class.java) { toOutputPrefixType(ChaCha20Poly1305Variant.UNKNOWN) }
+        assertEquals(ChaCha20Poly1305Variant.TINK, toVariant(OutputPrefixType.TINK))
+        assertEquals(ChaCha20Poly1305Variant.CRUNCHY, toVariant(OutputPrefixType.LEGACY))
+        assertEquals(ChaCha20Poly1305Variant.CRUNCHY, toVariant(OutputPrefixType.CRUNCHY))
+        assertEquals(ChaCha20Poly1305Variant.NO_PREFIX, toVariant(OutputPrefixType.RAW))
+        assertThrows(GeneralSecurityException::class.java) { toVariant(OutputPrefixType.UNKNOWN_PREFIX) }
         assertEquals(ch0::class.java, chaCha20Poly1305Key.keyClass)
         assertEquals(20, chaCha20Poly1305Key.index.index)
         assertEquals(yg0::class.java, chaCha20Poly1305PublicKey.keyClass)

@@ -33,33 +33,33 @@ class SuspendTaskLambdaTest {
     private suspend fun run(task: SuspendTaskLambda, receiver: Any?): Any? =
         suspendCoroutineUninterceptedOrReturn { task.invoke(receiver, it) }
 
-    private fun kinds(source: a43) = source.sent.map { it.javaClass.simpleName }
+    private fun kinds(source: MutableInteractionSource) = source.sent.map { it.javaClass.simpleName }
 
     @Test
     fun pressesReleasesAndCancels() = runBlocking<Unit> {
-        val source = a43()
+        val source = MutableInteractionSource()
         val awaited = sb2 { c -> frameCall(c) { delay(5); kotlin.Unit } }
         run(SuspendTaskLambda(awaited, 42L, source, NoCompletion, 0), this)
-        assertEquals(listOf("fp3", "gp3"), kinds(source))
-        assertSame((source.sent[0] as fp3), (source.sent[1] as gp3).press)
+        assertEquals(listOf("PressInteraction", "ReleaseInteraction"), kinds(source))
+        assertSame((source.sent[0] as PressInteraction), (source.sent[1] as ReleaseInteraction).press)
 
-        val replacing = a43()
+        val replacing = MutableInteractionSource()
         val state = SnapshotMutableState(null)
         run(SuspendTaskLambda(state, 1L, replacing, NoCompletion, 8), this)
         run(SuspendTaskLambda(state, 2L, replacing, NoCompletion, 8), this)
-        assertEquals(listOf("fp3", "ep3", "fp3"), kinds(replacing))
-        assertEquals(2L, (state.value as fp3).position)
+        assertEquals(listOf("PressInteraction", "CancelInteraction", "PressInteraction"), kinds(replacing))
+        assertEquals(2L, (state.value as PressInteraction).position)
         run(SuspendTaskLambda(state, 3L, null, NoCompletion, 8), this)
-        assertEquals(3L, (state.value as fp3).position)
+        assertEquals(3L, (state.value as PressInteraction).position)
         assertEquals(3, replacing.sent.size)
 
-        val handled = a43()
+        val handled = MutableInteractionSource()
         val pressed = SnapshotMutableState(null)
         launch { handlePress(this, pressed, handled, { true }, 9L) }.join()
-        assertEquals(listOf("fp3", "gp3"), kinds(handled))
+        assertEquals(listOf("PressInteraction", "ReleaseInteraction"), kinds(handled))
         assertNull(pressed.value)
         launch { handlePress(this, pressed, handled, { false }, 10L) }.join()
-        assertEquals(listOf("fp3", "gp3", "fp3", "ep3"), kinds(handled))
+        assertEquals(listOf("PressInteraction", "ReleaseInteraction", "PressInteraction", "CancelInteraction"), kinds(handled))
     }
 
     @Test
@@ -86,12 +86,12 @@ class SuspendTaskLambdaTest {
     @Test
     fun animatesToTheTargetAndClearsTheFlags() = runBlocking<Unit> {
         var started = 0
-        val owner = ei2(Animatable(p92(fb3.pack(1f, 1f)))) { started++ }
+        val owner = ei2(Animatable(p92(Offset.pack(1f, 1f)))) { started++ }
         owner.h.value = true
         owner.g = true
-        run(SuspendTaskLambda(owner, jf4(50), fb3.pack(10f, 20f), NoCompletion, 3), this)
+        run(SuspendTaskLambda(owner, TweenAnimationSpec(50), Offset.pack(10f, 20f), NoCompletion, 3), this)
         assertEquals(1, started)
-        assertEquals(fb3.pack(20f, 40f), owner.frames.last())
+        assertEquals(Offset.pack(20f, 40f), owner.frames.last())
         assertFalse(owner.h.value as Boolean)
         assertFalse(owner.g)
     }
@@ -120,7 +120,7 @@ class SuspendTaskLambdaTest {
         assertEquals(120f, state.position, 1e-3f)
 
         val order = ArrayList<String>()
-        val handler = { event: Any?, _: Any? -> order.add("handler " + (event as fb3).packed); kotlin.Unit }
+        val handler = { event: Any?, _: Any? -> order.add("handler " + (event as Offset).packed); kotlin.Unit }
         val target = dp4 { _, _ -> order.add("target"); kotlin.Unit }
         run(SuspendTaskLambda(zo4(handler), 5L, target, yo4(), NoCompletion), this)
         run(SuspendTaskLambda(zo4(null), 6L, target, yo4(), NoCompletion), this)
