@@ -16,11 +16,11 @@ public final class AlritixFilePacket {
     public final String mimeType;
     public final byte[] content;
 
-    public AlritixFilePacket(String fileName2, long fileSize2, String mimeType2, byte[] content2) {
-        this.fileName = fileName2;
-        this.fileSize = fileSize2;
-        this.mimeType = mimeType2;
-        this.content = content2;
+    public AlritixFilePacket(String fileName, long fileSize, String mimeType, byte[] content) {
+        this.fileName = fileName;
+        this.fileSize = fileSize;
+        this.mimeType = mimeType;
+        this.content = content;
     }
 
     // Layout: name (type 1, 2-byte length), size (type 2, 4 bytes), mime (type 3, 2-byte length),
@@ -33,14 +33,7 @@ public final class AlritixFilePacket {
         // Returns null rather than throwing when a field is too long or any step fails, so callers
         // must check for null.
         try {
-            StringBuilder sb = new StringBuilder();
-            sb.append("🔄 Encoding: name=");
-            sb.append(fileName2);
-            sb.append(", size=");
-            sb.append(fileSize2);
-            sb.append(", mime=");
-            sb.append(mimeType2);
-            Log.d("AlritixFilePacket", sb.toString());
+            Log.d("AlritixFilePacket", "🔄 Encoding: name=" + fileName2 + ", size=" + fileSize2 + ", mime=" + mimeType2);
             Charset charset = Charset.forName("UTF-8");
             byte[] nameBytes = fileName2.getBytes(charset);
             byte[] mimeBytes = mimeType2.getBytes(charset);
@@ -48,33 +41,19 @@ public final class AlritixFilePacket {
             // value; putShort of a larger length would wrap.
             boolean fieldsFit = nameBytes.length <= 65535 && mimeBytes.length <= 65535;
             if (!fieldsFit) {
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("❌ TLV field too large: name=");
-                sb2.append(nameBytes.length);
-                sb2.append(", mime=");
-                sb2.append(mimeBytes.length);
-                sb2.append(" (max: 65535)");
-                Log.e("AlritixFilePacket", sb2.toString());
+                Log.e("AlritixFilePacket", "❌ TLV field too large: name=" + nameBytes.length + ", mime="
+                        + mimeBytes.length + " (max: 65535)");
                 return null;
             }
             int fileNameLen = nameBytes.length;
             // Content length is written as a 4-byte int, so this 65535 check only changes what is
             // logged.
             if (content2.length > 65535) {
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("📦 Content exceeds 65535 bytes (");
-                sb3.append(content2.length);
-                sb3.append("); will be split into multiple CONTENT TLVs");
-                Log.d("AlritixFilePacket", sb3.toString());
+                Log.d("AlritixFilePacket", "📦 Content exceeds 65535 bytes (" + content2.length
+                        + "); will be split into multiple CONTENT TLVs");
             } else {
-                StringBuilder sb4 = new StringBuilder();
-                sb4.append("📏 TLV sizes OK: name=");
-                sb4.append(nameBytes.length);
-                sb4.append(", mime=");
-                sb4.append(mimeBytes.length);
-                sb4.append(", content=");
-                sb4.append(content2.length);
-                Log.d("AlritixFilePacket", sb4.toString());
+                Log.d("AlritixFilePacket", "📏 TLV sizes OK: name=" + nameBytes.length + ", mime="
+                        + mimeBytes.length + ", content=" + content2.length);
             }
             // The buffer is sized exactly. Name "a.txt" (5 bytes), mime "text/plain" (10) and 100
             // content bytes give 8 + 7 + 13 + 105 = 133 bytes.
@@ -95,17 +74,10 @@ public final class AlritixFilePacket {
             buffer.put(content2);
             // The buffer was allocated to the exact size, so array() holds just the encoded bytes.
             byte[] encoded = buffer.array();
-            StringBuilder sb5 = new StringBuilder();
-            sb5.append("✅ Encoded successfully: ");
-            sb5.append(encoded.length);
-            sb5.append(" bytes total");
-            Log.d("AlritixFilePacket", sb5.toString());
+            Log.d("AlritixFilePacket", "✅ Encoded successfully: " + encoded.length + " bytes total");
             return encoded;
         } catch (Exception e) {
-            StringBuilder sb6 = new StringBuilder();
-            sb6.append("❌ Encoding failed: ");
-            sb6.append(e.getMessage());
-            Log.e("AlritixFilePacket", sb6.toString(), e);
+            Log.e("AlritixFilePacket", "❌ Encoding failed: " + e.getMessage(), e);
             return null;
         }
     }

@@ -13,26 +13,26 @@ import java.util.Set;
  */
 public final class SpamFilterLambda implements SuspendFunction2 {
 
-    public final Object settings;
-    public final Object versionStateJson;
-    public final Object flush;
-    public final Object clearData;
-    public final Object lastImportError;
-    public final Object pendingBackup;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+    public final Object fifth;
+    public final Object sixth;
     // 0: lists screen, 1: spam filter settings
     public final int kind;
 
     /**
      * Kind 0. The first six arguments reach ListsScreen.render in this order.
      */
-    public SpamFilterLambda(List list, List list2, Set set, Set set2, String str, UiModifier modifier, int i) {
+    public SpamFilterLambda(List firstList, List secondList, Set firstSet, Set secondSet, String text, UiModifier modifier, int i) {
         this.kind = 0;
-        this.settings = list;
-        this.versionStateJson = list2;
-        this.flush = set;
-        this.clearData = set2;
-        this.lastImportError = str;
-        this.pendingBackup = modifier;
+        this.first = firstList;
+        this.second = secondList;
+        this.third = firstSet;
+        this.fourth = secondSet;
+        this.fifth = text;
+        this.sixth = modifier;
     }
 
     /**
@@ -41,44 +41,44 @@ public final class SpamFilterLambda implements SuspendFunction2 {
      */
     public SpamFilterLambda(SpamSettings spamSettings, ChangeCallback changeCallback, StateSource limitsSource, StateSource enabledSource, StateSource markedSource, StateSource bypassSource) {
         this.kind = 1;
-        this.settings = spamSettings;
-        this.versionStateJson = changeCallback;
-        this.flush = limitsSource;
-        this.clearData = enabledSource;
-        this.lastImportError = markedSource;
-        this.pendingBackup = bypassSource;
+        this.first = spamSettings;
+        this.second = changeCallback;
+        this.third = limitsSource;
+        this.fourth = enabledSource;
+        this.fifth = markedSource;
+        this.sixth = bypassSource;
     }
 
     @Override
     public final Object invoke(Object composerArg, Object flagsArg) {
         int variant = this.kind;
         Unit unit = Unit.INSTANCE;
-        Object pendingBackup = this.pendingBackup;
-        Object lastImportError = this.lastImportError;
-        Object clearData = this.clearData;
-        Object flush = this.flush;
-        Object versionStateJson = this.versionStateJson;
-        Object settings = this.settings;
+        Object sixth = this.sixth;
+        Object fifth = this.fifth;
+        Object fourth = this.fourth;
+        Object third = this.third;
+        Object second = this.second;
+        Object first = this.first;
         Composer composer = (Composer) composerArg;
         switch (variant) {
             case 0:
-                List firstList = (List) settings;
-                List secondList = (List) versionStateJson;
-                Set firstSet = (Set) flush;
-                Set secondSet = (Set) clearData;
-                String text = (String) lastImportError;
-                UiModifier modifier = (UiModifier) pendingBackup;
+                List firstList = (List) first;
+                List secondList = (List) second;
+                Set firstSet = (Set) third;
+                Set secondSet = (Set) fourth;
+                String text = (String) fifth;
+                UiModifier modifier = (UiModifier) sixth;
                 ((Integer) flagsArg).getClass();
                 ListsScreen.render(firstList, secondList, firstSet, secondSet, text, modifier, composer, ChangedFlags.update(1));
                 return unit;
             default:
-                SpamSettings spamSettings = (SpamSettings) settings;
+                SpamSettings spamSettings = (SpamSettings) first;
                 long textColor = spamSettings.textColor;
-                ChangeCallback changeCallback = (ChangeCallback) versionStateJson;
-                StateValue limitsState = (StateValue) flush;
-                StateValue enabledState = (StateValue) clearData;
-                StateValue markedState = (StateValue) lastImportError;
-                StateValue bypassState = (StateValue) pendingBackup;
+                ChangeCallback changeCallback = (ChangeCallback) second;
+                StateValue limitsState = (StateValue) third;
+                StateValue enabledState = (StateValue) fourth;
+                StateValue markedState = (StateValue) fifth;
+                StateValue bypassState = (StateValue) sixth;
                 int flags = ((Integer) flagsArg).intValue();
                 // When the composer reports nothing to redo, the whole panel is skipped and
                 // skipToGroupEnd keeps the composer in step with the skipped group.

@@ -22,65 +22,65 @@ public final class WriterTask extends Task {
         switch (this.kind) {
             case 0:
                 Stream stream = (Stream) this.target;
-                long jNanoTime = System.nanoTime();
-                long j = stream.keepAliveNanos;
+                long now = System.nanoTime();
+                long keepAliveNanos = stream.keepAliveNanos;
                 // A segment counts as expired when idleAtNanos <= now − keepAlive. For example,
                 // with keepAlive 5 s and now at 100 s, a segment idle since 95 s qualifies.
-                long j2 = (jNanoTime - j) + 1;
+                long expiredAt = (now - keepAliveNanos) + 1;
                 Iterator it = stream.segments.iterator();
-                long j3 = Long.MAX_VALUE;
-                int i = 0;
-                Segment segment = null;
-                long j4 = j2;
-                int i2 = 0;
-                Segment segment2 = null;
+                long oldestIdleAt = Long.MAX_VALUE;
+                int idleCount = 0;
+                Segment oldest = null;
+                long evictIdleAt = expiredAt;
+                int inUseCount = 0;
+                Segment toEvict = null;
                 // Finds the segment idle past the keep-alive the longest, and the oldest idle one overall
                 while (it.hasNext()) {
-                    Segment segment3 = (Segment) it.next();
-                    synchronized (segment3) {
-                        // Segments with active users only count toward i2 and are never evicted.
-                        if (stream.activeCount(segment3, jNanoTime) > 0) {
-                            i2++;
+                    Segment candidate = (Segment) it.next();
+                    synchronized (candidate) {
+                        // Segments with active users only count toward inUseCount and are never evicted.
+                        if (stream.activeCount(candidate, now) > 0) {
+                            inUseCount++;
                         } else {
-                            long j5 = segment3.idleAtNanos;
-                            if (j5 < j4) {
-                                segment2 = segment3;
-                                j4 = j5;
+                            long idleAt = candidate.idleAtNanos;
+                            if (idleAt < evictIdleAt) {
+                                toEvict = candidate;
+                                evictIdleAt = idleAt;
                             }
-                            i++;
-                            if (j5 < j3) {
-                                segment = segment3;
-                                j3 = j5;
+                            idleCount++;
+                            if (idleAt < oldestIdleAt) {
+                                oldest = candidate;
+                                oldestIdleAt = idleAt;
                             }
                         }
                     }
                 }
                 // With more than five idle segments the oldest one goes even if it has not expired
-                if (segment2 == null && i > 5) {
-                    segment2 = segment;
-                    j4 = j3;
+                if (toEvict == null && idleCount > 5) {
+                    toEvict = oldest;
+                    evictIdleAt = oldestIdleAt;
                 }
-                if (segment2 == null) {
-                    if (segment != null) {
+                if (toEvict == null) {
+                    if (oldest != null) {
                         // Nothing has expired yet. The wait is until the oldest idle segment
                         // reaches the keep-alive: its idle time + keepAlive − now.
-                        return j3 + j - jNanoTime;
+                        return oldestIdleAt + keepAliveNanos - now;
                     }
                     // If only busy segments exist, check again after one keep-alive. If there are
                     // no segments at all, return -1.
-                    return i2 > 0 ? j : -1L;
+                    return inUseCount > 0 ? keepAliveNanos : -1L;
                 }
-                synchronized (segment2) {
+                synchronized (toEvict) {
                     // Checked again under the lock because a user may have taken the segment since
                     // the scan. If so, return 0 so the scan repeats at once.
-                    if (!segment2.users.isEmpty() || segment2.idleAtNanos != j4) {
+                    if (!toEvict.users.isEmpty() || toEvict.idleAtNanos != evictIdleAt) {
                         return 0L;
                     }
-                    segment2.retired = true;
-                    stream.segments.remove(segment2);
+                    toEvict.retired = true;
+                    stream.segments.remove(toEvict);
                 }
                 // The socket is closed after leaving the segment lock.
-                Closer.closeQuietly(segment2.socket);
+                Closer.closeQuietly(toEvict.socket);
                 // After the last segment is removed, pending bucket work is cancelled, and the
                 // runner is woken only if cancelPending reports true.
                 if (stream.segments.isEmpty()) {
