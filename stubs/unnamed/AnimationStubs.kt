@@ -1,7 +1,7 @@
 package unnamed
 
-import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
 
 /*
  * Stand-ins for the Compose animation pieces Helpers.kt's fling helpers are written against

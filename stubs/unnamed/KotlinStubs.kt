@@ -1,9 +1,8 @@
 package unnamed
 
 /*
- * Stand-ins for stdlib and Compose names CompassRenderer is written against under short names
- * (pairs and triples, list helpers, rects, colour roles, the seeded random): just the members
- * called.
+ * Stand-ins for the stdlib and Compose names CompassRenderer is written against (rects, colour
+ * roles, the seeded random): just the members called.
  */
 
 /** A rectangle. */

@@ -7,8 +7,8 @@ import android.graphics.Shader
 
 /*
  * Stand-ins for Compose's drawing API over android.graphics, under the readable names the bubble
- * renderer uses (DrawingScope, ColorValue, ...) and the Compose ones CompassRenderer uses (AndroidPath,
- * AndroidPaths, ...). Colours are packed as Compose packs sRGB: the ARGB int in the high 32 bits.
+ * renderer uses (DrawingScope, ColorValue, ...) and the Compose ones CompassRenderer uses
+ * (AndroidPath, AndroidPaths, ...). Colours are packed as Compose packs sRGB: the ARGB int in the high 32 bits.
  */
 
 class ColorValue(@JvmField val value: Long) {

@@ -2,9 +2,9 @@ package unnamed
 
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Ref
 import kotlin.math.exp
 import kotlin.math.hypot
-import kotlin.jvm.internal.Ref
 
 /**
  * The globe's touch handling: each gesture runs MapGestures' trackPosition, with the latest bubble

@@ -4,8 +4,8 @@ import android.os.Build
 import java.security.GeneralSecurityException
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import kotlin.math.abs
 import kotlin.jvm.internal.Ref
+import kotlin.math.abs
 
 /**
  * Both key managers and both templates are built on the same type URL; only the class and serialization index

@@ -1,10 +1,10 @@
 package unnamed
 
 import android.os.SystemClock
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sqrt
-import kotlin.jvm.internal.Ref
 
 public suspend fun ll4.trackPosition(
     sp: Sampler, lastTap: Ref.LongRef, lastTapPos: Ref.LongRef,

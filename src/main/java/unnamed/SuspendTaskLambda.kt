@@ -5,11 +5,11 @@ import android.location.Location
 import android.util.Log
 import android.view.textclassifier.TextClassifier
 import java.util.concurrent.CancellationException
-import kotlin.math.abs
 import kotlin.coroutines.Continuation
-import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Several suspend lambda bodies merged into one class; `$tmp$kind` selects which body runs.
