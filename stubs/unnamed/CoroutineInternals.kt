@@ -31,8 +31,9 @@ object Undispatched {
 }
 
 /**
- * A coroutine started undispatched: makeCompletingOnce offers a result (a value or a CompletedExceptionally) and
- * gives its state, completeExceptionally records a failure, afterCompletionUndispatched is called once it completed.
+ * A coroutine started undispatched: makeCompletingOnce offers a result (a value or a
+ * CompletedExceptionally) and gives its state, completeExceptionally records a failure,
+ * afterCompletionUndispatched is called once it completed.
  */
 open class ScopeCoroutine(private val completion: Continuation<Any?>) : Continuation<Any?> {
     override val context get() = completion.context
