@@ -37,6 +37,9 @@ class Offset(@JvmField val packed: Long) {
     override fun hashCode() = packed.hashCode()
 
     companion object {
+        /** The packed offset of no position (both halves NaN). */
+        const val Unspecified = 9205357640488583168L
+
         fun x(v: Long) = Float.fromBits((v shr 32).toInt())
         fun y(v: Long) = Float.fromBits((v and 0xffffffffL).toInt())
         @JvmStatic fun pack(x: Float, y: Float): Long = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)

@@ -59,8 +59,6 @@ object un4 {
 }
 
 object ux5 {
-    private const val UNSPECIFIED = 9205357640488583168L
-
     /**
      * The centroid of the pointers pressed both before and in this event, at their positions now
      * or before: a finger going down or up moves nothing by itself.
@@ -68,7 +66,7 @@ object ux5 {
     @JvmStatic
     fun b(event: PointerEvent, current: Boolean): Long {
         val points = event.a.filter { it.d && it.previousPressed }
-        if (points.isEmpty()) return UNSPECIFIED
+        if (points.isEmpty()) return Offset.Unspecified
         val positions = points.map { if (current) it.c else it.previousPosition }
         return Offset.pack(positions.map { Offset.x(it) }.average().toFloat(), positions.map { Offset.y(it) }.average().toFloat())
     }

@@ -50,7 +50,7 @@ public suspend fun ll4.trackPosition(
         val centroid = ux5.b(event, true)
         val vel = when {
             // no centroid available, so no pan
-            Offset.equal(centroid, 9205357640488583168L) -> 0L
+            Offset.equal(centroid, Offset.Unspecified) -> 0L
             else -> Offset.minus(centroid, ux5.b(event, false))
         }
         val size = ux5.f(event, true)
